@@ -1,0 +1,84 @@
+package com.pelmezo.ktv.parsehandler;
+
+import com.pelmezo.ktv.model.Comment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class CommentHandler extends DefaultHandler {
+    private String tagName;
+    private Comment comment;
+    private List<Comment> commentList;
+    private String temp = "";
+    private int commont;
+    /**
+     * @return the commentList
+     */
+    public List<Comment> getCommentList() {
+        return commentList;
+    }
+
+    public int getCommont(){
+        return commont;
+    }
+
+    @Override
+    public void startDocument() throws SAXException {
+        commentList = new ArrayList<Comment>();
+    }
+
+    @Override
+    public void endDocument() throws SAXException {
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String name,
+                             Attributes attributes) throws SAXException {
+
+        tagName = localName;
+
+        if ("Remarks".equals(tagName)) {
+            comment = new Comment();
+        }
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String name)
+            throws SAXException {
+
+        if ("Remarks".equals(localName)) {
+            comment.content = temp;
+            temp = "";
+            commentList.add(comment);
+        }
+
+        tagName = "";
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length)
+            throws SAXException {
+        String value = new String(ch, start, length);
+
+        if ("Record".equals(tagName)) {
+            commont = Integer.parseInt(value);
+        }else if ("RemarkContent".equals(tagName)) {
+            String str = "BRBR";
+            value = value.replaceAll(str,"\n");
+            temp += value;
+        } else if ("RemarkDate".equals(tagName)) {
+            String date = value.substring(0, 10);
+            String time = value.substring(11, 16);
+            value = date + " " + time;
+            comment.date = value;
+        } else if ("RemarkUserName".equals(tagName)) {
+            comment.userName = value;
+        } else if ("RemarkForm".equals(tagName)) {
+            comment.commentFrom = value;
+        }
+    }
+}

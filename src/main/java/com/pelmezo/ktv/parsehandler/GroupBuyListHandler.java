@@ -1,0 +1,82 @@
+package com.pelmezo.ktv.parsehandler;
+
+import com.pelmezo.ktv.model.GroupBuy;
+
+import java.util.ArrayList;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class GroupBuyListHandler extends DefaultHandler {
+    private ArrayList<GroupBuy> groupBuyList;
+    private String tagName = "";
+    private GroupBuy groupBuy;
+    private int totalCount;
+
+    public ArrayList<GroupBuy> getGroupBuyList() {
+        return groupBuyList;
+    }
+
+    public int getTotalCount() {
+        return totalCount;
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length) throws SAXException {
+        String date = new String(ch, start, length);
+        if (tagName.equalsIgnoreCase("Record")) {
+            totalCount = Integer.parseInt(date);
+        }
+        if (tagName.equalsIgnoreCase("EndTime")) {
+            groupBuy.setEndTime(Long.valueOf(date));
+        } else if (tagName.equalsIgnoreCase("ID")) {
+            groupBuy.setGroupBuyID(Integer.valueOf(date));
+        } else if (tagName.equalsIgnoreCase("Original")) {
+            groupBuy.setOldPrice(date);
+        } else if (tagName.equalsIgnoreCase("Price")) {
+            groupBuy.setNowPrice(date);
+        } else if (tagName.equalsIgnoreCase("StoreAddress")) {
+            groupBuy.setStoreAddress(date);
+        } else if (tagName.equalsIgnoreCase("StoreId")) {
+            groupBuy.setStoreId(Integer.valueOf(date));
+        } else if (tagName.equalsIgnoreCase("TuanImg")) {
+            groupBuy.setStoreImgUrl(date);
+        } else if (tagName.equalsIgnoreCase("StoreName")) {
+            groupBuy.setStoreName(date);
+        } else if (tagName.equalsIgnoreCase("StorePhone")) {
+            groupBuy.setStorePhone(date);
+        } else if (tagName.equalsIgnoreCase("TuanDesc")) {
+            groupBuy.setTuanDesc(date);
+        } else if (tagName.equalsIgnoreCase("TuanFrom")) {
+            groupBuy.setTuanFrom(date);
+        } else if (tagName.equalsIgnoreCase("TuanUrl")) {
+            groupBuy.setTuanUrl(date);
+        }
+    }
+
+    @Override
+    public void endDocument() throws SAXException {
+        super.endDocument();
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String name) throws SAXException {
+        if (localName.equalsIgnoreCase("StoreTuan"))
+            groupBuyList.add(groupBuy);
+        tagName = "";
+    }
+
+    @Override
+    public void startDocument() throws SAXException {
+        groupBuyList = new ArrayList<GroupBuy>();
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
+        if (localName.equalsIgnoreCase("StoreTuan")) {
+            groupBuy = new GroupBuy();
+        }
+        tagName = localName;
+    }
+}
