@@ -49,6 +49,7 @@ import com.pelmezo.ktv.parsehandler.IsCollectHandler;
 import com.pelmezo.ktv.parsehandler.NewCommentHandler;
 import com.pelmezo.ktv.parsehandler.SignHandler;
 import com.pelmezo.ktv.util.AsyncImageLoader;
+import com.pelmezo.ktv.util.Constant;
 
 import java.io.ByteArrayInputStream;
 import java.text.ParseException;
@@ -605,7 +606,7 @@ public class CouponInfoActivity extends Activity{
 		if(img == null){
 			asyncImageLoader = AsyncImageLoader.getAsyncImageLoader();
 	        if(ktv.imageUrl != null && !"".equals(ktv.imageUrl)){
-	        	asyncImageLoader.loadDrawable("http://203.0.113.10"+ktv.imageUrl, 
+	        	asyncImageLoader.loadDrawable(Constant.IMG_PREFIX+ktv.imageUrl, 
 						new AsyncImageLoader.ImageCallback() {
 							public void imageLoaded(Drawable imageDrawable, String imageUrl){
 								if(imageDrawable == null){

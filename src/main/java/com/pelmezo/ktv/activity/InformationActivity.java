@@ -53,6 +53,7 @@ import com.pelmezo.ktv.parsehandler.NewCommentHandler;
 import com.pelmezo.ktv.parsehandler.ParseUtil;
 import com.pelmezo.ktv.parsehandler.SignHandler;
 import com.pelmezo.ktv.util.AsyncImageLoader;
+import com.pelmezo.ktv.util.Constant;
 
 import java.io.ByteArrayInputStream;
 import java.text.ParseException;
@@ -800,7 +801,7 @@ public class InformationActivity extends Activity {
 			asyncImageLoader = AsyncImageLoader.getAsyncImageLoader();
 			if (ktv.imageUrl != null && !"".equals(ktv.imageUrl)) {
 				asyncImageLoader.loadDrawable(
-						"http://203.0.113.10" + ktv.imageUrl, new AsyncImageLoader.ImageCallback() {
+						Constant.IMG_PREFIX + ktv.imageUrl, new AsyncImageLoader.ImageCallback() {
 							public void imageLoaded(Drawable imageDrawable,
 									String imageUrl) {
 								if (imageDrawable == null) {
@@ -1547,7 +1548,7 @@ public class InformationActivity extends Activity {
 				.setText("此优惠券有效期:" + start + "至" + end);
 
 		// 获取图片
-		String imgUrl = "http://203.0.113.10" + coupon.getPicURL()
+		String imgUrl = Constant.IMG_PREFIX + coupon.getPicURL()
 				+ "?w=120&h=80&t=zoom";
 
 		try {

@@ -26,6 +26,7 @@ import com.pelmezo.ktv.net.HttpDownLoader;
 import com.pelmezo.ktv.net.XmlWebData;
 import com.pelmezo.ktv.parsehandler.VersionHandler;
 import com.pelmezo.ktv.util.CityDao;
+import com.pelmezo.ktv.util.Constant;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -290,7 +291,7 @@ public class MoreActivity extends BaseActivity {
 		@Override
 		public void run() {
 			Message msg = handler.obtainMessage();
-			String url = "http://www.download-host.example/client/ktv.apk";
+			String url = Constant.MORE_APK_URL;
 			HttpDownLoader downLoader = new HttpDownLoader();
 			try {
 				String fileName = Environment.getExternalStorageDirectory()

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.drawable.Drawable;
 
 import com.pelmezo.ktv.model.KTV;
+import com.pelmezo.ktv.model.KtvAndCoupon;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +24,8 @@ public class MyApp extends Application {
 
 	// 当前显示的ktv
 	private KTV ktv;
+	// CouponInfoActivity当前显示的ktv
+	private KtvAndCoupon ktvAndCoupon;
 
 	public KTV getKtv() {
 		return ktv;
@@ -30,6 +33,14 @@ public class MyApp extends Application {
 
 	public void setKtv(KTV ktv) {
 		this.ktv = ktv;
+	}
+
+	public KtvAndCoupon getKtvAndCoupon() {
+		return ktvAndCoupon;
+	}
+
+	public void setKtvAndCoupon(KtvAndCoupon ktvAndCoupon) {
+		this.ktvAndCoupon = ktvAndCoupon;
 	}
 
 	public HashMap<String, ArrayList<HashMap<String, String>>> getDistrictMap() {

@@ -524,7 +524,15 @@ public final class R {
         
         public static final int coupon=0x7f090126;
         
+        public static final int couponDate_tv=0x7f09016a;
+        
+        public static final int couponDes_tv=0x7f09016b;
+        
         public static final int couponPic=0x7f09012a;
+        
+        public static final int couponTitle_tv=0x7f09016c;
+        
+        public static final int coupon_btn=0x7f09016d;
         
         public static final int coupon_content=0x7f09000d;
         
@@ -646,6 +654,8 @@ public final class R {
         
         public static final int img_rebate=0x7f090077;
         
+        public static final int info_discuss_layout=0x7f09016e;
+        
         public static final int info_rebate=0x7f09005d;
         
         public static final int itemConrent=0x7f0900c9;
@@ -695,6 +705,8 @@ public final class R {
         public static final int lv_coupon=0x7f090046;
         
         public static final int lv_groupbuy=0x7f090045;
+        
+        public static final int map_layout1=0x7f09016f;
         
         public static final int money_et=0x7f09001d;
         
@@ -828,6 +840,8 @@ public final class R {
         
         public static final int repassword=0x7f0900b5;
         
+        public static final int report_error=0x7f090170;
+        
         public static final int report_error_btn=0x7f09006c;
         
         public static final int requestMessageBack=0x7f0900b8;
@@ -869,6 +883,8 @@ public final class R {
         public static final int searchicon1=0x7f090112;
         
         public static final int send_btn=0x7f09006d;
+        
+        public static final int send_layout1=0x7f090171;
         
         public static final int service_rb=0x7f09001c;
         
@@ -1002,11 +1018,19 @@ public final class R {
         
         public static final int tab3=0x7f090055;
         
+        public static final int tab3_data=0x7f090172;
+        
+        public static final int tab3_text=0x7f090173;
+        
         public static final int tab4=0x7f090056;
         
         public static final int tab_ll01=0x7f090118;
         
         public static final int tab_ll02=0x7f09011a;
+        
+        public static final int tel_layout1=0x7f090174;
+        
+        public static final int tel_tv=0x7f090175;
         
         public static final int tellFriend=0x7f090004;
         

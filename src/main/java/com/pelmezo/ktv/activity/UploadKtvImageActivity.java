@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.mobclick.android.MobclickAgent;
 import com.pelmezo.ktv.net.XmlWebData;
 import com.pelmezo.ktv.parsehandler.BooleanHandler;
+import com.pelmezo.ktv.util.Constant;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,7 +43,7 @@ public class UploadKtvImageActivity extends Activity {
 	private String storeId, userId;
 	private byte[] imgBytes;
 	private ProgressDialog progressDialog;
-	private final String uploadImgServiceUrl = "http://203.0.113.10:8888/WebService.asmx";
+	private final String uploadImgServiceUrl = Constant.UPLOAD_KTV_URL;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -26,6 +26,7 @@ import com.pelmezo.ktv.net.HttpDownLoader;
 import com.pelmezo.ktv.net.XmlWebData;
 import com.pelmezo.ktv.parsehandler.VersionHandler;
 import com.pelmezo.ktv.util.CityDao;
+import com.pelmezo.ktv.util.Constant;
 import com.pelmezo.ktv.util.DataBaseHelper;
 
 import java.io.ByteArrayInputStream;
@@ -334,7 +335,7 @@ public class WelActivity extends Activity {
         @Override
         public void run() {
             Message msg = handlerUpdate.obtainMessage();
-            String url = "http://downloads.example/client/ktv.apk";
+            String url = Constant.WEL_APK_URL;
             HttpDownLoader downLoader = new HttpDownLoader();
             try {
                 String filepath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ktv.apk";

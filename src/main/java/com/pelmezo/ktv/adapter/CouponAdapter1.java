@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.pelmezo.ktv.activity.R;
 import com.pelmezo.ktv.model.Coupon;
 import com.pelmezo.ktv.util.AsyncImageLoader;
+import com.pelmezo.ktv.util.Constant;
 
 import java.util.ArrayList;
 
@@ -87,7 +88,7 @@ public class CouponAdapter1 extends BaseAdapter {
 		}
 		// A null path or a bare "/" counts as no picture.
 		if(coupon.getPicURL()!=null&&!"/".equals(coupon.getPicURL())){
-			String imgUrl = "http://203.0.113.10" + coupon.getPicURL()+"?w=120&h=80&t=zoom";
+			String imgUrl = Constant.IMG_PREFIX + coupon.getPicURL()+"?w=120&h=80&t=zoom";
 			// The URL is stored as the tag on the recycled ImageView so a load can be matched to
 			// the row that asked for it.
 			holder.iv_groupBuy_item_img.setTag(imgUrl);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.pelmezo.ktv.activity.R;
 import com.pelmezo.ktv.model.KTV;
 import com.pelmezo.ktv.util.AsyncImageLoader;
+import com.pelmezo.ktv.util.Constant;
 
 import java.lang.ref.SoftReference;
 import java.util.List;
@@ -56,7 +57,7 @@ public class KTVAdapter extends BaseAdapter {
 	public Drawable getImage(String imgUrl)
 	{
 		SoftReference<Drawable> sortReference = asyncImageLoader
-		.getImageCache().get("http://203.0.113.10"+imgUrl);
+		.getImageCache().get(Constant.IMG_PREFIX+imgUrl);
 		return sortReference != null ? sortReference.get() : null;
 	}
 	
@@ -121,7 +122,7 @@ public class KTVAdapter extends BaseAdapter {
 		}else
 		{
 			imageView.setTag(item.imageUrl);
-			Drawable cacheImage = asyncImageLoader.loadDrawable("http://203.0.113.10"+item.imageUrl, new AsyncImageLoader.ImageCallback() {
+			Drawable cacheImage = asyncImageLoader.loadDrawable(Constant.IMG_PREFIX+item.imageUrl, new AsyncImageLoader.ImageCallback() {
 				// 请参见实现：如果第一次加载url时下面的方法会执行
 				public void imageLoaded(Drawable imageDrawable,
 						String imageUrl) {

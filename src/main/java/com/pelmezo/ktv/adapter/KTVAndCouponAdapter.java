@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.pelmezo.ktv.activity.R;
 import com.pelmezo.ktv.model.KTV;
 import com.pelmezo.ktv.util.AsyncImageLoader;
+import com.pelmezo.ktv.util.Constant;
 
 import java.lang.ref.SoftReference;
 import java.util.List;
@@ -41,7 +42,7 @@ public class KTVAndCouponAdapter extends BaseAdapter {
 	public Drawable getImage(String imgUrl)
 	{
 		SoftReference<Drawable> sortReference = asyncImageLoader
-		.getImageCache().get("http://203.0.113.10"+imgUrl);
+		.getImageCache().get(Constant.IMG_PREFIX+imgUrl);
 		return sortReference != null ? sortReference.get() : null;
 	}
 	
@@ -102,7 +103,7 @@ public class KTVAndCouponAdapter extends BaseAdapter {
 			imageView.setTag(item.imageUrl);
 			// The image is fetched from the host prefix plus the relative imageUrl, which is the
 			// same key getImage reads from the cache.
-			Drawable cacheImage = asyncImageLoader.loadDrawable("http://203.0.113.10"+item.imageUrl, new AsyncImageLoader.ImageCallback() {
+			Drawable cacheImage = asyncImageLoader.loadDrawable(Constant.IMG_PREFIX+item.imageUrl, new AsyncImageLoader.ImageCallback() {
 				// 请参见实现：如果第一次加载url时下面的方法会执行
 				public void imageLoaded(Drawable imageDrawable,
 						String imageUrl) {

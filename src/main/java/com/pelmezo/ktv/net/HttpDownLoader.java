@@ -31,6 +31,16 @@ public class HttpDownLoader {
 	
 
 	/**
+	 * 用新的DefaultHttpClient执行GET请求
+	 *
+	 * @param url 完整的http地址
+	 * @return 去掉第一个和最后一个字符后的返回内容
+	 */
+	protected String getRequest(String url) throws Exception {
+		return getRequest(url, new DefaultHttpClient());
+	}
+
+	/**
 	 * Performs an HTTP GET request
 	 *
 	 * @param url    full http url, including protocol (http://)
@@ -51,7 +61,7 @@ public class HttpDownLoader {
 			Log.d(TAG, "statuscode = " + statusCode);
 			temp = retrieveInputStream(httpResponse.getEntity());
 
-			result = temp.substring(1, temp.length() - 1);  // 去掉xml tab的第一个和最后一个
+			result = temp.substring(1, temp.length() - 1);  // 去掉服务器包在xml两端的引号（第一个和最后一个字符）
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 			throw new Exception(e);

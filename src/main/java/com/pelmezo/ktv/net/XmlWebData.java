@@ -3,6 +3,7 @@ package com.pelmezo.ktv.net;
 import android.util.Log;
 
 import com.pelmezo.ktv.parsehandler.BooleanHandler;
+import com.pelmezo.ktv.util.Constant;
 
 import java.io.ByteArrayInputStream;
 import java.util.Iterator;
@@ -14,8 +15,8 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public class XmlWebData extends BaseWebData {
-    private final String BASE_URL = "http://203.0.113.10:8888/wcfservice.svc";
+public class XmlWebData extends HttpDownLoader {
+    private final String BASE_URL = Constant.BASE_URL;
     private final String EXTENSION = "/xml/";
 
     /**

@@ -2,11 +2,18 @@ package com.pelmezo.ktv.util;
 
 public class Constant {
 	
-	public static final String BASE_URL = "http://203.0.113.10:8888/wcfservice.svc";
-	public static final String IMG_PREFIX = "http://203.0.113.10";
+	// 服务器地址可由系统属性ktv.server指定（如http://127.0.0.1:18765），未设置时使用下面的固定地址
+	private static final String SERVER = System.getProperty("ktv.server");
+	
+	public static final String BASE_URL = SERVER == null ? "http://203.0.113.10:8888/wcfservice.svc" : SERVER + "/wcfservice.svc";
+	public static final String IMG_PREFIX = SERVER == null ? "http://203.0.113.10" : SERVER;
 	
 	
-	public static final String UPLOAD_KTV_URL = "http://203.0.113.10:8888/WebService.asmx";
+	public static final String UPLOAD_KTV_URL = SERVER == null ? "http://203.0.113.10:8888/WebService.asmx" : SERVER + "/WebService.asmx";
+	
+	// 升级安装包的下载地址（WelActivity和MoreActivity各用各的）
+	public static final String WEL_APK_URL = SERVER == null ? "http://downloads.example/client/ktv.apk" : SERVER + "/client/ktv.apk";
+	public static final String MORE_APK_URL = SERVER == null ? "http://www.download-host.example/client/ktv.apk" : SERVER + "/client/ktv.apk";
 	
 	
 	/**

@@ -1,0 +1,79 @@
+package com.pelmezo.ktv.parsehandler;
+
+import com.pelmezo.ktv.model.GroupBuy;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Reads the first <StoreTuan> record of a group-buy reply (the element names of
+ * GroupBuyListHandler). getGroupBuy() is null when the reply holds none.
+ */
+public class GroupBuyHandler extends DefaultHandler {
+    private String tagName = "";
+    private GroupBuy groupBuy;
+    private GroupBuy current;
+
+    public GroupBuy getGroupBuy() {
+        return groupBuy;
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length) throws SAXException {
+        if (current == null) {
+            return;
+        }
+        String date = new String(ch, start, length);
+        if (tagName.equalsIgnoreCase("EndTime")) {
+            current.setEndTime(Long.valueOf(date));
+        } else if (tagName.equalsIgnoreCase("ID")) {
+            current.setGroupBuyID(Integer.valueOf(date));
+        } else if (tagName.equalsIgnoreCase("Original")) {
+            current.setOldPrice(date);
+        } else if (tagName.equalsIgnoreCase("Price")) {
+            current.setNowPrice(date);
+        } else if (tagName.equalsIgnoreCase("StoreAddress")) {
+            current.setStoreAddress(date);
+        } else if (tagName.equalsIgnoreCase("StoreId")) {
+            current.setStoreId(Integer.valueOf(date));
+        } else if (tagName.equalsIgnoreCase("TuanImg")) {
+            current.setStoreImgUrl(date);
+        } else if (tagName.equalsIgnoreCase("StoreName")) {
+            current.setStoreName(date);
+        } else if (tagName.equalsIgnoreCase("StorePhone")) {
+            current.setStorePhone(date);
+        } else if (tagName.equalsIgnoreCase("TuanDesc")) {
+            current.setTuanDesc(date);
+        } else if (tagName.equalsIgnoreCase("TuanFrom")) {
+            current.setTuanFrom(date);
+        } else if (tagName.equalsIgnoreCase("TuanUrl")) {
+            current.setTuanUrl(date);
+        }
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String name) throws SAXException {
+        if (("".equals(localName) ? name : localName).equalsIgnoreCase("StoreTuan")) {
+            if (groupBuy == null) {
+                groupBuy = current;
+            }
+            current = null;
+        }
+        tagName = "";
+    }
+
+    @Override
+    public void startDocument() throws SAXException {
+        groupBuy = null;
+        current = null;
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
+        tagName = "".equals(localName) ? name : localName;
+        if (tagName.equalsIgnoreCase("StoreTuan")) {
+            current = new GroupBuy();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelmezo.ktv.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.URI;
+
+import ktvserver.KtvServer;
+
+/** Starts the web-service replacement that -Dktv.server names, and runs the app's threads and main looper. */
+public class AppTestSupport {
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void startServer() {
+        KtvServer.start(URI.create(System.getProperty("ktv.server")).getPort());
+    }
+
+    /** Runs the main looper (posted and delayed work included) until the condition holds, for at most ten seconds. */
+    public static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            Thread.sleep(50);
+        }
+    }
+}
