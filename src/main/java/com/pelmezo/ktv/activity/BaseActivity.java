@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.feedback.UMFeedbackService;
 import com.mobclick.android.MobclickAgent;
 
 /**
@@ -154,7 +153,7 @@ public class BaseActivity extends Activity {
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Feedback opens on every ACTION_UP, even when the current screen is already
 					// showing.
-					UMFeedbackService.openUmengFeedbackSDK(BaseActivity.this);
+					startActivity(new Intent(BaseActivity.this, FeedbackActivity.class));
 				}
 
 				break;

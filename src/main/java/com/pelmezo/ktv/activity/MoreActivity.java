@@ -69,7 +69,6 @@ public class MoreActivity extends BaseActivity {
 		ConnectivityManager manager = (ConnectivityManager) this
 				.getApplicationContext().getSystemService(
 						Context.CONNECTIVITY_SERVICE);
-		handler = new Handler();
 		preferences = getSharedPreferences("app_param_info", Context.MODE_PRIVATE);
 		localPreferences = getSharedPreferences(
 				"city_param_info", Context.MODE_PRIVATE);
@@ -312,6 +311,7 @@ public class MoreActivity extends BaseActivity {
 				intent.setDataAndType(Uri.fromFile(apk),
 						"application/vnd.android.package-archive");
 				MoreActivity.this.startActivity(intent);
+				msg.what = 1;
 			} catch (IOException e) {
 				msg.what = 0;
 				e.printStackTrace();

@@ -110,6 +110,7 @@ public class SearchActivity extends BaseActivity {
 		// The counts come from the network, so they are fetched off the main thread. The result
 		// reaches the UI only through isHasNewHandler.
 		new Thread(isHasNewKtv).start();
+		startService(new Intent(this, SoktvService.class));
 	}
 	private Handler locationHandler=new Handler(){
 		public void handleMessage(Message msg) {
@@ -644,7 +645,7 @@ public class SearchActivity extends BaseActivity {
 		boolean result=true; 
 		switch (item.getItemId()) {
 		case 0: 
-			UMFeedbackService.openUmengFeedbackSDK(this);
+			startActivity(new Intent(this, FeedbackActivity.class));
 			break;
 		default:
 			result=false;
