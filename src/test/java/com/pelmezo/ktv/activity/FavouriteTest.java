@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteTest {
@@ -57,21 +56,21 @@ public class FavouriteTest {
         FavouriteActivity fav = Robolectric.buildActivity(FavouriteActivity.class).setup().get();
         assertEquals("我的收藏", ((TextView) fav.findViewById(R.id.title2)).getText().toString());
         final ListView list = (ListView) fav.findViewById(R.id.ktvList2);
-        waitForRows(list, 2);
-        assertEquals("星空夜总会", name(list, 0));
-        assertEquals("星光夜总会", name(list, 1));
+        ListsTest.waitForRows(list, 2);
+        assertEquals("星空夜总会", ListsTest.text(list, 0, R.id.ktvName));
+        assertEquals("星光夜总会", ListsTest.text(list, 1, R.id.ktvName));
 
         // removed elsewhere meanwhile: the server refuses, the row stays
         web.getString("DeleteUserCollection", "username=lisi&storeid=9");
         deleteRow(list, 0);
-        waitForToast("删除失败，请检查网络后重试");
+        ListsTest.waitForToast("删除失败，请检查网络后重试");
         assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
 
         web.getString("PackAwayForClient", "userid=2&storeid=9");
         deleteRow(list, 0);
-        waitForToast("删除成功");
-        waitForRows(list, 1);
-        assertEquals("星光夜总会", name(list, 0));
+        ListsTest.waitForToast("删除成功");
+        ListsTest.waitForRows(list, 1);
+        assertEquals("星光夜总会", ListsTest.text(list, 0, R.id.ktvName));
         assertFalse(web.getBoolean("isCollection", "userid=2&storeid=9"));
     }
 
@@ -81,25 +80,5 @@ public class FavouriteTest {
         assertEquals("确定要删除吗？", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String name(ListView list, int position) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.ktvName)).getText().toString();
-    }
-
-    private static void waitForRows(final ListView list, final int rows) throws Exception {
-        AppTestSupport.waitFor(new AppTestSupport.Condition() {
-            public boolean holds() {
-                return list.getAdapter().getCount() == rows + list.getFooterViewsCount();
-            }
-        });
-    }
-
-    private static void waitForToast(final String text) throws Exception {
-        AppTestSupport.waitFor(new AppTestSupport.Condition() {
-            public boolean holds() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 }

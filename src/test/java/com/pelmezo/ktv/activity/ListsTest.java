@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,11 +113,7 @@ public class ListsTest {
         HttpContext down = fail("GetVoucherListForClient");
         try {
             list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-            AppTestSupport.waitFor(new AppTestSupport.Condition() {
-                public boolean holds() {
-                    return "请求错误，请重试".equals(ShadowToast.getTextOfLatestToast());
-                }
-            });
+            waitForToast("请求错误，请重试");
         } finally {
             down.getServer().removeContext(down);
         }
@@ -175,15 +170,23 @@ public class ListsTest {
         return started[0];
     }
 
-    private static String text(ListView list, int position, int id) {
+    static String text(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     /** Waits until the list holds that many rows besides its footer. */
-    private static void waitForRows(final ListView list, final int rows) throws Exception {
+    static void waitForRows(final ListView list, final int rows) throws Exception {
         AppTestSupport.waitFor(new AppTestSupport.Condition() {
             public boolean holds() {
                 return list.getAdapter().getCount() == rows + list.getFooterViewsCount();
+            }
+        });
+    }
+
+    static void waitForToast(final String text) throws Exception {
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
     }
