@@ -695,7 +695,7 @@ public class SearchActivity extends BaseActivity {
  			// "ktv-1 a_b" reduces to "" and is searched, while "a@b" leaves "@" and is rejected.
  			if(sTemp.replaceAll("[a-z]*[A-Z]*\\d*-*_*\\s*\\w*","").length()!=0)   //只要有一个特殊字符就不执行搜索
 			{
-				search.setEnabled(false);
+				searchBtn.setEnabled(false);
 				Toast.makeText(SearchActivity.this, "特殊字符不在搜索范围内", Toast.LENGTH_SHORT).show();//提示
 				// The button is re-enabled after 2500 ms, so repeated taps cannot stack toasts
 				// while the warning is visible.

@@ -268,7 +268,7 @@ public class StreetActivity extends BaseActivity{
 	}
     /**
      * Runs on the main thread after GetDataThread. what == 0 binds streets to the list; anything
-     * else only shows a toast. The progress dialog is dismissed either way.
+     * else shows a toast and offers the retry dialog. The progress dialog is dismissed either way.
      */
     Handler handler=new Handler(){
 		@Override
@@ -286,6 +286,7 @@ public class StreetActivity extends BaseActivity{
 			}else{
 				Log.d("showMsg", "----NO----");
 				Toast.makeText(StreetActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
+				createUpdateDialog();
 			}
 		}
 		
