@@ -376,6 +376,7 @@ public class SearchTest {
     public void dailyNoticeOfYesterdaysStoresAndCouponsComesOnceADay() throws Exception {
         chooseCity("北京");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        assertEquals(SoktvService.class.getName(), shadowOf(search.getApplication()).getNextStartedService().getComponent().getClassName());
         AlertDialog notice = latestAlert("推送通知");
         assertEquals("昨日新增店铺  2\n昨日新增优惠券  1", shadowOf(notice).getMessage().toString());
         assertEquals(" (昨日新增 2)", ((TextView) search.findViewById(R.id.new_ktv_count)).getText().toString());
