@@ -137,6 +137,7 @@ public class CouponInfoActivity extends Activity{
 		// Login data is kept in the private "user_param_info" preferences under "userId",
 		// "islogin" and "username".
 		userPreferences = getSharedPreferences("user_param_info", MODE_PRIVATE);
+		initUserInfo();
 		initWidget();
 		newAdapter = new NewCommentAdapter(CouponInfoActivity.this, newErrorView);
 		signAdapter = new SignAdapter(CouponInfoActivity.this,errorView);

@@ -896,6 +896,7 @@ public class InformationActivity extends Activity {
 		tab3.setOnClickListener(new TabListener(tab3));
 		tab4.setOnClickListener(new TabListener(tab4));
 		info_img.setOnClickListener(new TabListener(info_img));
+		imgUrl_img.setOnClickListener(new TabListener(imgUrl_img));
 		comment_tv.setOnClickListener(new TabListener(comment_tv));
 
 		groupLook.setOnClickListener(new TabListener(groupLook));
@@ -1058,14 +1059,15 @@ public class InformationActivity extends Activity {
 			Log.e("ck", adapter.getList().size() + "");
 
 			// The adapter state is 0 when more pages remain, 3 when everything is loaded (the list
-			// size is then reduced by one), and 1 when the server reports no items at all.
+			// size is then reduced by one), and 1 when the server reports no items at all. A failed
+			// load keeps state 2, its error row with the retry button.
 			if (adapter.getList().size() < totalCount) {
 				adapter.setState(0);
 			} else if (adapter.getList().size() >= totalCount
 					&& totalCount != 0) {
 				adapter.setListSize(adapter.getList().size() - 1);
 				adapter.setState(3);
-			} else if (totalCount == 0) {
+			} else if (totalCount == 0 && msg.what != 2) {
 				adapter.setState(1);
 			}
 			adapter.notifyDataSetChanged();
@@ -1218,14 +1220,14 @@ public class InformationActivity extends Activity {
 			}
 			Log.d("showMsg", "signAdapter----->" + signAdapter.getList().size());
 			// Same rules as the comment list: 0 means more pages, 3 means all loaded, 1 means the
-			// server total is zero.
+			// server total is zero; a failed load keeps state 2.
 			if (signAdapter.getList().size() < totalCountSign) {
 				signAdapter.setState(0);
 			} else if (signAdapter.getList().size() >= totalCountSign
 					&& totalCountSign != 0) {
 				signAdapter.setListSize(signAdapter.getList().size() - 1);
 				signAdapter.setState(3);
-			} else if (totalCountSign == 0) {
+			} else if (totalCountSign == 0 && msg.what != 2) {
 				signAdapter.setState(1);
 			}
 			signAdapter.notifyDataSetChanged();
