@@ -185,7 +185,7 @@ public class VenueTest {
         });
         assertEquals("优惠：欢唱时光KTV(三里屯店)", text(page, R.id.title));
         assertEquals("美团：中包3小时欢唱套餐含果盘一份", text(page, R.id.groupdetail));
-        assertEquals("￥98.", text(page, R.id.groupPrice));
+        assertEquals("￥98.00", text(page, R.id.groupPrice));
         assertTrue(text(page, R.id.groupTime).matches("19天23小时\\d+分钟\\d+秒"));
         assertEquals("88元欢唱券", text(page, R.id.couponname));
         assertEquals("88", text(page, R.id.num_v));
