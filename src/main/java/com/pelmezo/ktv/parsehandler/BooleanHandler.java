@@ -6,11 +6,12 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the one result of a yes/no or code reply: <Result>true</Result> or <Result>1</Result>.
- * Until a reply is parsed the getters give false, null and -1.
+ * Until a reply is parsed the getters give false, null and -1. The handlers of the other one-value
+ * replies (counts, user ids, release notes) read the same element through it.
  */
 public class BooleanHandler extends DefaultHandler {
     private String tagName;
-    private String result;
+    protected String result;
 
     public Boolean getBoolean() {
         return Boolean.valueOf("true".equalsIgnoreCase(result));
