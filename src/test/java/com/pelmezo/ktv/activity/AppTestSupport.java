@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.net.URI;
+import java.security.Permission;
 
 import ktvserver.KtvServer;
 
@@ -17,6 +18,27 @@ public class AppTestSupport {
 
     public static void startServer() {
         KtvServer.start(URI.create(System.getProperty("ktv.server")).getPort());
+    }
+
+    /** The network goes down: nothing answers until startServer() serves the port again, fresh from its seed. */
+    public static void stopServer() {
+        KtvServer.stop(URI.create(System.getProperty("ktv.server")).getPort());
+    }
+
+    /** Turns System.exit into a SecurityException "exit N", until allowExit(). */
+    public static void catchExit() {
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission perm) {
+            }
+
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+    }
+
+    public static void allowExit() {
+        System.setSecurityManager(null);
     }
 
     /** Runs the main looper (posted and delayed work included) until the condition holds, for at most ten seconds. */

@@ -18,7 +18,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The start: launches WelActivity as Android's launcher would, lets it run, prints the screen it reaches and saves
  * target/start.png. Not a test of plain `mvn test`; run it with `mvn test -Dtest=LaunchApp`.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
 

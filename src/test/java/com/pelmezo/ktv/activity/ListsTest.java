@@ -16,29 +16,19 @@ import android.widget.TextView;
 import com.pelmezo.ktv.model.Coupon;
 import com.pelmezo.ktv.model.GroupBuy;
 import com.pelmezo.ktv.model.KTV;
-import com.sun.net.httpserver.HttpContext;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.URI;
-import java.util.Map;
 
-import ktvserver.KtvServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rankings, the coupon rankings and the group-buy screen, in 北京 (city 1). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ListsTest {
 
     @BeforeClass
@@ -78,7 +68,7 @@ public class ListsTest {
     @Test
     public void rankingThatFailsToLoadShowsRetryWhichLoadsTheFirstPage() throws Exception {
         Intent intent = new Intent().putExtra("sorttype", "4").putExtra("storetype", "1").putExtra("titleContent", "最佳夜总会");
-        HttpContext down = fail("GetQueueInfoForClient");
+        AppTestSupport.stopServer();
         final RankResultActivity result = Robolectric.buildActivity(RankResultActivity.class, intent).setup().get();
         final ListView venues = (ListView) result.findViewById(R.id.ktvList);
         AppTestSupport.waitFor(new AppTestSupport.Condition() {
@@ -86,7 +76,7 @@ public class ListsTest {
                 return venues.findViewById(R.id.net_error).getVisibility() == View.VISIBLE;
             }
         });
-        down.getServer().removeContext(down);
+        AppTestSupport.startServer();
         venues.findViewById(R.id.retry).performClick();
         waitForRows(venues, 2);
         assertEquals("星光夜总会", text(venues, 0, R.id.ktvName));
@@ -110,12 +100,12 @@ public class ListsTest {
         assertEquals("3", ((Coupon) info.getSerializableExtra("coupon")).voucherid);
         assertEquals("CouponResultActivity", info.getStringExtra("dataFrom"));
 
-        HttpContext down = fail("GetVoucherListForClient");
+        AppTestSupport.stopServer();
         try {
             list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
             waitForToast("请求错误，请重试");
         } finally {
-            down.getServer().removeContext(down);
+            AppTestSupport.startServer();
         }
         assertNull(shadowOf(coupons).getNextStartedActivity());
     }
@@ -187,22 +177,6 @@ public class ListsTest {
         AppTestSupport.waitFor(new AppTestSupport.Condition() {
             public boolean holds() {
                 return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
-    /** Makes the replacement answer one method with an error (as when the service is down) until the context is removed. */
-    @SuppressWarnings("unchecked")
-    static HttpContext fail(String method) throws Exception {
-        Field servers = KtvServer.class.getDeclaredField("servers");
-        servers.setAccessible(true);
-        HttpServer server = ((Map<Integer, HttpServer>) servers.get(null)).get(URI.create(System.getProperty("ktv.server")).getPort());
-        return server.createContext("/wcfservice.svc/xml/" + method, new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                byte[] body = "service unavailable".getBytes("UTF-8");
-                ex.sendResponseHeaders(503, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
             }
         });
     }

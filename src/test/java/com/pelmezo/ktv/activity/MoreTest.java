@@ -28,21 +28,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.security.Permission;
 import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** MoreActivity and its update check (also on WelActivity's later starts), UploadActivity, AboutActivity, SoktvService. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MoreTest {
 
     @BeforeClass
@@ -117,22 +115,14 @@ public class MoreTest {
         click(more.findViewById(R.id.more_exit));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定退出程序？", shadowOf(confirm).getMessage().toString());
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission perm) {
-            }
-
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        AppTestSupport.catchExit();
         try {
             click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
             fail("System.exit was not called");
         } catch (SecurityException e) {
             assertEquals("exit 0", e.getMessage());
         } finally {
-            System.setSecurityManager(old);
+            AppTestSupport.allowExit();
         }
         assertTrue(more.isFinishing());
         assertTrue(about.isFinishing());

@@ -25,12 +25,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ResultTest {
 
     @BeforeClass
@@ -92,12 +91,12 @@ public class ResultTest {
         assertEquals("1", byName.getStringExtra("citycode"));
         assertEquals(5 + 1, ((ListView) SearchTest.results(byName).findViewById(R.id.ktvList)).getAdapter().getCount());
 
-        SearchTest.offline();
+        AppTestSupport.stopServer();
         try {
             street = street("102", "    海淀区");
             SearchTest.latestAlert("网络异常");
         } finally {
-            SearchTest.online();
+            AppTestSupport.startServer();
         }
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         list = (ListView) street.findViewById(R.id.searchList);
@@ -109,7 +108,7 @@ public class ResultTest {
     public void resultListRetriesAFailedLoadPagesToTheRecordSortsAndOpensAVenue() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class).putExtra("searchType", 2)
                 .putExtra("citycode", "5").putExtra("ktvType", -1).putExtra("titleContent", "杭州");
-        SearchTest.offline();
+        AppTestSupport.stopServer();
         final ResultActivity result;
         final View netError;
         try {
@@ -121,7 +120,7 @@ public class ResultTest {
                 }
             });
         } finally {
-            SearchTest.online();
+            AppTestSupport.startServer();
         }
         final ListView list = (ListView) result.findViewById(R.id.ktvList);
         netError.findViewById(R.id.retry).performClick();

@@ -26,8 +26,6 @@ import com.pelmezo.ktv.util.BusDistrictDao;
 import com.pelmezo.ktv.util.CityDao;
 import com.pelmezo.ktv.util.DataBaseHelper;
 
-import java.net.URI;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -37,7 +35,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -45,7 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = SearchTest.CityGeocoder.class)
 public class SearchTest {
 
@@ -62,36 +59,6 @@ public class SearchTest {
             list.add(address);
             return list;
         }
-    }
-
-    /** Refuses connections to the replacement server while the network is "down", and System.exit. */
-    static class Guard extends SecurityManager {
-        final int port;
-
-        Guard(int port) {
-            this.port = port;
-        }
-
-        public void checkPermission(Permission perm) {
-        }
-
-        public void checkConnect(String host, int p) {
-            if (p == port) {
-                throw new SecurityException("network down");
-            }
-        }
-
-        public void checkExit(int status) {
-            throw new SecurityException("exit " + status);
-        }
-    }
-
-    static void offline() {
-        System.setSecurityManager(new Guard(URI.create(System.getProperty("ktv.server")).getPort()));
-    }
-
-    static void online() {
-        System.setSecurityManager(null);
     }
 
     @BeforeClass
@@ -191,7 +158,7 @@ public class SearchTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("上海", row(list, 1));
 
-        offline();
+        AppTestSupport.stopServer();
         try {
             list.performItemClick(null, 1, 1);
             AppTestSupport.waitFor(new AppTestSupport.Condition() {
@@ -200,7 +167,7 @@ public class SearchTest {
                 }
             });
         } finally {
-            online();
+            AppTestSupport.startServer();
         }
         assertNull(shadowOf(city).getNextStartedActivity());
         assertFalse(new CityDao(city).isExistCityData("上海"));
@@ -325,14 +292,14 @@ public class SearchTest {
 
         search.onBackPressed();
         assertEquals("再次点击返回键退出", ShadowToast.getTextOfLatestToast());
-        System.setSecurityManager(new Guard(-1));
+        AppTestSupport.catchExit();
         try {
             search.onBackPressed();
             throw new AssertionError("the second back key did not leave");
         } catch (SecurityException e) {
             assertEquals("exit 0", e.getMessage());
         } finally {
-            online();
+            AppTestSupport.allowExit();
         }
     }
 

@@ -18,9 +18,7 @@ import com.pelmezo.ktv.parsehandler.KTVListHandler;
 import com.pelmezo.ktv.parsehandler.ParseUtil;
 import com.pelmezo.ktv.parsehandler.UserSetHandler;
 
-import java.net.URI;
 
-import ktvserver.KtvServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,13 +31,8 @@ class VenueSupport {
 
     /** The venue tests change the server's state: they start from the seed and leave the seed behind. */
     static void restartServer() {
-        stopServer();
+        AppTestSupport.stopServer();
         AppTestSupport.startServer();
-    }
-
-    /** The network is down: nothing answers. */
-    static void stopServer() {
-        KtvServer.stop(URI.create(System.getProperty("ktv.server")).getPort());
     }
 
     /** A venue as the app reads it from the service (GroupBuyActivity's GetSingleStoreForClient). */

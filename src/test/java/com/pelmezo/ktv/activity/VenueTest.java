@@ -33,10 +33,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class VenueTest {
 
     @BeforeClass
@@ -143,7 +142,7 @@ public class VenueTest {
     @Test
     public void failedLoadsShowTheErrorRowWhoseRetryLoadsAgain() throws Exception {
         KTV ktv = VenueSupport.ktv("1");
-        VenueSupport.stopServer();
+        AppTestSupport.stopServer();
         InformationActivity page = VenueSupport.open(ktv).get();
         page.findViewById(R.id.tab4).performClick();
         final ListView checkIns = (ListView) page.findViewById(R.id.sign_list);
