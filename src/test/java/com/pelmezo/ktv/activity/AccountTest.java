@@ -1,11 +1,13 @@
 package com.pelmezo.ktv.activity;
 
+import static com.pelmezo.ktv.activity.AppTestSupport.click;
+import static com.pelmezo.ktv.activity.AppTestSupport.started;
+import static com.pelmezo.ktv.activity.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -46,18 +48,7 @@ public class AccountTest {
         ((EditText) parent.findViewById(id)).setText(text);
     }
 
-    private static void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    private static void toast(final String text) throws Exception {
-        AppTestSupport.waitFor(new AppTestSupport.Condition() {
-            public boolean holds() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
 
     /** Fills the dialog's two fields and presses its positive button; returns the dialog. */
     private static AlertDialog submit(int id1, String text1, int id2, String text2) {
@@ -79,14 +70,6 @@ public class AccountTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static Intent started(final Activity a) throws Exception {
-        AppTestSupport.waitFor(new AppTestSupport.Condition() {
-            public boolean holds() {
-                return shadowOf(a).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(a).getNextStartedActivity();
-    }
 
     @Test
     public void loginRefusalsThenLoginAndLogout() throws Exception {
@@ -97,17 +80,17 @@ public class AccountTest {
 
         click(set.findViewById(R.id.loginButton));
         submit(R.id.username, "", R.id.password, "123456");
-        toast("用户名不能为空");
+        waitForToast("用户名不能为空");
         submit(R.id.username, "zhangsan", R.id.password, "wrong1");
-        toast("用户名或密码错误");
+        waitForToast("用户名或密码错误");
         submit(R.id.username, "wangwu", R.id.password, "111111");
-        toast("商铺管理员无权限");
+        waitForToast("商铺管理员无权限");
         submit(R.id.username, "zhaoliu", R.id.password, "222222");
-        toast("该用户已被禁用");
+        waitForToast("该用户已被禁用");
         assertFalse(user().getBoolean("islogin", false));
 
         submit(R.id.username, "zhangsan", R.id.password, "123456");
-        toast("登录成功");
+        waitForToast("登录成功");
         assertEquals("用户名：zhangsan", label.getText().toString());
         assertEquals(View.VISIBLE, set.findViewById(R.id.login).getVisibility());
         assertEquals("1", user().getString("userId", ""));
@@ -127,13 +110,13 @@ public class AccountTest {
         assertEquals("找回密码", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         submit(R.id.username, "zhangsan", R.id.phone, "138001");
-        toast("请输入正确的手机号");
+        waitForToast("请输入正确的手机号");
         submit(R.id.username, "zhangsan", R.id.phone, "13900139000");
-        toast("该用户名没有绑定手机号或者和手机号不匹配");
+        waitForToast("该用户名没有绑定手机号或者和手机号不匹配");
 
         click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.forgetPwd));
         submit(R.id.username, "zhangsan", R.id.phone, "13800138000");
-        toast("找回密码成功，请查收短信");
+        waitForToast("找回密码成功，请查收短信");
         assertTrue(set.isFinishing());
     }
 
@@ -158,13 +141,13 @@ public class AccountTest {
             type(root, R.id.repassword, r[2]);
             type(root, R.id.regPhone, r[3]);
             click(reg.findViewById(R.id.btn_reg));
-            toast(r[4]);
+            waitForToast(r[4]);
         }
         assertFalse(user().getBoolean("islogin", false));
 
         type(root, R.id.username, "xiaoming");
         click(reg.findViewById(R.id.btn_reg));
-        toast("注册成功");
+        waitForToast("注册成功");
         String id = user().getString("userId", "");
         assertTrue(Integer.parseInt(id) > 4);
         assertEquals(UserSetActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
@@ -175,7 +158,7 @@ public class AccountTest {
         click(again.findViewById(R.id.logoutButton));
         click(again.findViewById(R.id.loginButton));
         submit(R.id.username, "xiaoming", R.id.password, "123456");
-        toast("登录成功");
+        waitForToast("登录成功");
         assertEquals(id, user().getString("userId", ""));
     }
 
@@ -200,10 +183,10 @@ public class AccountTest {
         type(root, R.id.other_user_userName, "zhangsan");
         type(root, R.id.other_user_pwd, "wrong1");
         click(other.findViewById(R.id.other_user_btn));
-        toast("该用户已存在，请注册一个新用户");
+        waitForToast("该用户已存在，请注册一个新用户");
         type(root, R.id.other_user_pwd, "123456");
         click(other.findViewById(R.id.other_user_btn));
-        toast("登录成功");
+        waitForToast("登录成功");
         assertEquals("1", user().getString("userId", ""));
         Intent back = started(other);
         assertEquals("UserSetOtherActivity", back.getStringExtra("favLog"));
@@ -241,10 +224,10 @@ public class AccountTest {
         assertEquals("两次密码不一致", ShadowToast.getTextOfLatestToast());
         type(root, R.id.other_user_pwd2, "123456");
         click(other.findViewById(R.id.other_user_btn));
-        toast("该用户已存在，请注册一个新用户");
+        waitForToast("该用户已存在，请注册一个新用户");
         type(root, R.id.other_user_userName, "qqsinger");
         click(other.findViewById(R.id.other_user_btn));
-        toast("登录成功");
+        waitForToast("登录成功");
         assertEquals("qqsinger", user().getString("username", ""));
         started(other);
 

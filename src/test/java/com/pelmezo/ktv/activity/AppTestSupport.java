@@ -2,12 +2,17 @@ package com.pelmezo.ktv.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.net.URI;
 import java.security.Permission;
 
 import ktvserver.KtvServer;
+
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the web-service replacement that -Dktv.server names, and runs the app's threads and main looper. */
 public class AppTestSupport {
@@ -54,5 +59,29 @@ public class AppTestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Clicks the view and runs what the click posted to the main looper. */
+    public static void click(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the activity has started another, and returns its intent. */
+    public static Intent started(final Activity a) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return shadowOf(a).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    public static void waitForToast(final String text) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 }

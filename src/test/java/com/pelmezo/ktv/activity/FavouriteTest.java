@@ -62,12 +62,12 @@ public class FavouriteTest {
         // removed elsewhere meanwhile: the server refuses, the row stays
         web.getString("DeleteUserCollection", "username=lisi&storeid=9");
         deleteRow(list, 0);
-        ListsTest.waitForToast("删除失败，请检查网络后重试");
+        AppTestSupport.waitForToast("删除失败，请检查网络后重试");
         assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
 
         web.getString("PackAwayForClient", "userid=2&storeid=9");
         deleteRow(list, 0);
-        ListsTest.waitForToast("删除成功");
+        AppTestSupport.waitForToast("删除成功");
         ListsTest.waitForRows(list, 1);
         assertEquals("星光夜总会", ListsTest.text(list, 0, R.id.ktvName));
         assertFalse(web.getBoolean("isCollection", "userid=2&storeid=9"));

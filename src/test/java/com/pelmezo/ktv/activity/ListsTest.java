@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Rankings, the coupon rankings and the group-buy screen, in 北京 (city 1). */
 @RunWith(AppTestRunner.class)
@@ -103,7 +102,7 @@ public class ListsTest {
         AppTestSupport.stopServer();
         try {
             list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-            waitForToast("请求错误，请重试");
+            AppTestSupport.waitForToast("请求错误，请重试");
         } finally {
             AppTestSupport.startServer();
         }
@@ -173,11 +172,4 @@ public class ListsTest {
         });
     }
 
-    static void waitForToast(final String text) throws Exception {
-        AppTestSupport.waitFor(new AppTestSupport.Condition() {
-            public boolean holds() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
 }

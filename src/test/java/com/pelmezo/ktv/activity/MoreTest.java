@@ -1,5 +1,8 @@
 package com.pelmezo.ktv.activity;
 
+import static com.pelmezo.ktv.activity.AppTestSupport.click;
+import static com.pelmezo.ktv.activity.AppTestSupport.started;
+import static com.pelmezo.ktv.activity.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +22,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import com.pelmezo.ktv.net.XmlWebData;
@@ -48,27 +50,8 @@ public class MoreTest {
         AppTestSupport.startServer();
     }
 
-    private static void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    private static Intent started(final Activity a) throws Exception {
-        AppTestSupport.waitFor(new AppTestSupport.Condition() {
-            public boolean holds() {
-                return shadowOf(a).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(a).getNextStartedActivity();
-    }
 
-    private static void toast(final String text) throws Exception {
-        AppTestSupport.waitFor(new AppTestSupport.Condition() {
-            public boolean holds() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
 
     private static AlertDialog dialogTitled(final String title) throws Exception {
         AppTestSupport.waitFor(new AppTestSupport.Condition() {
@@ -100,7 +83,7 @@ public class MoreTest {
         }
 
         click(more.findViewById(R.id.more_pingjia));
-        toast("请安装可用的电子市场后重试");
+        waitForToast("请安装可用的电子市场后重试");
         PackageInfo market = new PackageInfo();
         market.packageName = "com.android.vending";
         market.applicationInfo = new ApplicationInfo();
@@ -132,7 +115,7 @@ public class MoreTest {
     public void updateCheckSaysCurrentOrDownloadsAndInstallsTheNewerVersion() throws Exception {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
         click(more.findViewById(R.id.more_checkupdate));
-        toast("已经是最新版本");
+        waitForToast("已经是最新版本");
 
         installedVersion("1.0.0");
         int toasts = ShadowToast.shownToastCount();
@@ -156,7 +139,7 @@ public class MoreTest {
         apk.mkdir();
         click(more.findViewById(R.id.more_checkupdate));
         click(dialogTitled("升级确认").getButton(AlertDialog.BUTTON_POSITIVE));
-        toast("下载升级文件失败");
+        waitForToast("下载升级文件失败");
         assertNull(shadowOf(more).getNextStartedActivity());
         apk.delete();
     }

@@ -4,7 +4,7 @@ import static com.pelmezo.ktv.activity.VenueSupport.image;
 import static com.pelmezo.ktv.activity.VenueSupport.row;
 import static com.pelmezo.ktv.activity.VenueSupport.text;
 import static com.pelmezo.ktv.activity.VenueSupport.waitForDialog;
-import static com.pelmezo.ktv.activity.VenueSupport.waitForToast;
+import static com.pelmezo.ktv.activity.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

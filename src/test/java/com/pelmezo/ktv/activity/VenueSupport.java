@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** What the venue tests share: the server (fresh from its seed), a venue as the lists hand it on, a login. */
 class VenueSupport {
@@ -84,13 +83,6 @@ class VenueSupport {
         return all;
     }
 
-    static void waitForToast(final String text) throws Exception {
-        AppTestSupport.waitFor(new AppTestSupport.Condition() {
-            public boolean holds() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
 
     static void waitForDialog(final String message) throws Exception {
         AppTestSupport.waitFor(new AppTestSupport.Condition() {

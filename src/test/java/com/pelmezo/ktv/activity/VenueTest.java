@@ -203,7 +203,7 @@ public class VenueTest {
         assertEquals("请输入正确的手机号码", phone.getHint().toString());
         phone.setText("13800138000");
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        VenueSupport.waitForToast("请求成功，请注意查收");
+        AppTestSupport.waitForToast("请求成功，请注意查收");
         assertFalse(page.findViewById(R.id.getcoupon).isEnabled());
     }
 
