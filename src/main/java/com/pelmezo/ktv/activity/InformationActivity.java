@@ -585,9 +585,8 @@ public class InformationActivity extends Activity {
 		new Thread(isNoCollect).start();// 初始化是否收藏
 		userPreferences = getSharedPreferences("user_param_info", MODE_PRIVATE);
 		signPreferences = getSharedPreferences("sign_params", MODE_PRIVATE);
-		// The login state is read again from preferences. The comment, report and sign buttons
-		// also read it again on every tap, so a login made in UserSetActivity applies without
-		// restarting.
+		// The login state is read again from preferences, and again in onResume, so a login made
+		// in UserSetActivity applies without restarting.
 		initUserInfo();
 	}
 
@@ -601,6 +600,7 @@ public class InformationActivity extends Activity {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		Log.d("showMsg", "--resume--");
+		initUserInfo();
 		setKTV();
 		// 网络加载数据,初始化数据
 		pageCurrent = 1;
@@ -1564,14 +1564,14 @@ public class InformationActivity extends Activity {
 					} else {
 						couponDrawable = imageDrawable;
 					}
-					groupPic.setImageDrawable(couponDrawable);
+					couponPic.setImageDrawable(couponDrawable);
 				}
 			});
 		} catch (Exception e) {
 			if (couponDrawable != null) {
-				groupPic.setImageDrawable(couponDrawable);
+				couponPic.setImageDrawable(couponDrawable);
 			} else {
-				groupPic.setImageDrawable(getResources().getDrawable(
+				couponPic.setImageDrawable(getResources().getDrawable(
 						R.drawable.zwtp));
 			}
 		}

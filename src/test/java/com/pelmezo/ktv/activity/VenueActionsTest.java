@@ -74,11 +74,23 @@ public class VenueActionsTest {
     }
 
     @Test
-    public void aCompleteReviewIsPostedAndShownButOnlyOnceADay() throws Exception {
-        VenueSupport.login(true);
+    public void aReviewAfterLoggingInFromThePagesPromptIsPostedAndShownButOnlyOnceADay() throws Exception {
+        VenueSupport.login(false);
         ActivityController<InformationActivity> controller = VenueSupport.open(VenueSupport.ktv("2"));
         InformationActivity page = controller.get();
         page.findViewById(R.id.tab2).performClick();
+        page.findViewById(R.id.Comment_tv).performClick();
+        waitForDialog("您还没有登录，是否要登录？");
+        AppTestSupport.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        controller.pause();
+        Robolectric.buildActivity(UserSetActivity.class, shadowOf(page).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.loginButton).performClick();
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) login.findViewById(R.id.username)).setText("lisi");
+        ((EditText) login.findViewById(R.id.password)).setText("654321");
+        AppTestSupport.click(login.getButton(AlertDialog.BUTTON_POSITIVE));
+        waitForToast("登录成功");
+        controller.resume();
         page.findViewById(R.id.Comment_tv).performClick();
         Intent write = shadowOf(page).getNextStartedActivity();
         Discuss discuss = Robolectric.buildActivity(Discuss.class, write).setup().get();
@@ -99,7 +111,7 @@ public class VenueActionsTest {
             }
         });
         assertEquals("音响很好", text(row(reviews, 0), R.id.commentDescription_tv));
-        assertEquals("zhangsan", text(row(reviews, 0), R.id.usrName_tv));
+        assertEquals("lisi", text(row(reviews, 0), R.id.usrName_tv));
         page.findViewById(R.id.tab1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertEquals("￥100", text(page, R.id.sav_tv));
