@@ -51,7 +51,7 @@ public class AccountTest {
 
 
     /** Fills the dialog's two fields and presses its positive button; returns the dialog. */
-    private static AlertDialog submit(int id1, String text1, int id2, String text2) {
+    static AlertDialog submit(int id1, String text1, int id2, String text2) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         type(d.getWindow().getDecorView(), id1, text1);
         type(d.getWindow().getDecorView(), id2, text2);

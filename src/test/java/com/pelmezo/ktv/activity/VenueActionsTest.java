@@ -85,10 +85,7 @@ public class VenueActionsTest {
         controller.pause();
         Robolectric.buildActivity(UserSetActivity.class, shadowOf(page).getNextStartedActivity()).setup().get()
                 .findViewById(R.id.loginButton).performClick();
-        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) login.findViewById(R.id.username)).setText("lisi");
-        ((EditText) login.findViewById(R.id.password)).setText("654321");
-        AppTestSupport.click(login.getButton(AlertDialog.BUTTON_POSITIVE));
+        AccountTest.submit(R.id.username, "lisi", R.id.password, "654321");
         waitForToast("登录成功");
         controller.resume();
         page.findViewById(R.id.Comment_tv).performClick();
