@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.pelmezo.ktv.activity.R;
 import com.pelmezo.ktv.model.Coupon;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -131,12 +130,13 @@ public class CouponAdapter extends BaseAdapter {
 				dateEnd = sdf.parse(coupon.couponEndTime);
 				dateNow = sdf.parse(sDateNow);
 
-			} catch (ParseException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// A parse failure is only logged and leaves dateEnd null, so this call then throws;
-			// couponEndTime must be "yyyy-MM-dd".
-			if (dateEnd.before(dateNow)) {
+			// A parse failure (an empty, missing or otherwise formatted end time) is only logged
+			// and leaves dateEnd null; such a coupon shows as usable. couponEndTime is read as
+			// "yyyy-MM-dd".
+			if (dateEnd != null && dateEnd.before(dateNow)) {
 				coupon_ic_img
 				.setImageResource(R.drawable.ic_coupon_unable);
 			}else{
@@ -144,12 +144,18 @@ public class CouponAdapter extends BaseAdapter {
 			}
 			coupon_title.setText(coupon.couponTitle);
 
-			// Both counts must be integer strings; e.g. total "50", used "12" gives 38 left.
-			int couponLeft = Integer.parseInt(coupon.couponTotalCount)
-					- Integer.parseInt(coupon.couponUsedCount);
+			// Both counts are integer strings; e.g. total "50", used "12" gives 38 left. The count
+			// is only shown when both are non-empty.
+			if (coupon.couponTotalCount != null
+					&& !coupon.couponTotalCount.equals("")
+					&& coupon.couponUsedCount != null
+					&& !coupon.couponUsedCount.equals("")) {
+				int couponLeft = Integer.parseInt(coupon.couponTotalCount)
+						- Integer.parseInt(coupon.couponUsedCount);
 
-			coupon_count.setText("剩余数量" + coupon.couponTotalCount + "/"
-					+ couponLeft);
+				coupon_count.setText("剩余数量" + coupon.couponTotalCount + "/"
+						+ couponLeft);
+			}
 			coupon_des.setText(coupon.couponDes);
 			coupon_date.setText("有效期： " + coupon.couponStartTime + " 至 "
 					+ coupon.couponEndTime);
