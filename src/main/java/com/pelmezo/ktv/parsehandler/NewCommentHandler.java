@@ -14,6 +14,7 @@ public class NewCommentHandler extends DefaultHandler {
     private Comment comment;
     private List<Comment> commentList;
     private String temp = "";
+    private String text = "";
     private int commont;
     /**
      * @return the commentList
@@ -40,6 +41,7 @@ public class NewCommentHandler extends DefaultHandler {
                              Attributes attributes) throws SAXException {
 
         tagName = localName;
+        text = "";
 
         if ("Remarks".equals(tagName)) {
             comment = new Comment();
@@ -63,22 +65,29 @@ public class NewCommentHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length)
             throws SAXException {
         String value = new String(ch, start, length);
+        // The parser may hand an element's text over in several calls (split at an entity or at
+        // the end of its buffer): text holds all of it so far, and the fields are set from it.
+        text += value;
 
         if ("Record".equals(tagName)) {
-            commont = Integer.parseInt(value);
+            commont = Integer.parseInt(text);
         }else if ("RemarkContent".equals(tagName)) {
             String str = "BRBR";
             value = value.replaceAll(str,"\n");
             temp += value;
         } else if ("RemarkDate".equals(tagName)) {
-            String date = value.substring(0, 10);
-            String time = value.substring(11, 16);
-            value = date + " " + time;
+            // "yyyy-MM-ddTHH:mm:ss" shows as "yyyy-MM-dd HH:mm"; a shorter date shows as it is.
+            value = text;
+            if (value.length() >= 16) {
+                String date = value.substring(0, 10);
+                String time = value.substring(11, 16);
+                value = date + " " + time;
+            }
             comment.date = value;
         } else if ("RemarkUserName".equals(tagName)) {
-            comment.userName = value;
+            comment.userName = text;
         } else if ("RemarkForm".equals(tagName)) {
-            comment.commentFrom = value;
+            comment.commentFrom = text;
         }
     }
 }
