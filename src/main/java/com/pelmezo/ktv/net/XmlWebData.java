@@ -6,6 +6,7 @@ import com.pelmezo.ktv.parsehandler.BooleanHandler;
 import com.pelmezo.ktv.util.Constant;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -43,11 +44,13 @@ public class XmlWebData extends HttpDownLoader {
             Map.Entry<String, String> mapEntry = iterator.next();
             String key = mapEntry.getKey();
             String value = mapEntry.getValue();
-            paramStr += "&" + key + "=" + value;
+            paramStr += "&" + key + "=" + URLEncoder.encode(value, "UTF-8");
         }
         Log.d("showMsg", "paramStr:" + paramStr);
         methodStr += "?" + paramStr.substring(1);
-        methodStr = methodStr.replace("市", "");
+        // The values are URL-encoded (UTF-8), so the "市" of a city name such as 北京市 is
+        // dropped in its encoded form.
+        methodStr = methodStr.replace(URLEncoder.encode("市", "UTF-8"), "");
         Log.d("showMsg", BASE_URL + EXTENSION + methodStr);
         return getRequest(BASE_URL + EXTENSION + methodStr);
     }
