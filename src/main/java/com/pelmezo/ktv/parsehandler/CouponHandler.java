@@ -12,6 +12,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class CouponHandler extends DefaultHandler {
     private String tagName;
+    private String text = "";
     private Coupon coupon;
     private Coupon current;
 
@@ -30,6 +31,7 @@ public class CouponHandler extends DefaultHandler {
                              Attributes attributes) throws SAXException {
 
         tagName = "".equals(localName) ? name : localName;
+        text = "";
 
         if ("Vouchers".equals(tagName)) {
             current = new Coupon();
@@ -55,7 +57,11 @@ public class CouponHandler extends DefaultHandler {
         if (current == null) {
             return;
         }
-        String value = new String(ch, start, length);
+        // The parser may hand an element's text over in several calls (split at an entity such as
+        // &amp; or at the end of its buffer): text holds all of it so far, and the fields are set
+        // from it.
+        text += new String(ch, start, length);
+        String value = text;
         if ("VoucherDescription".equals(tagName)) {
             current.couponDes = value;
         } else if ("VoucherEndTime".equals(tagName)) {

@@ -13,6 +13,7 @@ public class CouponListHandler extends DefaultHandler {
     private Coupon coupon;
     private ArrayList<Coupon> couponList;
     private String temp = "";
+    private String text = "";
     private int count;
     private int totalCount;
 
@@ -46,6 +47,7 @@ public class CouponListHandler extends DefaultHandler {
                              Attributes attributes) throws SAXException {
 
         tagName = localName;
+        text = "";
 
         if ("Vouchers".equals(tagName)) {
             coupon = new Coupon();
@@ -67,7 +69,11 @@ public class CouponListHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length)
             throws SAXException {
 
-        String value = new String(ch, start, length);
+        // The parser may hand an element's text over in several calls (split at an entity such as
+        // &amp; or at the end of its buffer): text holds all of it so far, and the fields are set
+        // from it.
+        text += new String(ch, start, length);
+        String value = text;
         if ("Record".equals(tagName)) {
             count = Integer.parseInt(value);
             totalCount = Integer.parseInt(value);

@@ -12,6 +12,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class GroupBuyHandler extends DefaultHandler {
     private String tagName = "";
+    private String text = "";
     private GroupBuy groupBuy;
     private GroupBuy current;
 
@@ -24,7 +25,11 @@ public class GroupBuyHandler extends DefaultHandler {
         if (current == null) {
             return;
         }
-        String date = new String(ch, start, length);
+        // The parser may hand an element's text over in several calls (split at an entity such as
+        // &amp; or at the end of its buffer): text holds all of it so far, and the fields are set
+        // from it.
+        text += new String(ch, start, length);
+        String date = text;
         if (tagName.equalsIgnoreCase("EndTime")) {
             current.setEndTime(Long.valueOf(date));
         } else if (tagName.equalsIgnoreCase("ID")) {
@@ -72,6 +77,7 @@ public class GroupBuyHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
         tagName = "".equals(localName) ? name : localName;
+        text = "";
         if (tagName.equalsIgnoreCase("StoreTuan")) {
             current = new GroupBuy();
         }

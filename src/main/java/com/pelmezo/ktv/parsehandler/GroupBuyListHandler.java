@@ -11,6 +11,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class GroupBuyListHandler extends DefaultHandler {
     private ArrayList<GroupBuy> groupBuyList;
     private String tagName = "";
+    private String text = "";
     private GroupBuy groupBuy;
     private int totalCount;
 
@@ -24,7 +25,11 @@ public class GroupBuyListHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        String date = new String(ch, start, length);
+        // The parser may hand an element's text over in several calls (split at an entity such as
+        // &amp; or at the end of its buffer): text holds all of it so far, and the fields are set
+        // from it.
+        text += new String(ch, start, length);
+        String date = text;
         if (tagName.equalsIgnoreCase("Record")) {
             totalCount = Integer.parseInt(date);
         }
@@ -78,5 +83,6 @@ public class GroupBuyListHandler extends DefaultHandler {
             groupBuy = new GroupBuy();
         }
         tagName = localName;
+        text = "";
     }
 }

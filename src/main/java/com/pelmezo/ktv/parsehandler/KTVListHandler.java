@@ -18,6 +18,7 @@ public class KTVListHandler extends DefaultHandler {
 
 	private String tagName;
 	private String temp = "";
+	private String text = "";
 	private int totalCount;
 
 	public List<KTV> getKtvListData() {
@@ -30,14 +31,18 @@ public class KTVListHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		String data = new String(ch, start, length);
+		// The parser may hand an element's text over in several calls (split at an entity such as
+		// &amp; or at the end of its buffer): text holds all of it so far, and the fields are set
+		// from it, trimmed as a whole.
+		text += new String(ch, start, length);
+		String data = text;
 		data = data.trim();
         if ("Record".equals(tagName)) {
             totalCount = Integer.parseInt(data);
         }else if ("StoreID".equals(tagName)) {
             ktv.id = data;
         } else if ("StoreName".equals(tagName)) {
-            temp += data;
+            temp = data;
         } else if ("StoreImage".equals(tagName)) {
             ktv.imageUrl = data + "?w=80&h=80&t=cut";
         } else if ("Path".equals(tagName)) {
@@ -127,6 +132,7 @@ public class KTVListHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
                              Attributes attributes) throws SAXException {
 		tagName = localName;
+		text = "";
 
 		if ("Stores".equals(tagName)) {
 			ktv = new KTV();

@@ -14,6 +14,7 @@ import org.xml.sax.helpers.DefaultHandler;
 //ktvandcouponlist
 public class KtvAndCouponListHandler extends DefaultHandler {
     private String tagName;
+    private String text = "";
     private KTV ktv;
     private List<KTV> ktvListData;
     private int totalCount;
@@ -42,6 +43,7 @@ public class KtvAndCouponListHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName,
                              Attributes attributes) throws SAXException {
         tagName = localName;
+        text = "";
         if ("list".equals(tagName)) {
             ktv = new KTV();
         }
@@ -61,7 +63,11 @@ public class KtvAndCouponListHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length)
             throws SAXException {
-        String data = new String(ch, start, length);
+        // The parser may hand an element's text over in several calls (split at an entity such as
+        // &amp; or at the end of its buffer): text holds all of it so far, and the fields are set
+        // from it, trimmed as a whole.
+        text += new String(ch, start, length);
+        String data = text;
         data = data.trim();
         if ("Record".equals(tagName)) {
             totalCount = Integer.parseInt(data);

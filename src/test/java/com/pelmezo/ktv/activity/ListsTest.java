@@ -90,6 +90,7 @@ public class ListsTest {
         waitForRows(list, 3);
         assertEquals("麦霸空间KTV(中关村店)", text(list, 0, R.id.ktvName));
         assertEquals("新店开业8折券", text(list, 0, R.id.coupon_title));
+        assertEquals("新店开业期间凭券欢唱8折&果盘...", text(list, 0, R.id.coupon_des));
         assertTrue(text(list, 0, R.id.coupon_date).matches("有效期: \\d{4}-\\d\\d-\\d\\d 至 \\d{4}-\\d\\d-\\d\\d"));
         assertEquals("欢唱时光KTV(三里屯店)", text(list, 1, R.id.ktvName));
 
@@ -118,6 +119,7 @@ public class ListsTest {
         assertEquals("98.00", text(buys, 0, R.id.groupbuy_nowprice));
         assertEquals("298.00", text(buys, 0, R.id.groupbuy_oldprice));
         assertEquals("中包3小时欢唱套餐含...", text(buys, 0, R.id.groupbuy_item_descript));
+        assertEquals("http://tuan.example/deal?id=1&city=beijing", ((GroupBuy) buys.getAdapter().getItem(0)).getTuanUrl());
         assertEquals("星光夜总会", text(buys, 1, R.id.groupbuy_item_storename));
 
         Intent info = clickAndWait(screen, buys, 0);
@@ -136,6 +138,7 @@ public class ListsTest {
         assertEquals("延时一小时券", text(coupons, 1, R.id.groupbuy_nowprice));
         assertTrue(text(coupons, 1, R.id.tv_couponelse).matches("优惠券还剩\\d+张"));
         assertTrue(text(coupons, 1, R.id.tv_couponendtime).matches("有效期至\\d{4}-\\d\\d-\\d\\d日"));
+        assertEquals("新店开业期间凭券欢唱8折&果盘免费", text(coupons, 2, R.id.groupbuy_item_descript));
 
         info = clickAndWait(screen, coupons, 1);
         assertEquals("2", ((KTV) info.getSerializableExtra("ktv")).id);

@@ -191,7 +191,7 @@ public class VenueTest {
         assertTrue(text(page, R.id.start_end_time).matches("此优惠券有效期:\\d{4}-\\d\\d-\\d\\d至\\d{4}-\\d\\d-\\d\\d"));
         assertTrue(text(page, R.id.timer_v).matches("59天\\d+小时\\d+分钟\\d+秒"));
         page.findViewById(R.id.groupLook).performClick();
-        assertEquals("http://tuan.example/deal/1", shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals("http://tuan.example/deal?id=1&city=beijing", shadowOf(page).getNextStartedActivity().getDataString());
 
         page.findViewById(R.id.getcoupon).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
