@@ -15,6 +15,7 @@ import dalvik.system.VMRuntime;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,13 +28,11 @@ public class AsyncImageLoader {
 	private static final String TAG = "AsyncImageLoader";
 	private static AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 	private Context context;
-	private Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	// Loader threads put into the cache while the UI thread reads it, so every access is synchronized.
+	private Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	private BitmapFactory.Options options;
 	private Rect rect;
 	private Drawable drawable;
-	private URL url;
-	private InputStream is;
-	private Bitmap bitmap;
 
 	public AsyncImageLoader() {
 		// Raises the heap floor and the target utilization on the old Dalvik VM. This runs once,
@@ -95,11 +94,15 @@ public class AsyncImageLoader {
 	protected Drawable loadImageFromUrl(String imageUrl) {
 		BitmapDrawable drawable = null;
 		try {
-			url = new URL(imageUrl);
-			is = url.openStream();
-			// url, is, bitmap, options and rect are instance fields shared by every loader thread.
-			// The stream is never closed here.
-			bitmap = BitmapFactory.decodeStream(is, rect, options);
+			URL url = new URL(imageUrl);
+			InputStream is = url.openStream();
+			Bitmap bitmap;
+			// options (with its scratch buffer) and rect are shared by every loader thread, so one
+			// decode runs at a time.
+			synchronized (options) {
+				bitmap = BitmapFactory.decodeStream(is, rect, options);
+			}
+			is.close();
 			drawable = new BitmapDrawable(bitmap);
 		} catch (Exception e) {
 			Log.e(TAG, "((((((((((((((((((((" + e.toString());
