@@ -99,6 +99,11 @@ public class CouponAdapter1 extends BaseAdapter {
 					new AsyncImageLoader.ImageCallback() {
 						public void imageLoaded(Drawable imageDrawable,
 								String imageUrl) {
+							// A recycled row that shows another coupon by now keeps that coupon's
+							// picture.
+							if (!imageUrl.equals(holder.iv_groupBuy_item_img.getTag())) {
+								return;
+							}
 							if (imageDrawable == null) {
 								holder.iv_groupBuy_item_img.setImageDrawable(icon);
 							} else {
@@ -114,6 +119,7 @@ public class CouponAdapter1 extends BaseAdapter {
 	
 
 		}else{
+			holder.iv_groupBuy_item_img.setTag(null);
 			holder.iv_groupBuy_item_img.setImageDrawable(icon);
 		}
 		

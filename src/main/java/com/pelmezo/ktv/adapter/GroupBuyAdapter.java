@@ -80,6 +80,7 @@ public class GroupBuyAdapter extends BaseAdapter {
 		// no download starts.
 		if(groupBuy.getStoreImgUrl()==null||"/".equals(groupBuy.getStoreImgUrl()))
 		{
+			holder.iv_groupBuy_item_img.setTag(null);
 			holder.iv_groupBuy_item_img.setImageDrawable(icon);
 		}else
 		{
@@ -90,6 +91,9 @@ public class GroupBuyAdapter extends BaseAdapter {
 				// 请参见实现：如果第一次加载url时下面的方法会执行
 				public void imageLoaded(Drawable imageDrawable,
 						String imageUrl) {
+					// A recycled row that shows another item by now keeps that item's picture.
+					if(!imageUrl.equals(holder.iv_groupBuy_item_img.getTag()))
+						return;
 					if(imageDrawable==null)
 						holder.iv_groupBuy_item_img.setImageDrawable(icon);
 					else

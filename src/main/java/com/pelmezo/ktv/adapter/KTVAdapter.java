@@ -118,14 +118,18 @@ public class KTVAdapter extends BaseAdapter {
 		final ImageView imageView = (ImageView) convertView.findViewById(R.id.ktvImage);
 		if(item.imageUrl==null||"/".equals(item.imageUrl))
 		{
+			imageView.setTag(null);
 			imageView.setImageDrawable(icon);
 		}else
 		{
-			imageView.setTag(item.imageUrl);
+			imageView.setTag(Constant.IMG_PREFIX+item.imageUrl);
 			Drawable cacheImage = asyncImageLoader.loadDrawable(Constant.IMG_PREFIX+item.imageUrl, new AsyncImageLoader.ImageCallback() {
 				// 请参见实现：如果第一次加载url时下面的方法会执行
 				public void imageLoaded(Drawable imageDrawable,
 						String imageUrl) {
+					// A recycled row that shows another item by now keeps that item's picture.
+					if(!imageUrl.equals(imageView.getTag()))
+						return;
 					if(imageDrawable==null)
 						imageView.setImageDrawable(icon);
 					else

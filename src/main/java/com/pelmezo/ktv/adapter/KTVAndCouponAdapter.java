@@ -97,16 +97,20 @@ public class KTVAndCouponAdapter extends BaseAdapter {
 		final ImageView imageView = (ImageView) convertView.findViewById(R.id.ktvImage);
 		if(item.imageUrl==null||"/".equals(item.imageUrl))
 		{
+			imageView.setTag(null);
 			imageView.setImageDrawable(icon);
 		}else
 		{
-			imageView.setTag(item.imageUrl);
+			imageView.setTag(Constant.IMG_PREFIX+item.imageUrl);
 			// The image is fetched from the host prefix plus the relative imageUrl, which is the
 			// same key getImage reads from the cache.
 			Drawable cacheImage = asyncImageLoader.loadDrawable(Constant.IMG_PREFIX+item.imageUrl, new AsyncImageLoader.ImageCallback() {
 				// 请参见实现：如果第一次加载url时下面的方法会执行
 				public void imageLoaded(Drawable imageDrawable,
 						String imageUrl) {
+					// A recycled row that shows another item by now keeps that item's picture.
+					if(!imageUrl.equals(imageView.getTag()))
+						return;
 					if(imageDrawable==null)
 						imageView.setImageDrawable(icon);
 					else

@@ -2,6 +2,7 @@ package com.pelmezo.ktv.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,16 +79,21 @@ public class SignRankingAdapter extends BaseAdapter {
 		// The image view is looked up on every call instead of being cached in the holder with the
 		// text views.
 		signInfo.signImage = (ImageView) convertView.findViewById(R.id.sign_user_img);
-		// The callback reads the signInfo field when it runs, not the holder of this row, so a
-		// late image lands on whichever row was bound last.
+		// The callback sets this row's own image view (the signInfo field moves on to the row
+		// bound next), and only while the row still shows the user whose image was asked for.
+		final ImageView signImage = signInfo.signImage;
+		signImage.setTag(list.get(position).userImage);
 		Drawable cachedImage = asyncImageLoader.loadDrawable(list.get(position).userImage, new AsyncImageLoader.ImageCallback() {
 
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
+						if (!TextUtils.equals(imageUrl, (String) signImage.getTag())) {
+							return;
+						}
 						if (imageDrawable != null) {
-							signInfo.signImage.setImageDrawable(imageDrawable);
+							signImage.setImageDrawable(imageDrawable);
 						}else{
-							signInfo.signImage.setImageDrawable(icon);
+							signImage.setImageDrawable(icon);
 						}
 					}
 

@@ -3,21 +3,28 @@ package com.pelmezo.ktv.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelmezo.ktv.model.Coupon;
 import com.pelmezo.ktv.model.GroupBuy;
 import com.pelmezo.ktv.model.KTV;
+import com.pelmezo.ktv.util.AsyncImageLoader;
 
-
+import java.lang.ref.SoftReference;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -62,6 +69,7 @@ public class ListsTest {
         assertEquals("星光夜总会", text(venues, 0, R.id.ktvName));
         assertEquals("金色年华夜总会", text(venues, 1, R.id.ktvName));
         assertEquals(View.GONE, venues.findViewById(R.id.load_item).getVisibility());
+        recycledRowKeepsItsPicture(venues, 0, 1, R.id.ktvImage);
     }
 
     @Test
@@ -93,6 +101,7 @@ public class ListsTest {
         assertEquals("新店开业期间凭券欢唱8折&果盘...", text(list, 0, R.id.coupon_des));
         assertTrue(text(list, 0, R.id.coupon_date).matches("有效期: \\d{4}-\\d\\d-\\d\\d 至 \\d{4}-\\d\\d-\\d\\d"));
         assertEquals("欢唱时光KTV(三里屯店)", text(list, 1, R.id.ktvName));
+        recycledRowKeepsItsPicture(list, 1, 2, R.id.ktvImage);
 
         Intent info = clickAndWait(coupons, list, 0);
         assertEquals(InformationActivity.class.getName(), info.getComponent().getClassName());
@@ -121,6 +130,7 @@ public class ListsTest {
         assertEquals("中包3小时欢唱套餐含...", text(buys, 0, R.id.groupbuy_item_descript));
         assertEquals("http://tuan.example/deal?id=1&city=beijing", ((GroupBuy) buys.getAdapter().getItem(0)).getTuanUrl());
         assertEquals("星光夜总会", text(buys, 1, R.id.groupbuy_item_storename));
+        recycledRowKeepsItsPicture(buys, 0, 1, R.id.ic_groupbuy_img);
 
         Intent info = clickAndWait(screen, buys, 0);
         assertEquals(InformationActivity.class.getName(), info.getComponent().getClassName());
@@ -139,6 +149,7 @@ public class ListsTest {
         assertTrue(text(coupons, 1, R.id.tv_couponelse).matches("优惠券还剩\\d+张"));
         assertTrue(text(coupons, 1, R.id.tv_couponendtime).matches("有效期至\\d{4}-\\d\\d-\\d\\d日"));
         assertEquals("新店开业期间凭券欢唱8折&果盘免费", text(coupons, 2, R.id.groupbuy_item_descript));
+        recycledRowKeepsItsPicture(coupons, 0, 1, R.id.ic_groupbuy_img);
 
         info = clickAndWait(screen, coupons, 1);
         assertEquals("2", ((KTV) info.getSerializableExtra("ktv")).id);
@@ -164,6 +175,38 @@ public class ListsTest {
 
     static String text(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Row a's view is reused for row b, whose picture is loaded, while a's still loads: b's picture stays. */
+    static void recycledRowKeepsItsPicture(final ListView list, int a, final int b, final int imageId) throws Exception {
+        final Map<String, SoftReference<Drawable>> cache = AsyncImageLoader.getAsyncImageLoader().getImageCache();
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                Drawable shown = ((ImageView) list.getAdapter().getView(b, null, list).findViewById(imageId)).getDrawable();
+                boolean loaded = false;
+                synchronized (cache) {
+                    for (Iterator<SoftReference<Drawable>> i = cache.values().iterator(); i.hasNext(); ) {
+                        if (i.next().get() == shown) {
+                            loaded = true;
+                        } else {
+                            i.remove();
+                        }
+                    }
+                }
+                return loaded;
+            }
+        });
+        View row = list.getAdapter().getView(a, null, list);
+        ImageView image = (ImageView) list.getAdapter().getView(b, row, list).findViewById(imageId);
+        Drawable shown = image.getDrawable();
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return cache.size() > 1;
+            }
+        });
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, image.getDrawable());
     }
 
     /** Waits until the list holds that many rows besides its footer. */
