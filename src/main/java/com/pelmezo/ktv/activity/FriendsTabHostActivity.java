@@ -31,8 +31,8 @@ public class FriendsTabHostActivity extends Activity {
 	 */
 	public FriendsTabHostActivity() {
 		super();
-		// The adapters come from getInstance with this activity, so they may be shared and outlive
-		// it.
+		// The adapters come from getInstance with this activity: new ones for each opening of the
+		// screen, held statically until the next.
 		friendsAdapter = FriendsAdapter.getInstance(this,getList());
 		friendsRequestAdapter = FriendsRequestAdapter.getInstance(this, getList(2));
 	}

@@ -67,7 +67,7 @@ public class SignTabHostActivity extends Activity {
 	 */
 	private SignVSAdapter signVsAdapter = SignVSAdapter.getInstance(this,
 			getList());
-	private SignVSAdapter signNearAdapter = SignVSAdapter.getInstance(context,
+	private SignVSAdapter signNearAdapter = SignVSAdapter.getInstance(this,
 			getList());
 
 	private SignMEInfoAdapter signMEInfoAdapter = SignMEInfoAdapter.getInstance(

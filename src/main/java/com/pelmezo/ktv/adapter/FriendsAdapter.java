@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Process-wide single adapter; the first caller's context and list are kept and later arguments
- * are ignored.
+ * One adapter per screen: getInstance makes a new one for a new context (the screen opened
+ * again) and returns the existing one to the same screen, whose list then stays.
  */
 public class FriendsAdapter extends BaseAdapter {
 	private Context context;
@@ -41,7 +41,7 @@ public class FriendsAdapter extends BaseAdapter {
 	public synchronized static FriendsAdapter getInstance(Context context,
 			List<FriendsRequest> list) {
 		// getInstance is synchronized so two threads cannot both create an instance.
-		if (instance == null) {
+		if (instance == null || instance.context != context) {
 			instance = new FriendsAdapter(context, list);
 		}
 		return instance;

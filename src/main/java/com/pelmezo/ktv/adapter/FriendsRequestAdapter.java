@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Process-wide single adapter for friend requests; only the first call's context and list are
- * kept.
+ * One adapter per screen for friend requests: getInstance makes a new one for a new context (the
+ * screen opened again) and returns the existing one to the same screen.
  */
 public class FriendsRequestAdapter extends BaseAdapter {
 	private Context context;
@@ -41,7 +41,7 @@ public class FriendsRequestAdapter extends BaseAdapter {
 
 	public synchronized static FriendsRequestAdapter getInstance(
 			Context context, List<FriendsRequest> list) {
-		if (instance == null) {
+		if (instance == null || instance.context != context) {
 			instance = new FriendsRequestAdapter(context, list);
 		}
 		return instance;

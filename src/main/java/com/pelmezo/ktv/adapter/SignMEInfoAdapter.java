@@ -20,7 +20,8 @@ import java.util.List;
 public class SignMEInfoAdapter extends BaseAdapter {
 
 	/**
-	 * Only one adapter exists per process; every later getInstance call returns it unchanged.
+	 * The adapter of the screen that called getInstance last; calls from that same screen get it
+	 * unchanged.
 	 */
 	private static SignMEInfoAdapter instance = null;
 	private Context context;
@@ -38,9 +39,9 @@ public class SignMEInfoAdapter extends BaseAdapter {
 
 	public static synchronized SignMEInfoAdapter getInstance(Context context,
 			List<SignMEInfo> list) {
-		// Context and list are taken from the first call only; later arguments are ignored, so a
-		// caller passing a new list will not see it shown.
-		if (instance == null) {
+		// A screen opened again (a new context) gets a new adapter with its own list; later calls
+		// from the same screen get the existing one and their list is ignored.
+		if (instance == null || instance.context != context) {
 			instance = new SignMEInfoAdapter(context, list);
 		}
 		return instance;

@@ -23,7 +23,8 @@ import java.util.List;
 public class SignVSAdapter extends BaseAdapter {
 
 	/**
-	 * Single shared adapter; context and list come from the first getInstance call only.
+	 * The adapter of the screen that called getInstance last; its context and list come from that
+	 * screen's first call.
 	 */
 	private static SignVSAdapter instance = null;
 	private Context context;
@@ -46,9 +47,9 @@ public class SignVSAdapter extends BaseAdapter {
 
 	public static synchronized SignVSAdapter getInstance(Context context,
 			List<UserAndStore> list) {
-		// Later calls return the existing adapter and ignore their arguments, including a
-		// different list.
-		if (instance == null) {
+		// A screen opened again (a new context) gets a new adapter with its own list; later calls
+		// from the same screen get the existing one and their list is ignored.
+		if (instance == null || instance.context != context) {
 			instance = new SignVSAdapter(context, list);
 		}
 		return instance;
@@ -101,7 +102,7 @@ public class SignVSAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Appends to the list passed to the first getInstance call; call notifyDataSetChanged after.
+	 * Appends to the list this adapter was made with; call notifyDataSetChanged after.
 	 */
 	public void AddUserAndStore(List<UserAndStore> userAndStores) {
 		list.addAll(userAndStores);

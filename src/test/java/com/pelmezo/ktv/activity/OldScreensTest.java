@@ -1,6 +1,7 @@
 package com.pelmezo.ktv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,25 @@ public class OldScreensTest {
         assertTrue(text(content, R.id.MMCContent_tv).endsWith("--这里显示的是全部内容。"));
         click(content, R.id.MMCBack);
         assertTrue(content.isFinishing());
+    }
+
+    @Test
+    public void signAndFriendsScreensOpenedAgainFillTheirListsThemselves() {
+        Robolectric.buildActivity(SignTabHostActivity.class).setup().destroy();
+        Robolectric.buildActivity(FriendsTabHostActivity.class).setup().destroy();
+        SignTabHostActivity hub = Robolectric.buildActivity(SignTabHostActivity.class).setup().get();
+        click(hub, R.id.st_tab2);
+        click(hub, R.id.st_tab4);
+        FriendsTabHostActivity friends = Robolectric.buildActivity(FriendsTabHostActivity.class).setup().get();
+        click(friends, R.id.ft_tab3);
+        for (int id : new int[] {R.id.sign_crony_lst, R.id.sign_near_lst, R.id.sign_me_lst}) {
+            ListView list = (ListView) hub.findViewById(id);
+            assertSame(hub, list.getAdapter().getView(0, null, list).getContext());
+        }
+        for (int id : new int[] {R.id.friends_myfriends_list, R.id.friends_requestfriends_list}) {
+            ListView list = (ListView) friends.findViewById(id);
+            assertSame(friends, list.getAdapter().getView(0, null, list).getContext());
+        }
     }
 
     @Test
