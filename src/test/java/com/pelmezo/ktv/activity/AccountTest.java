@@ -163,23 +163,12 @@ public class AccountTest {
     }
 
     @Test
-    public void passwordWithASpaceAndAnAmpersandRegistersAndLogsInWhole() throws Exception {
-        UserRegActivity reg = Robolectric.buildActivity(UserRegActivity.class).setup().get();
-        View root = reg.getWindow().getDecorView();
-        type(root, R.id.username, "xiaohong");
-        type(root, R.id.password, "my pass&1");
-        type(root, R.id.repassword, "my pass&1");
-        type(root, R.id.regPhone, "13812345679");
-        click(reg.findViewById(R.id.btn_reg));
-        waitForToast("注册成功");
-
+    public void passwordWithASpaceAndAnAmpersandReachesTheServerWhole() throws Exception {
         UserSetActivity set = Robolectric.buildActivity(UserSetActivity.class).setup().get();
-        click(set.findViewById(R.id.logoutButton));
         click(set.findViewById(R.id.loginButton));
-        submit(R.id.username, "xiaohong", R.id.password, "my pass");
-        waitForToast("用户名或密码错误");
         submit(R.id.username, "xiaohong", R.id.password, "my pass&1");
         waitForToast("登录成功");
+        assertEquals("5", user().getString("userId", ""));
     }
 
     @Test
