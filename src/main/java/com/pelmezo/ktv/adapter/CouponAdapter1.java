@@ -135,8 +135,8 @@ public class CouponAdapter1 extends BaseAdapter {
 					.substring(0, 18)
 					+ "...");
 		}
-		// The remaining count is only written when both counts are non-empty; otherwise a recycled
-		// row keeps the text of the coupon it showed before.
+		// The remaining count is only shown when both counts are non-empty; otherwise it is
+		// cleared.
 		if (coupon.getCouponTotalCount() != null
 				&& !coupon.getCouponTotalCount().equals("")
 				&& coupon.getCouponUsedCount() != null
@@ -144,6 +144,8 @@ public class CouponAdapter1 extends BaseAdapter {
 			holder.tv_groupBuy_item_couponesle.setText("优惠券还剩"
 					+ (Integer.parseInt(coupon.getCouponTotalCount()) - Integer
 							.parseInt(coupon.getCouponUsedCount())) + "张");
+		} else {
+			holder.tv_groupBuy_item_couponesle.setText("");
 		}
 		holder.tv_groupBuy_item_couponendtime.setText("有效期至"
 				+ coupon.getCouponEndTime() + "日");

@@ -124,12 +124,14 @@ public class KTVAndCouponAdapter extends BaseAdapter {
 		}
 
 		holder.ktvName.setText(item.name);
-		// Only type codes 0 and 1 are mapped here; code 2 and any others leave the recycled row's
-		// old type text.
+		// Type codes 0 and 1 map to ktv_type entries 1 and 2; code 2 and any other show entry 3
+		// (其他).
 		if(item.type==0)
 			holder.ktvType.setText(ktvTypes[1]);
 		else if(item.type==1)
 			holder.ktvType.setText(ktvTypes[2]);
+		else
+			holder.ktvType.setText(ktvTypes[3]);
 		holder.place.setText(item.place);
 		holder.coupon_title.setText(item.couponTitle);
 		String strDes=item.couponDes;
