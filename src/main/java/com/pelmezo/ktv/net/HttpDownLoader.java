@@ -11,6 +11,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -59,6 +60,9 @@ public class HttpDownLoader {
 			StatusLine statusLine = httpResponse.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			Log.d(TAG, "statuscode = " + statusCode);
+			if (statusCode != HttpStatus.SC_OK) {
+				throw new Exception("statuscode = " + statusCode);
+			}
 			temp = retrieveInputStream(httpResponse.getEntity());
 
 			result = temp.substring(1, temp.length() - 1);  // 去掉服务器包在xml两端的引号（第一个和最后一个字符）
@@ -93,6 +97,8 @@ public class HttpDownLoader {
 			Log.e(TAG,e.getMessage());
 		} catch (IOException e) {
 			Log.e(TAG,e.getMessage());
+			// A read broken off midway is a failed request, not a shorter reply.
+			throw new IllegalStateException(e);
 		}
 		return stringBuffer.toString();
 	}
