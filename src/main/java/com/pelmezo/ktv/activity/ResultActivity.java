@@ -446,8 +446,12 @@ public class ResultActivity extends BaseActivity {
 	myApp.setLatitude(latitude);
 	myApp.setLongitude(longitude);
 	// 关闭定位
-	lm.removeUpdates(lmListener);
-	lm.removeUpdates(lmListener1);
+	if (lmListener != null) {
+	    lm.removeUpdates(lmListener);
+	}
+	if (lmListener1 != null) {
+	    lm.removeUpdates(lmListener1);
+	}
 	locationHandler.sendEmptyMessage(0);
     }
 

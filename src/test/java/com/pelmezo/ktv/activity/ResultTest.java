@@ -4,10 +4,14 @@ import static com.pelmezo.ktv.activity.SearchTest.ktv;
 import static com.pelmezo.ktv.activity.SearchTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -26,11 +30,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class ResultTest {
+
+    /** Refuses a null listener, as Android's LocationManager does. */
+    @Implements(LocationManager.class)
+    public static class StrictLocationManager extends ShadowLocationManager {
+        @Implementation
+        protected void removeUpdates(LocationListener listener) {
+            if (listener == null) {
+                throw new IllegalArgumentException("invalid null listener");
+            }
+            super.removeUpdates(listener);
+        }
+    }
 
     @BeforeClass
     public static void server() {
@@ -164,5 +184,26 @@ public class ResultTest {
         Intent info = shadowOf(result).getNextStartedActivity();
         assertEquals(InformationActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("延安路麦霸KTV", ((KTV) info.getSerializableExtra("ktv")).name);
+    }
+
+    @Test
+    @Config(shadows = StrictLocationManager.class)
+    public void sortingByDistanceOnADeviceWithOnlyGpsListsTheNearestFirst() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).removeProvider(LocationManager.NETWORK_PROVIDER);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class).putExtra("searchType", 2)
+                .putExtra("citycode", "5").putExtra("ktvType", -1).putExtra("titleContent", "杭州");
+        ResultActivity result = SearchTest.results(intent);
+        final ListView list = (ListView) result.findViewById(R.id.ktvList);
+        assertEquals("西湖欢唱KTV", ktv(list, 0, R.id.ktvName));
+        result.findViewById(R.id.sort).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(lm).simulateLocation(SearchTest.fix(LocationManager.GPS_PROVIDER, 30.2710, 120.1610));
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() > 1 && ktv(list, 0, R.id.ktvName).equals("武林夜总会");
+            }
+        });
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }
