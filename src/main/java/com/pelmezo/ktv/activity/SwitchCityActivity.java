@@ -449,8 +449,9 @@ public class SwitchCityActivity extends Activity {
                 }
                 if (addresses != null && !addresses.isEmpty()) {
                     String city = addresses.get(0).getLocality();
-                    // Only null is rejected here, so an empty locality is still shown. Updates
-                    // also keep flowing, because removeUpdates runs only inside this branch.
+                    // Only null is rejected here, so an empty locality is still shown. A null
+                    // locality leaves the updates flowing, since only this branch and the
+                    // no-address branch below remove the listener.
                     if (city != null) {
                         gpsCity.setText(addresses.get(0).getLocality());
                         gpsCity.setVisibility(View.VISIBLE);
@@ -461,6 +462,8 @@ public class SwitchCityActivity extends Activity {
                         locationManager.removeUpdates(lmListener2);
                     }
                 } else {
+                    // One fallback per locating: further fixes must not start it again.
+                    locationManager.removeUpdates(lmListener);
                     Thread openGPSThread = new Thread(openGPSSettings);
                     openGPSThread.start();
                 }
@@ -802,6 +805,16 @@ public class SwitchCityActivity extends Activity {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Locating stops when the screen goes, whether by back or by a chosen city.
+        if (locationManager != null) {
+            locationManager.removeUpdates(lmListener);
+            locationManager.removeUpdates(lmListener2);
+        }
     }
 
 }

@@ -16,6 +16,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = SearchTest.CityGeocoder.class)
 public class SearchTest {
 
-    /** The platform geocoder names the city that {@link #city} holds. */
+    /** The platform geocoder names the city that {@link #city} holds, or finds no address for null. */
     @Implements(Geocoder.class)
     public static class CityGeocoder {
         static String city;
@@ -56,7 +59,9 @@ public class SearchTest {
             List<Address> list = new ArrayList<Address>();
             Address address = new Address(Locale.CHINA);
             address.setLocality(city);
-            list.add(address);
+            if (city != null) {
+                list.add(address);
+            }
             return list;
         }
     }
@@ -225,6 +230,37 @@ public class SearchTest {
         });
         assertEquals(SearchActivity.class.getName(), shadowOf(city).getNextStartedActivity().getComponent().getClassName());
         assertEquals("1", cityPrefs().getString("city_id", null));
+    }
+
+    static void waitForRequest(final LocationManager lm, final String provider) throws Exception {
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return !shadowOf(lm).getLocationRequests(provider).isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void leavingWhileLocatingStopsItAndAFixWithNoAddressAsksForGpsOnce() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ActivityController<SwitchCityActivity> left = Robolectric.buildActivity(SwitchCityActivity.class).setup();
+        left.get().findViewById(R.id.btn_location).performClick();
+        waitForRequest(lm, LocationManager.NETWORK_PROVIDER);
+        left.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(left.get().isFinishing());
+        left.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+
+        CityGeocoder.city = null;
+        SwitchCityActivity city = Robolectric.buildActivity(SwitchCityActivity.class).setup().get();
+        city.findViewById(R.id.btn_location).performClick();
+        waitForRequest(lm, LocationManager.NETWORK_PROVIDER);
+        shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 39.967, 116.404));
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, AppTestSupport.started(city).getAction());
+        assertEquals("请开启GPS！", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test
