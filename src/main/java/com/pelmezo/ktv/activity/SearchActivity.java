@@ -678,6 +678,12 @@ public class SearchActivity extends BaseActivity {
  		
 		super.onResume();
 	}
+	@Override
+	protected void onDestroy() {
+		// A nearby search still locating stops with the screen.
+		removeLmListener();
+		super.onDestroy();
+	}
 	public void removeLmListener(){
  		
 		lm.removeUpdates(lmListener);

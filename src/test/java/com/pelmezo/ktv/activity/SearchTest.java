@@ -376,6 +376,17 @@ public class SearchTest {
     }
 
     @Test
+    public void leavingTheMainScreenWhileLocatingStopsIt() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<SearchActivity> main = Robolectric.buildActivity(SearchActivity.class).setup();
+        main.get().findViewById(R.id.nearSearch).performClick();
+        assertFalse(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        main.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void dailyNoticeOfYesterdaysStoresAndCouponsComesOnceADay() throws Exception {
         chooseCity("北京");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
