@@ -549,8 +549,8 @@ public class SwitchCityActivity extends Activity {
             Log.d("showMsg", "-------->>>method No3 go on LocationListener");
             if (location != null) {
                 Log.d("showMsg", "using internat");
-                // location() tries the web lookup first, falls back to the geocoder, and then
-                // removes both listeners.
+                // location() removes both listeners, then tries the web lookup on a worker thread
+                // and falls back to the geocoder.
                 location(location);
             } else {
                 gpsCity.setVisibility(View.GONE);
@@ -707,45 +707,54 @@ public class SwitchCityActivity extends Activity {
     public void location(Location location) {
         latitude = location.getLatitude(); //获取纬度
         longitude = location.getLongitude(); //获取经度
-        // getCity takes its parameters as (lat, lng) but is called with (longitude, latitude). Its
-        // form fields are named jingdu and weidu, so the value order here is the one the request
-        // actually sends.
-        String city = getCity(String.valueOf(longitude), String.valueOf(latitude));
-        // The web lookup returns null on any failure; only then is the platform geocoder used.
-        // When the web lookup works, it is called a second time to set the text.
-        if (city == null) {
-            Geocoder geocoder = new Geocoder(SwitchCityActivity.this); //初始化
-            List<Address> addList;
-            try {
-                //从GPS获取的经纬度转换为实际的地址信息
-                addList = geocoder.getFromLocation(latitude, longitude, 1);
-
-                // With maxResults set to 1, this loop runs at most once. An empty result leaves
-                // the header views as they were.
-                for (int i = 0; i < addList.size(); i++) {
-                    Address ad = addList.get(i);
-
-                    gpsCity.setText(ad.getLocality());
-                    gpsCity.setVisibility(View.VISIBLE);
-                    progress.setVisibility(View.GONE);
-                    errorLocation.setVisibility(View.GONE);
-                }
-            } catch (IOException e) {
-                gpsCity.setVisibility(View.GONE);
-                progress.setVisibility(View.GONE);
-                errorLocation.setVisibility(View.VISIBLE);
-                e.printStackTrace();
-            }
-        } else {
-            gpsCity.setText(getCity(String.valueOf(longitude), String.valueOf(latitude)));
-            gpsCity.setVisibility(View.VISIBLE);
-            progress.setVisibility(View.GONE);
-            errorLocation.setVisibility(View.GONE);
-        }
-
         // 6,关闭GPS数据获取
         locationManager.removeUpdates(lmListener);
         locationManager.removeUpdates(lmListener2);
+        // The web lookup is network work, so it runs on a worker thread; the header is set on the
+        // UI thread once it answers.
+        new Thread() {
+            public void run() {
+                // getCity takes its parameters as (lat, lng) but is called with (longitude,
+                // latitude). Its form fields are named jingdu and weidu, so the value order here
+                // is the one the request actually sends.
+                final String city = getCity(String.valueOf(longitude), String.valueOf(latitude));
+                startDoWorkHandler.post(new Runnable() {
+                    public void run() {
+                        // The web lookup returns null on any failure; only then is the platform
+                        // geocoder used.
+                        if (city == null) {
+                            Geocoder geocoder = new Geocoder(SwitchCityActivity.this); //初始化
+                            List<Address> addList;
+                            try {
+                                //从GPS获取的经纬度转换为实际的地址信息
+                                addList = geocoder.getFromLocation(latitude, longitude, 1);
+
+                                // With maxResults set to 1, this loop runs at most once. An empty
+                                // result leaves the header views as they were.
+                                for (int i = 0; i < addList.size(); i++) {
+                                    Address ad = addList.get(i);
+
+                                    gpsCity.setText(ad.getLocality());
+                                    gpsCity.setVisibility(View.VISIBLE);
+                                    progress.setVisibility(View.GONE);
+                                    errorLocation.setVisibility(View.GONE);
+                                }
+                            } catch (IOException e) {
+                                gpsCity.setVisibility(View.GONE);
+                                progress.setVisibility(View.GONE);
+                                errorLocation.setVisibility(View.VISIBLE);
+                                e.printStackTrace();
+                            }
+                        } else {
+                            gpsCity.setText(city);
+                            gpsCity.setVisibility(View.VISIBLE);
+                            progress.setVisibility(View.GONE);
+                            errorLocation.setVisibility(View.GONE);
+                        }
+                    }
+                });
+            }
+        }.start();
     }
 
     // 通过网页查询经纬度对应的城市名，失败时返回null

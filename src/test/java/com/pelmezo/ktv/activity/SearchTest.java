@@ -218,8 +218,11 @@ public class SearchTest {
         });
         assertEquals("正在定位...", ((TextView) city.findViewById(R.id.progress)).getText().toString());
         shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 39.967, 116.404));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, gpsCity.getVisibility());
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return gpsCity.getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals("北京", gpsCity.getText().toString());
 
         gpsCity.performClick();
