@@ -139,6 +139,7 @@ public class CouponResultActivity extends BaseActivity {
 						&& scrollState == SCROLL_STATE_IDLE && !isConnect) {
 
 					if(totalCount!=0){
+						isConnect = true;
 						new GetDataThread(false).start();
 
 					}

@@ -159,6 +159,7 @@ public class RankResultActivity extends BaseActivity {
 				if (lastItemIndex == adapter.getCount() && adapter.getCount() != adapter.getLength() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					if (isConnect == false) {
 						if (totalCount != 0) {
+							isConnect = true;
 							new GetDataThread(false).start();
 						}
 					}

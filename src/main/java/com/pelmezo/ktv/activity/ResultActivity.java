@@ -367,6 +367,7 @@ public class ResultActivity extends BaseActivity {
 				&& !isConnect && totalCount != 0) {
 
 			    // 发起获取网络数据请求动作
+			    isConnect = true;
 			    new GetDataThread(false).start();
 			}
 		    }
