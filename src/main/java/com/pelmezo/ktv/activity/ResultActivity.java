@@ -31,9 +31,11 @@ import com.pelmezo.ktv.parsehandler.KTVListHandler;
 import com.pelmezo.ktv.parsehandler.ParseUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class ResultActivity extends BaseActivity {
@@ -290,7 +292,7 @@ public class ResultActivity extends BaseActivity {
 	switch (searchType) {
 	// 按附近方式
 	case 0:
-	    DecimalFormat format = new DecimalFormat("0.00000");
+	    DecimalFormat format = new DecimalFormat("0.00000", new DecimalFormatSymbols(Locale.US));
 	    latitude = intent.getDoubleExtra("latitude", 0.0);
 	    // Rounding to five decimals via DecimalFormat matches the precision used in location().
 	    latitude = Double.parseDouble(format.format(latitude));
@@ -441,7 +443,7 @@ public class ResultActivity extends BaseActivity {
      */
     public void location(Location location) {
 	isLocationing = false;
-	DecimalFormat format = new DecimalFormat("0.00000");
+	DecimalFormat format = new DecimalFormat("0.00000", new DecimalFormatSymbols(Locale.US));
 	latitude = Double.parseDouble(format.format(location.getLatitude()));
 	longitude = Double.parseDouble(format.format(location.getLongitude()));
 	myApp.setLatitude(latitude);

@@ -43,10 +43,12 @@ import com.pelmezo.ktv.util.CityDao;
 
 import java.io.ByteArrayInputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.SAXParser;
@@ -778,7 +780,7 @@ public class SearchActivity extends BaseActivity {
 		lm.removeUpdates(lmListener);
 		lm.removeUpdates(lmListener1); 
 		
-		DecimalFormat doc_size = new DecimalFormat("0.00000");
+		DecimalFormat doc_size = new DecimalFormat("0.00000", new DecimalFormatSymbols(Locale.US));
 		
 		myApp.setLatitude(location.getLatitude());
 		myApp.setLongitude(location.getLongitude());
