@@ -53,6 +53,7 @@ public class ResultActivity extends BaseActivity {
     private int sortTypeValue = 1;
     private int sortTypeSingleBtn = 1;
     private int lastSortTypeValue;
+    private int lastSortTypeSingleBtn;
     private int pageSize = 10;
     private int searchType;
 
@@ -174,6 +175,7 @@ public class ResultActivity extends BaseActivity {
 		dialog.dismiss();
 		// 取得上次的排序方式
 		lastSortTypeValue = sortTypeValue;
+		lastSortTypeSingleBtn = sortTypeSingleBtn;
 
 		// 将对话框选项下标映射为排序规则值
 		sortTypeSingleBtn = which;
@@ -217,6 +219,7 @@ public class ResultActivity extends BaseActivity {
 								+ "======"
 								+ lastSortTypeValue);
 					sortTypeValue = lastSortTypeValue;
+					sortTypeSingleBtn = lastSortTypeSingleBtn;
 				    }
 				    break;
 				}
@@ -673,6 +676,18 @@ public class ResultActivity extends BaseActivity {
     public void onPause() {
 	super.onPause();
 	MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+	super.onDestroy();
+	// A distance sort still locating stops with the screen.
+	if (lmListener != null) {
+	    lm.removeUpdates(lmListener);
+	}
+	if (lmListener1 != null) {
+	    lm.removeUpdates(lmListener1);
+	}
     }
 
 }
