@@ -31,9 +31,11 @@ import com.pelmezo.ktv.parsehandler.KTVListHandler;
 import com.pelmezo.ktv.parsehandler.ParseUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class ResultActivity extends BaseActivity {
@@ -51,6 +53,7 @@ public class ResultActivity extends BaseActivity {
     private int sortTypeValue = 1;
     private int sortTypeSingleBtn = 1;
     private int lastSortTypeValue;
+    private int lastSortTypeSingleBtn;
     private int pageSize = 10;
     private int searchType;
 
@@ -172,6 +175,7 @@ public class ResultActivity extends BaseActivity {
 		dialog.dismiss();
 		// 取得上次的排序方式
 		lastSortTypeValue = sortTypeValue;
+		lastSortTypeSingleBtn = sortTypeSingleBtn;
 
 		// 将对话框选项下标映射为排序规则值
 		sortTypeSingleBtn = which;
@@ -215,6 +219,7 @@ public class ResultActivity extends BaseActivity {
 								+ "======"
 								+ lastSortTypeValue);
 					sortTypeValue = lastSortTypeValue;
+					sortTypeSingleBtn = lastSortTypeSingleBtn;
 				    }
 				    break;
 				}
@@ -290,7 +295,7 @@ public class ResultActivity extends BaseActivity {
 	switch (searchType) {
 	// 按附近方式
 	case 0:
-	    DecimalFormat format = new DecimalFormat("0.00000");
+	    DecimalFormat format = new DecimalFormat("0.00000", new DecimalFormatSymbols(Locale.US));
 	    latitude = intent.getDoubleExtra("latitude", 0.0);
 	    // Rounding to five decimals via DecimalFormat matches the precision used in location().
 	    latitude = Double.parseDouble(format.format(latitude));
@@ -367,6 +372,7 @@ public class ResultActivity extends BaseActivity {
 				&& !isConnect && totalCount != 0) {
 
 			    // 发起获取网络数据请求动作
+			    isConnect = true;
 			    new GetDataThread(false).start();
 			}
 		    }
@@ -440,14 +446,18 @@ public class ResultActivity extends BaseActivity {
      */
     public void location(Location location) {
 	isLocationing = false;
-	DecimalFormat format = new DecimalFormat("0.00000");
+	DecimalFormat format = new DecimalFormat("0.00000", new DecimalFormatSymbols(Locale.US));
 	latitude = Double.parseDouble(format.format(location.getLatitude()));
 	longitude = Double.parseDouble(format.format(location.getLongitude()));
 	myApp.setLatitude(latitude);
 	myApp.setLongitude(longitude);
 	// 关闭定位
-	lm.removeUpdates(lmListener);
-	lm.removeUpdates(lmListener1);
+	if (lmListener != null) {
+	    lm.removeUpdates(lmListener);
+	}
+	if (lmListener1 != null) {
+	    lm.removeUpdates(lmListener1);
+	}
 	locationHandler.sendEmptyMessage(0);
     }
 
@@ -666,6 +676,18 @@ public class ResultActivity extends BaseActivity {
     public void onPause() {
 	super.onPause();
 	MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+	super.onDestroy();
+	// A distance sort still locating stops with the screen.
+	if (lmListener != null) {
+	    lm.removeUpdates(lmListener);
+	}
+	if (lmListener1 != null) {
+	    lm.removeUpdates(lmListener1);
+	}
     }
 
 }

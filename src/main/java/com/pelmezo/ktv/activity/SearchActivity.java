@@ -43,10 +43,12 @@ import com.pelmezo.ktv.util.CityDao;
 
 import java.io.ByteArrayInputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.SAXParser;
@@ -678,6 +680,12 @@ public class SearchActivity extends BaseActivity {
  		
 		super.onResume();
 	}
+	@Override
+	protected void onDestroy() {
+		// A nearby search still locating stops with the screen.
+		removeLmListener();
+		super.onDestroy();
+	}
 	public void removeLmListener(){
  		
 		lm.removeUpdates(lmListener);
@@ -772,7 +780,7 @@ public class SearchActivity extends BaseActivity {
 		lm.removeUpdates(lmListener);
 		lm.removeUpdates(lmListener1); 
 		
-		DecimalFormat doc_size = new DecimalFormat("0.00000");
+		DecimalFormat doc_size = new DecimalFormat("0.00000", new DecimalFormatSymbols(Locale.US));
 		
 		myApp.setLatitude(location.getLatitude());
 		myApp.setLongitude(location.getLongitude());
