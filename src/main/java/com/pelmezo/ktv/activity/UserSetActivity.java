@@ -676,8 +676,6 @@ public class UserSetActivity extends Activity {
 					msg.what = 2; // 商铺管理员无权限
 				} else if (isUserID.equals("-3")) {
 					msg.what = 3; // 账号被禁用
-				} else if (usernameLog.equals("admin") && pwdLog.equals("555666")) {
-					msg.what = 4;
 				} else {
 					msg.what = 0; // 登录成功
 				}
@@ -722,8 +720,6 @@ public class UserSetActivity extends Activity {
 			} else if (msg.what == 3) {
 				Toast.makeText(UserSetActivity.this, "该用户已被禁用",
 						Toast.LENGTH_SHORT).show();
-				createLoginDialog("", "");
-			} else if (msg.what == 4) {
 				createLoginDialog("", "");
 			} else if (msg.what == -1) {
 				Toast.makeText(UserSetActivity.this, "登录失败",

@@ -20,6 +20,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelmezo.ktv.net.XmlWebData;
+
 import java.time.Duration;
 
 import org.junit.BeforeClass;
@@ -100,6 +102,16 @@ public class AccountTest {
         assertEquals("注销成功", ShadowToast.getTextOfLatestToast());
         assertEquals("未登录", label.getText().toString());
         assertFalse(user().getBoolean("islogin", true));
+    }
+
+    @Test
+    public void loginTakesEveryAccountTheServerAccepts() throws Exception {
+        new XmlWebData().getString("MemberRegister", "username=admin&password=555666&phone=13800000001");
+        UserSetActivity set = Robolectric.buildActivity(UserSetActivity.class).setup().get();
+        click(set.findViewById(R.id.loginButton));
+        submit(R.id.username, "admin", R.id.password, "555666");
+        waitForToast("登录成功");
+        assertEquals("用户名：admin", ((TextView) set.findViewById(R.id.usernameLabel)).getText().toString());
     }
 
     @Test
