@@ -38,6 +38,7 @@ import com.pelmezo.ktv.parsehandler.UserHandler;
 import com.pelmezo.ktv.parsehandler.UserSetHandler;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -535,11 +536,11 @@ public class UserSetActivity extends Activity {
 			Message msg = new Message();
 			XmlWebData xmlWebData = new XmlWebData();
 			Map<String, String> param = new HashMap<String, String>();
-			param.put("username", usernameReg);
-			param.put("password", pwdReg);
-			param.put("phone", phoneReg);
-
 			try {
+				param.put("username", URLEncoder.encode(usernameReg, "UTF-8"));
+				param.put("password", URLEncoder.encode(pwdReg, "UTF-8"));
+				param.put("phone", phoneReg);
+
 				String result = xmlWebData.getString("MemberRegister", param);
 				ParseUtil.parse(result, userSetHandler);
 				Log.d("showMsg", "----------->>>>>" + result);
@@ -657,9 +658,9 @@ public class UserSetActivity extends Activity {
 			Message msg = new Message();
 			XmlWebData xmlWebData = new XmlWebData();
 			Map<String, String> param = new HashMap<String, String>();
-			param.put("username", usernameLog);
-			param.put("password", pwdLog);
 			try {
+				param.put("username", URLEncoder.encode(usernameLog, "UTF-8"));
+				param.put("password", URLEncoder.encode(pwdLog, "UTF-8"));
 				String result = xmlWebData
 						.getString("UserLoginForClient", param);
 				InputSource inputSource = new InputSource(
@@ -802,9 +803,9 @@ public class UserSetActivity extends Activity {
 			Message msg = new Message();
 			XmlWebData xmlWebData = new XmlWebData();
 			Map<String, String> param = new HashMap<String, String>();
-			param.put("username", usernameFindPwd);
-			param.put("phone", phoneFindPwd);
 			try {
+				param.put("username", URLEncoder.encode(usernameFindPwd, "UTF-8"));
+				param.put("phone", phoneFindPwd);
 				String result = xmlWebData.getString("FindPassWord", param);
 				InputSource inputSource = new InputSource(
 						new ByteArrayInputStream(result.getBytes()));

@@ -36,6 +36,7 @@ import com.pelmezo.ktv.parsehandler.TengxunUserHandler;
 import com.pelmezo.ktv.parsehandler.UserHandler;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -468,10 +469,10 @@ public class UserSetOtherActivity extends Activity {
 					XmlWebData xmlWebData = new XmlWebData();
 					String param;
 					if(isNoUser){
-						String ca = "openId=" + openId + "&type=" + type+ "&userName=" + userNameStr+ "&password=" + userPwdStr;
+						String ca = "openId=" + openId + "&type=" + type+ "&userName=" + URLEncoder.encode(userNameStr, "UTF-8")+ "&password=" + URLEncoder.encode(userPwdStr, "UTF-8");
 						param = xmlWebData.getString("Bind", ca);
 					}else{
-						String ca = "openId=" + openId + "&type=" + type+ "&userName=" + userNameStr+ "&password=" + userPwdStr+ "&phone=" + userPhoneStr;
+						String ca = "openId=" + openId + "&type=" + type+ "&userName=" + URLEncoder.encode(userNameStr, "UTF-8")+ "&password=" + URLEncoder.encode(userPwdStr, "UTF-8")+ "&phone=" + URLEncoder.encode(userPhoneStr, "UTF-8");
 						param = xmlWebData.getString("BindUser", ca);
 					}
 					InputSource inputSource = new InputSource(

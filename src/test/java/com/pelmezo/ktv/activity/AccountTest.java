@@ -107,11 +107,16 @@ public class AccountTest {
     @Test
     public void loginTakesEveryAccountTheServerAccepts() throws Exception {
         new XmlWebData().getString("MemberRegister", "username=admin&password=555666&phone=13800000001");
+        new XmlWebData().getString("MemberRegister", "username=ampuser&password=a%26b%3D1%25&phone=13800000002");
         UserSetActivity set = Robolectric.buildActivity(UserSetActivity.class).setup().get();
         click(set.findViewById(R.id.loginButton));
         submit(R.id.username, "admin", R.id.password, "555666");
         waitForToast("登录成功");
         assertEquals("用户名：admin", ((TextView) set.findViewById(R.id.usernameLabel)).getText().toString());
+        click(set.findViewById(R.id.logoutButton));
+        click(set.findViewById(R.id.loginButton));
+        submit(R.id.username, "ampuser", R.id.password, "a&b=1%");
+        waitForToast("登录成功");
     }
 
     @Test
@@ -238,9 +243,13 @@ public class AccountTest {
         click(other.findViewById(R.id.other_user_btn));
         waitForToast("该用户已存在，请注册一个新用户");
         type(root, R.id.other_user_userName, "qqsinger");
+        type(root, R.id.other_user_pwd, "12&34=56");
+        type(root, R.id.other_user_pwd2, "12&34=56");
         click(other.findViewById(R.id.other_user_btn));
         waitForToast("登录成功");
         assertEquals("qqsinger", user().getString("username", ""));
+        assertEquals("<Result>" + user().getString("userId", "") + "</Result>",
+                new XmlWebData().getString("UserLoginForClient", "username=qqsinger&password=12%2634%3D56"));
         started(other);
 
         // the same QQ account again: CheckBind finds it and logs in at once
