@@ -166,15 +166,11 @@ public class WelActivity extends Activity {
         String serverVersion = updateMsgs.getString("updateMsgContents","1.0.0");
         String version = getVersionName(this);
 
-        String aServ=serverVersion.substring(0,1);
-        String bServ=serverVersion.substring(2,3);
-        String cServ=serverVersion.substring(4,5);
-        String aVer=version.substring(0,1);
-        String bVer=version.substring(2,3);
-        String cVer=version.substring(4,5);
+        String[] servParts=(serverVersion+".0.0").split("\\D+");
+        String[] verParts=(version+".0.0").split("\\D+");
 
-        int serV=Integer.parseInt(aServ+bServ+cServ);
-        int ver=Integer.parseInt(aVer+bVer+cVer);
+        int serV=Integer.parseInt(servParts[0])*1000000+Integer.parseInt(servParts[1])*1000+Integer.parseInt(servParts[2]);
+        int ver=Integer.parseInt(verParts[0])*1000000+Integer.parseInt(verParts[1])*1000+Integer.parseInt(verParts[2]);
 
         Log.d("showMsg",serV+"---->");
         Log.d("showMsg",ver+"---->");

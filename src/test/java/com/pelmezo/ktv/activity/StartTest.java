@@ -62,6 +62,22 @@ public class StartTest {
     }
 
     @Test
+    public void laterStartShowsTheNotesOfANewerVersionOnce() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("app_param_info", Context.MODE_PRIVATE).edit().putBoolean("is_first_open", false).commit();
+        app.getSharedPreferences("updateMsgs", Context.MODE_PRIVATE).edit().putString("updateMsgContents", "1.0.9").commit();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.10";
+        Robolectric.buildActivity(WelActivity.class).setup();
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && "去唱歌android版本1.0.10升级内容：".equals(String.valueOf(shadowOf(d).getTitle()));
+            }
+        });
+        assertEquals("1.0.10", app.getSharedPreferences("updateMsgs", Context.MODE_PRIVATE).getString("updateMsgContents", ""));
+    }
+
+    @Test
     public void noNetworkOpensTestNetWorkWhoseRetryGoesOnOnceItIsBack() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = manager.getActiveNetworkInfo();
