@@ -365,7 +365,9 @@ public class WelActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(msg.what==0){
+                progressDialog.dismiss();
                 Toast.makeText(WelActivity.this,"下载升级文件失败",1000).show();
+                startMainActivity();
             }
         }
     };

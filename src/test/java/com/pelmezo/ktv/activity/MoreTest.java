@@ -4,6 +4,7 @@ import static com.pelmezo.ktv.activity.AppTestSupport.click;
 import static com.pelmezo.ktv.activity.AppTestSupport.started;
 import static com.pelmezo.ktv.activity.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** MoreActivity and its update check (also on WelActivity's later starts), UploadActivity, AboutActivity, SoktvService. */
@@ -153,7 +155,19 @@ public class MoreTest {
         click(dialogTitled("升级确认").getButton(AlertDialog.BUTTON_POSITIVE));
         Intent install = started(wel);
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new File(install.getData().getPath()).length() > 0);
+        File apk = new File(install.getData().getPath());
+        assertTrue(apk.length() > 0);
+
+        // the download fails: the welcome screen says so and goes on to the search screen
+        apk.delete();
+        apk.mkdir();
+        WelActivity again = Robolectric.buildActivity(WelActivity.class).setup().get();
+        click(dialogTitled("升级确认").getButton(AlertDialog.BUTTON_POSITIVE));
+        waitForToast("下载升级文件失败");
+        assertEquals(SearchActivity.class.getName(), started(again).getComponent().getClassName());
+        assertTrue(again.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        apk.delete();
     }
 
     @Test
