@@ -208,25 +208,37 @@ public class UserSetOtherActivity extends Activity {
 		oauth.setOauth_verifier(oauth_verifier);
 		oauth.setOauth_token(oauth_token);
 		clientIp = Configuration.wifiIp;
-		try {
-			oauth = auth.accessToken(oauth);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		if (oauth.getStatus() == 2) {
-			System.out.println("Get Access Token failed!");
-		} else {			
-			TokenStore.store(this, oauth);
-			String type = tengxun_sina_click.getString("tengxun_xinlang_value", "");
-			if ("qq".equals(type)){
-				Log.d("showMsg", "--------------->>>qq");
-				progressDialogLoading = new ProgressDialog(UserSetOtherActivity.this);
-				progressDialogLoading.setMessage("请稍等...");
-				progressDialogLoading.show();
-				new Thread(getQQUserInfo).start();
+		new Thread() {
+			public void run() {
+				try {
+					oauth = auth.accessToken(oauth);
+				} catch (Exception e) {
+					e.printStackTrace();
+					oauth.setStatus(2);
+				}
+				getTokenHandler.sendEmptyMessage(0);
 			}
-			}
+		}.start();
 	}
+
+	Handler getTokenHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			if (oauth.getStatus() == 2) {
+				System.out.println("Get Access Token failed!");
+			} else {			
+				TokenStore.store(UserSetOtherActivity.this, oauth);
+				String type = tengxun_sina_click.getString("tengxun_xinlang_value", "");
+				if ("qq".equals(type)){
+					Log.d("showMsg", "--------------->>>qq");
+					progressDialogLoading = new ProgressDialog(UserSetOtherActivity.this);
+					progressDialogLoading.setMessage("请稍等...");
+					progressDialogLoading.show();
+					new Thread(getQQUserInfo).start();
+				}
+			}
+		}
+	};
 	  
 	//设置AccessToken
 	public void setToken(String oauth_token,String oauth_token_secret) {
@@ -267,6 +279,7 @@ public class UserSetOtherActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 0) {
+					progressDialogLoading.dismiss();
 					Toast.makeText(UserSetOtherActivity.this, "网络故障",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -308,15 +321,20 @@ public class UserSetOtherActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 0) {
+					progressDialogLoading.dismiss();
 					Toast.makeText(UserSetOtherActivity.this, "网络故障",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					T_API tapi = new T_API();
-					try {
-						tapi.add(oauth, "json", "我正在使用\"去唱歌\"软件", clientIp, "", "");
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					new Thread() {
+						public void run() {
+							T_API tapi = new T_API();
+							try {
+								tapi.add(oauth, "json", "我正在使用\"去唱歌\"软件", clientIp, "", "");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 					openId = tengxunUser.openId;
 					qqKeyPreferences.edit()
 							.putString("tengxun_userid", tengxunUser.openId)
@@ -359,6 +377,7 @@ public class UserSetOtherActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
+				progressDialogLoading.dismiss();
 				Toast.makeText(UserSetOtherActivity.this, "网络故障", Toast.LENGTH_SHORT)
 						.show();
 			}

@@ -181,6 +181,7 @@ public class AccountTest {
 
     @Test
     public void sinaLoginBindsAnExistingAccountThenLogsInDirectly() throws Exception {
+        UserSetActivity.auth = null; // the QQ login has not run in this process
         UserSetActivity set = Robolectric.buildActivity(UserSetActivity.class).setup().get();
         click(set.findViewById(R.id.xinlangLogin));
         Intent browser = started(set);
@@ -207,6 +208,8 @@ public class AccountTest {
         assertEquals("1", user().getString("userId", ""));
         Intent back = started(other);
         assertEquals("UserSetOtherActivity", back.getStringExtra("favLog"));
+        // no QQ access token came of the Sina callback, so none is kept
+        assertFalse(other.getSharedPreferences("token_store", Context.MODE_PRIVATE).contains("oauth_token"));
 
         // bound now: the next Sina login asks CheckBind and offers the account
         user().edit().putBoolean("islogin", false).commit();
