@@ -285,44 +285,48 @@ public class UserSetActivity extends Activity {
 			progressDia.dismiss();
 			if (msg.what == 0) {
 				// 没有绑定
-				if ("1".equals(clickType)) {
-					Weibo weibo = new Weibo();
-					try {
-						RequestToken requestToken = weibo
-								.getOAuthRequestToken("weibo4android://UserSetOtherActivity");
-						OAuthConstant.getInstance()
-								.setRequestToken(requestToken);
-						Uri uri = Uri.parse(String.valueOf(requestToken
-								.getAuthenticationURL())
-								+ "&display=mobile");
-						// 跳转到浏览器并进行授权
-						Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
-						startActivity(myIntent);
+				new Thread() {
+					public void run() {
+						if ("1".equals(clickType)) {
+							Weibo weibo = new Weibo();
+							try {
+								RequestToken requestToken = weibo
+										.getOAuthRequestToken("weibo4android://UserSetOtherActivity");
+								OAuthConstant.getInstance()
+										.setRequestToken(requestToken);
+								Uri uri = Uri.parse(String.valueOf(requestToken
+										.getAuthenticationURL())
+										+ "&display=mobile");
+								// 跳转到浏览器并进行授权
+								Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
+								startActivity(myIntent);
 
-					} catch (WeiboException e) {
-						e.printStackTrace();
-					}
-				}
-				if ("3".equals(clickType)) {
-					try {
-						auth = new OAuthClient();
-						oauth = auth.requestToken(oauth);
-						if (oauth.getStatus() == 1) {
-							System.out.println("Get Request Token failed!");
-							return;
+							} catch (WeiboException e) {
+								e.printStackTrace();
+							}
 						}
-						String oauthToken = oauth.getOauth_token();
-						String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
-								+ oauthToken;
-						Log.d("showMsg", "AndroidExample url = " + url);
-						Uri uri = Uri.parse(url);
-						// 跳转到浏览器并进行授权
-						Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
-						startActivity(myIntent);
-					} catch (Exception e) {
-						e.printStackTrace();
+						if ("3".equals(clickType)) {
+							try {
+								auth = new OAuthClient();
+								oauth = auth.requestToken(oauth);
+								if (oauth.getStatus() == 1) {
+									System.out.println("Get Request Token failed!");
+									return;
+								}
+								String oauthToken = oauth.getOauth_token();
+								String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
+										+ oauthToken;
+								Log.d("showMsg", "AndroidExample url = " + url);
+								Uri uri = Uri.parse(url);
+								// 跳转到浏览器并进行授权
+								Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
+								startActivity(myIntent);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
 					}
-				}
+				}.start();
 
 			} else {
 				// 绑定用户
@@ -365,49 +369,53 @@ public class UserSetActivity extends Activity {
 									int which) {
 								MobclickAgent.onEvent(UserSetActivity.this,
 										"userSet_replaceUser_click");
-								if ("1".equals(clickType)) {
-									Weibo weibo = new Weibo();
-									try {
-										RequestToken requestToken = weibo
-												.getOAuthRequestToken("weibo4android://UserSetOtherActivity");
-										OAuthConstant.getInstance()
-												.setRequestToken(requestToken);
-										Uri uri = Uri.parse(String.valueOf(requestToken
-												.getAuthenticationURL())
-												+ "&display=mobile");
-										// 跳转到浏览器并进行授权
-										Intent myIntent = new Intent(
-												Intent.ACTION_VIEW, uri);
-										startActivity(myIntent);
+								new Thread() {
+									public void run() {
+										if ("1".equals(clickType)) {
+											Weibo weibo = new Weibo();
+											try {
+												RequestToken requestToken = weibo
+														.getOAuthRequestToken("weibo4android://UserSetOtherActivity");
+												OAuthConstant.getInstance()
+														.setRequestToken(requestToken);
+												Uri uri = Uri.parse(String.valueOf(requestToken
+														.getAuthenticationURL())
+														+ "&display=mobile");
+												// 跳转到浏览器并进行授权
+												Intent myIntent = new Intent(
+														Intent.ACTION_VIEW, uri);
+												startActivity(myIntent);
 
-									} catch (WeiboException e) {
-										e.printStackTrace();
-									}
-								}
-								if ("3".equals(clickType)) {
-									try {
-										auth = new OAuthClient();
-										oauth = auth.requestToken(oauth);
-										if (oauth.getStatus() == 1) {
-											System.out
-													.println("Get Request Token failed!");
-											return;
+											} catch (WeiboException e) {
+												e.printStackTrace();
+											}
 										}
-										String oauthToken = oauth
-												.getOauth_token();
-										String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
-												+ oauthToken;
-										Log.d("showMsg", "AndroidExample url = "
-												+ url);
-										Uri uri = Uri.parse(url);
-										// 跳转到浏览器并进行授权
-										Intent myIntent = new Intent(
-												Intent.ACTION_VIEW, uri);
-										startActivity(myIntent);
-									} catch (Exception e) {
-										e.printStackTrace();
+										if ("3".equals(clickType)) {
+											try {
+												auth = new OAuthClient();
+												oauth = auth.requestToken(oauth);
+												if (oauth.getStatus() == 1) {
+													System.out
+															.println("Get Request Token failed!");
+													return;
+												}
+												String oauthToken = oauth
+														.getOauth_token();
+												String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
+														+ oauthToken;
+												Log.d("showMsg", "AndroidExample url = "
+														+ url);
+												Uri uri = Uri.parse(url);
+												// 跳转到浏览器并进行授权
+												Intent myIntent = new Intent(
+														Intent.ACTION_VIEW, uri);
+												startActivity(myIntent);
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
+										}
 									}
-								}
+								}.start();
 								dialog.dismiss();
 							}
 						});

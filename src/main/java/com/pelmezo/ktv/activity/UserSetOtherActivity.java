@@ -403,37 +403,41 @@ public class UserSetOtherActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int paramInt)
 						{  
-				    		String type = tengxun_sina_click.getString("tengxun_xinlang_value", "");
-				    		if ("sina".equals(type)){
-				        		Weibo weibo = new Weibo();
-								try {
-									RequestToken requestToken = weibo.getOAuthRequestToken("weibo4android://UserSetOtherActivity");
-						    		OAuthConstant.getInstance().setRequestToken(requestToken);
-						    		Uri uri = Uri.parse(requestToken.getAuthenticationURL() + "&display=mobile");
-						    		startActivity(new Intent(Intent.ACTION_VIEW, uri));
-								} catch (WeiboException e) {
-									e.printStackTrace();
+							new Thread() {
+								public void run() {
+						    		String type = tengxun_sina_click.getString("tengxun_xinlang_value", "");
+						    		if ("sina".equals(type)){
+						        		Weibo weibo = new Weibo();
+										try {
+											RequestToken requestToken = weibo.getOAuthRequestToken("weibo4android://UserSetOtherActivity");
+								    		OAuthConstant.getInstance().setRequestToken(requestToken);
+								    		Uri uri = Uri.parse(requestToken.getAuthenticationURL() + "&display=mobile");
+								    		startActivity(new Intent(Intent.ACTION_VIEW, uri));
+										} catch (WeiboException e) {
+											e.printStackTrace();
+										}
+						    		}else{
+						    			try {
+											auth = new OAuthClient();
+											oauth = auth.requestToken(oauth);
+											if (oauth.getStatus() == 1) {
+												System.out.println("Get Request Token failed!");
+												return;
+											} else {
+												String oauthToken = oauth.getOauth_token();
+												String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
+														+ oauthToken;
+												Log.d("showMsg", "AndroidExample url = "
+														+ url);
+												Uri uri = Uri.parse(url);
+									            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+											}
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+						    		}
 								}
-				    		}else{
-				    			try {
-									auth = new OAuthClient();
-									oauth = auth.requestToken(oauth);
-									if (oauth.getStatus() == 1) {
-										System.out.println("Get Request Token failed!");
-										return;
-									} else {
-										String oauthToken = oauth.getOauth_token();
-										String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
-												+ oauthToken;
-										Log.d("showMsg", "AndroidExample url = "
-												+ url);
-										Uri uri = Uri.parse(url);
-							            startActivity(new Intent(Intent.ACTION_VIEW, uri));
-									}
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
-				    		}
+							}.start();
 						    dialog.dismiss();
 						}});
 					builder.setNegativeButton("取消", new DialogInterface.OnClickListener()
