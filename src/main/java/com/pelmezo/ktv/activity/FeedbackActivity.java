@@ -118,8 +118,7 @@ public class FeedbackActivity extends Activity {
 							handlerToast.postDelayed(updateThreadToast, 2500);
 							content.requestFocus();
 						}else{
-							Boolean boo = false;
-							String str = null;
+							final String str;
 							
 							// getString is given "" as its default, so userID is never null here,
 							// and the -1 branch does not run.
@@ -130,49 +129,65 @@ public class FeedbackActivity extends Activity {
 								str = "userId=-1&content="
 										+ contentStr.trim().replaceAll("\n", "BRBR");
 							
-							XmlWebData xwd = new XmlWebData();
+							final XmlWebData xwd = new XmlWebData();
 							System.out.println(contentStr);
-							try {
-								// This network call runs on the UI thread inside the click
-								// handler, so the screen blocks until it returns. If it throws,
-								// boo stays false, and the failure toast shows after the network
-								// toast.
-								boo = xwd.getBoolean("FeedBackForClient", str);
-							} catch (Exception e) {
-								Toast.makeText(FeedbackActivity.this, "网络异常", 2000).show();
-								e.printStackTrace();
-							}
-							if (boo) {
-								AlertDialog.Builder builder = new AlertDialog.Builder(FeedbackActivity.this);
-								builder.setTitle("提示");
-								builder.setMessage("提交成功！");
-								// Both confirming and cancelling the success dialog lead to
-								// SearchActivity.
-								builder.setNegativeButton("确定",
-										new DialogInterface.OnClickListener() {						
-											@Override
-											public void onClick(DialogInterface dialog, int which) {
-												Intent intent = new Intent();
-												intent.setClass(FeedbackActivity.this, SearchActivity.class);
-												startActivity(intent);
-												dialog.dismiss();
+							submit.setEnabled(false);
+							new Thread() {
+								public void run() {
+									Boolean result = false;
+									try {
+										// The network call runs on this thread; the outcome goes back
+										// to the UI thread through handlerToast. If it throws, result
+										// stays false, and the failure toast shows after the network
+										// toast.
+										result = xwd.getBoolean("FeedBackForClient", str);
+									} catch (Exception e) {
+										handlerToast.post(new Runnable() {
+											public void run() {
+												Toast.makeText(FeedbackActivity.this, "网络异常", 2000).show();
 											}
 										});
-								builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
+										e.printStackTrace();
+									}
+									final Boolean boo = result;
+									handlerToast.post(new Runnable() {
+										public void run() {
+											submit.setEnabled(true);
+											if (boo) {
+												AlertDialog.Builder builder = new AlertDialog.Builder(FeedbackActivity.this);
+												builder.setTitle("提示");
+												builder.setMessage("提交成功！");
+												// Both confirming and cancelling the success dialog lead to
+												// SearchActivity.
+												builder.setNegativeButton("确定",
+														new DialogInterface.OnClickListener() {						
+															@Override
+															public void onClick(DialogInterface dialog, int which) {
+																Intent intent = new Intent();
+																intent.setClass(FeedbackActivity.this, SearchActivity.class);
+																startActivity(intent);
+																dialog.dismiss();
+															}
+														});
+												builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
 
-									@Override
-									public void onCancel(DialogInterface dialog) {
-										Intent intent = new Intent();
-										intent.setClass(FeedbackActivity.this, SearchActivity.class);
-										startActivity(intent);
-										dialog.dismiss();
+													@Override
+													public void onCancel(DialogInterface dialog) {
+														Intent intent = new Intent();
+														intent.setClass(FeedbackActivity.this, SearchActivity.class);
+														startActivity(intent);
+														dialog.dismiss();
 										
-									}});
-								builder.create().show();
-							} else {
-								Toast.makeText(FeedbackActivity.this, "提交失败，请重新提交",
-										Toast.LENGTH_SHORT).show();
-							}
+													}});
+												builder.create().show();
+											} else {
+												Toast.makeText(FeedbackActivity.this, "提交失败，请重新提交",
+														Toast.LENGTH_SHORT).show();
+											}
+										}
+									});
+								}
+							}.start();
 						}
 					}
 				}

@@ -296,12 +296,18 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 
         type(feedback.getWindow().getDecorView(), R.id.content, "希望增加更多城市");
-        click(submit);
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("提交成功！", shadowOf(done).getMessage().toString());
-        click(done.getButton(AlertDialog.BUTTON_NEGATIVE));
+        submit.performClick();
+        assertFalse(submit.isEnabled()); // sent off the UI thread, the button waits for the reply
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d.isShowing() && "提交成功！".equals(String.valueOf(shadowOf(d).getMessage()));
+            }
+        });
+        assertTrue(submit.isEnabled());
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         assertEquals(SearchActivity.class.getName(), shadowOf(feedback).getNextStartedActivity().getComponent().getClassName());
         click(submit);
-        assertEquals("提交失败，请重新提交", ShadowToast.getTextOfLatestToast());
+        waitForToast("提交失败，请重新提交");
     }
 }
