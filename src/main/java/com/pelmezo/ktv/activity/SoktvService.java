@@ -129,70 +129,73 @@ public class SoktvService extends Service {
 
 		@Override
 		public void run() {
+			new Thread() {
+				public void run() {
+					IsHasNewKTV isNo = new IsHasNewKTV();
 
-			IsHasNewKTV isNo = new IsHasNewKTV();
+					IsHasNewCoupon isHasCoupon = new IsHasNewCoupon();
 
-			IsHasNewCoupon isHasCoupon = new IsHasNewCoupon();
+					// The message is obtained before the try so the failure path can still send what = 0.
+					Message msg = isHasNewKtvHandler.obtainMessage();
 
-			// The message is obtained before the try so the failure path can still send what = 0.
-			Message msg = isHasNewKtvHandler.obtainMessage();
+					try {
+						XmlWebData xwdManager = new XmlWebData();
+						String param = "areaId=" + cityID;
+						String uriResult = xwdManager.getString("GetLatelyStoreCount",
+								param);
 
-			try {
-				XmlWebData xwdManager = new XmlWebData();
-				String param = "areaId=" + cityID;
-				String uriResult = xwdManager.getString("GetLatelyStoreCount",
-						param);
+						InputSource inputSource = new InputSource(
+								new ByteArrayInputStream(uriResult.getBytes()));
 
-				InputSource inputSource = new InputSource(
-						new ByteArrayInputStream(uriResult.getBytes()));
+						SAXParserFactory factory = SAXParserFactory.newInstance();
+						SAXParser parser = factory.newSAXParser();
+						XMLReader reader = parser.getXMLReader();
+						reader.setContentHandler(isNo);
 
-				SAXParserFactory factory = SAXParserFactory.newInstance();
-				SAXParser parser = factory.newSAXParser();
-				XMLReader reader = parser.getXMLReader();
-				reader.setContentHandler(isNo);
-
-				reader.parse(inputSource);
+						reader.parse(inputSource);
 
 
-				countNewKtv = isNo.getCount();
+						countNewKtv = isNo.getCount();
 				
-				uriResult = xwdManager.getString("GetLatelyVoucherCount",param);
-				inputSource = new InputSource(
-						new ByteArrayInputStream(uriResult.getBytes()));
-				factory = SAXParserFactory.newInstance();
-				parser = factory.newSAXParser();
-				reader = parser.getXMLReader();
-				reader.setContentHandler(isHasCoupon);
-				reader.parse(inputSource);
-				countNewCoupon = isHasCoupon.getCount();
+						uriResult = xwdManager.getString("GetLatelyVoucherCount",param);
+						inputSource = new InputSource(
+								new ByteArrayInputStream(uriResult.getBytes()));
+						factory = SAXParserFactory.newInstance();
+						parser = factory.newSAXParser();
+						reader = parser.getXMLReader();
+						reader.setContentHandler(isHasCoupon);
+						reader.parse(inputSource);
+						countNewCoupon = isHasCoupon.getCount();
 
 
-				// The codes mean: 1 = only stores are nonzero, 2 = only coupons, 3 = both, 0 =
-				// neither. Counts are compared as the string "0".
-				if(!countNewKtv.equals("0") && countNewCoupon.equals("0"))
-				{
-					msg.what = 1;
+						// The codes mean: 1 = only stores are nonzero, 2 = only coupons, 3 = both, 0 =
+						// neither. Counts are compared as the string "0".
+						if(!countNewKtv.equals("0") && countNewCoupon.equals("0"))
+						{
+							msg.what = 1;
 					
-				}else  if(countNewKtv.equals("0") && !countNewCoupon.equals("0")){
-					msg.what = 2;
+						}else  if(countNewKtv.equals("0") && !countNewCoupon.equals("0")){
+							msg.what = 2;
 					
-				}else if(!countNewKtv.equals("0") && !countNewCoupon.equals("0")){
-					msg.what = 3;
+						}else if(!countNewKtv.equals("0") && !countNewCoupon.equals("0")){
+							msg.what = 3;
 					
-				}else{
-					msg.what = 0;
+						}else{
+							msg.what = 0;
+						}
+				
+				
+						Log.d("tb", "isNo---countNewKtv " + countNewKtv);
+						Log.d("tb", "isNo---countNewCoupon "+countNewCoupon);
+					} catch (Exception ex) {
+
+						msg.what = 0;
+						Log.d("tb", "Service --isNo---error " + ex.toString());
+					}
+
+					isHasNewKtvHandler.sendMessage(msg);
 				}
-				
-				
-				Log.d("tb", "isNo---countNewKtv " + countNewKtv);
-				Log.d("tb", "isNo---countNewCoupon "+countNewCoupon);
-			} catch (Exception ex) {
-
-				msg.what = 0;
-				Log.d("tb", "Service --isNo---error " + ex.toString());
-			}
-
-			isHasNewKtvHandler.sendMessage(msg);
+			}.start();
 			// Reschedules itself 24 hours later after every run, whether the fetch succeeded or
 			// failed.
 			handlerNewKtv.postDelayed(isHasNewKtvR, showNotiTime);

@@ -218,15 +218,17 @@ public class MoreTest {
     }
 
     @Test
-    public void dailyNoticeCountsNewVenuesAndCouponsOfTheCity() {
+    public void dailyNoticeCountsNewVenuesAndCouponsOfTheCity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         android.content.SharedPreferences city = app.getSharedPreferences("city_param_info", Context.MODE_PRIVATE);
 
         // 杭州 has nothing new: the first start waits a day, checks, and posts nothing
         city.edit().putString("city_id", "5").commit();
         ServiceController<SoktvService> first = Robolectric.buildService(SoktvService.class).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        Thread.sleep(1000); // the check runs on a thread of its own
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         first.destroy();
 
@@ -234,6 +236,11 @@ public class MoreTest {
         city.edit().putString("city_id", "1").commit();
         Robolectric.buildService(SoktvService.class).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return shadowOf(nm).getNotification(1) != null;
+            }
+        });
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals("昨日新增店铺 2  优惠券 1", n.tickerText.toString());
         assertEquals(SearchActivity.class.getName(),
