@@ -238,7 +238,7 @@ public class MoreActivity extends BaseActivity {
 					Uri uri;
 					Intent it;
 					if (msg.what == 1) {
-						uri = Uri.parse("gomarket://details?id=com.pelmezo.ktv.activity");
+						uri = Uri.parse("market://details?id=com.pelmezo.ktv.activity");
 						it = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(it);
 					} else if (msg.what == 2) {

@@ -94,7 +94,7 @@ public class MoreTest {
         click(more.findViewById(R.id.more_pingjia));
         Intent rate = started(more);
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
-        assertEquals("gomarket://details?id=com.pelmezo.ktv.activity", rate.getDataString());
+        assertEquals("market://details?id=com.pelmezo.ktv.activity", rate.getDataString());
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         click(more.findViewById(R.id.more_exit));
