@@ -146,13 +146,22 @@ public class WelActivity extends Activity {
 
                         }
                     }else{
-                        if(isNeedCheckUpdate()){
-                            Log.e(tag,"need update");
-                            createUpdateDialog();
-                        }else{
-                            Log.e(tag,"don't update");
-                            campareVersion();
-                        }
+                        new Thread() {
+                            public void run() {
+                                final boolean needUpdate = isNeedCheckUpdate();
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        if(needUpdate){
+                                            Log.e(tag,"need update");
+                                            createUpdateDialog();
+                                        }else{
+                                            Log.e(tag,"don't update");
+                                            campareVersion();
+                                        }
+                                    }
+                                });
+                            }
+                        }.start();
                     }
                 }
             },1000);
