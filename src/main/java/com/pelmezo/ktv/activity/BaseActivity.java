@@ -76,6 +76,13 @@ public class BaseActivity extends Activity {
 		subNavi.addView(navi, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
+		// A tab pressed to open another screen is let go when this one shows again.
+		search.setPressed(false);
+		ranking.setPressed(false);
+		favourite.setPressed(false);
+		feedback.setPressed(false);
+		more.setPressed(false);
+
 		// The exact runtime class name is compared, so a subclass of one of these screens
 		// highlights no tab.
 		String className = this.getClass().getName();

@@ -68,11 +68,12 @@ public class FeedbackWrongInfoActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				MobclickAgent.onEvent(FeedbackWrongInfoActivity.this, "feedbackWrongInfo_submit_click");
-				// A new dialog is made on every click, and the handler only dismisses the last one
-				// made.
-				progressDialog = new ProgressDialog(
-						FeedbackWrongInfoActivity.this);
-				progressDialog.setMessage("正在提交...");
+				// One dialog serves every click, so the handler's dismiss closes it.
+				if (progressDialog == null) {
+					progressDialog = new ProgressDialog(
+							FeedbackWrongInfoActivity.this);
+					progressDialog.setMessage("正在提交...");
+				}
 				progressDialog.show();
 				// The network call and XML parsing run off the UI thread; the result comes back
 				// through handler as msg.what.

@@ -48,9 +48,9 @@ public class UserRegActivity extends BaseActivity {
         try {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String phoneNumber = tm.getLine1Number();
-            if (phoneNumber != null || "".equals(phoneNumber))
-                regPhone.setText(phoneNumber.substring(3,
-                        phoneNumber.length()));
+            if (phoneNumber != null)
+                regPhone.setText(phoneNumber.startsWith("+86") ? phoneNumber.substring(3,
+                        phoneNumber.length()) : phoneNumber);
         } catch (Exception e) {
             regPhone.setText("");
         }
@@ -77,16 +77,16 @@ public class UserRegActivity extends BaseActivity {
                 pwdReg = password.getText().toString();
                 phoneReg = regPhone.getText().toString();
                 if (usernameReg.length() < 3) {
-                    Toast.makeText(UserRegActivity.this, "用户名:字母,数字,下划线,3-12位", 1000)
+                    Toast.makeText(UserRegActivity.this, "用户名:字母,数字,下划线,3-12位", Toast.LENGTH_SHORT)
                             .show();
                 } else if (pwdReg.length() < 6) {
-                    Toast.makeText(UserRegActivity.this, "密码:6-18位", 1000)
+                    Toast.makeText(UserRegActivity.this, "密码:6-18位", Toast.LENGTH_SHORT)
                             .show();
                 } else if (!pwdReg.equals(repassword.getText().toString())) {
-                    Toast.makeText(UserRegActivity.this, "两次密码不一致", 1000)
+                    Toast.makeText(UserRegActivity.this, "两次密码不一致", Toast.LENGTH_SHORT)
                             .show();
                 } else if (phoneReg.length() != 11) {
-                    Toast.makeText(UserRegActivity.this, "请输入正确的手机号码", 1000)
+                    Toast.makeText(UserRegActivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT)
                             .show();
                 } else {
                     proDialog.show();
@@ -143,9 +143,9 @@ public class UserRegActivity extends BaseActivity {
                 UserRegActivity.this.startActivity(new Intent().setClass(UserRegActivity.this, UserSetActivity.class));
                 UserRegActivity.this.finish();
             } else if (msg.what == 1) {
-                Toast.makeText(UserRegActivity.this, "该用户名已存在", 1000).show();
+                Toast.makeText(UserRegActivity.this, "该用户名已存在", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 2) {
-                Toast.makeText(UserRegActivity.this, "注册失败", 1000).show();
+                Toast.makeText(UserRegActivity.this, "注册失败", Toast.LENGTH_SHORT).show();
             }
         }
     };
