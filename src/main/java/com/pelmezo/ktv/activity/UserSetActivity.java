@@ -38,6 +38,7 @@ import com.pelmezo.ktv.parsehandler.UserHandler;
 import com.pelmezo.ktv.parsehandler.UserSetHandler;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -284,44 +285,48 @@ public class UserSetActivity extends Activity {
 			progressDia.dismiss();
 			if (msg.what == 0) {
 				// 没有绑定
-				if ("1".equals(clickType)) {
-					Weibo weibo = new Weibo();
-					try {
-						RequestToken requestToken = weibo
-								.getOAuthRequestToken("weibo4android://UserSetOtherActivity");
-						OAuthConstant.getInstance()
-								.setRequestToken(requestToken);
-						Uri uri = Uri.parse(String.valueOf(requestToken
-								.getAuthenticationURL())
-								+ "&display=mobile");
-						// 跳转到浏览器并进行授权
-						Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
-						startActivity(myIntent);
+				new Thread() {
+					public void run() {
+						if ("1".equals(clickType)) {
+							Weibo weibo = new Weibo();
+							try {
+								RequestToken requestToken = weibo
+										.getOAuthRequestToken("weibo4android://UserSetOtherActivity");
+								OAuthConstant.getInstance()
+										.setRequestToken(requestToken);
+								Uri uri = Uri.parse(String.valueOf(requestToken
+										.getAuthenticationURL())
+										+ "&display=mobile");
+								// 跳转到浏览器并进行授权
+								Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
+								startActivity(myIntent);
 
-					} catch (WeiboException e) {
-						e.printStackTrace();
-					}
-				}
-				if ("3".equals(clickType)) {
-					try {
-						auth = new OAuthClient();
-						oauth = auth.requestToken(oauth);
-						if (oauth.getStatus() == 1) {
-							System.out.println("Get Request Token failed!");
-							return;
+							} catch (WeiboException e) {
+								e.printStackTrace();
+							}
 						}
-						String oauthToken = oauth.getOauth_token();
-						String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
-								+ oauthToken;
-						Log.d("showMsg", "AndroidExample url = " + url);
-						Uri uri = Uri.parse(url);
-						// 跳转到浏览器并进行授权
-						Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
-						startActivity(myIntent);
-					} catch (Exception e) {
-						e.printStackTrace();
+						if ("3".equals(clickType)) {
+							try {
+								auth = new OAuthClient();
+								oauth = auth.requestToken(oauth);
+								if (oauth.getStatus() == 1) {
+									System.out.println("Get Request Token failed!");
+									return;
+								}
+								String oauthToken = oauth.getOauth_token();
+								String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
+										+ oauthToken;
+								Log.d("showMsg", "AndroidExample url = " + url);
+								Uri uri = Uri.parse(url);
+								// 跳转到浏览器并进行授权
+								Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
+								startActivity(myIntent);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
 					}
-				}
+				}.start();
 
 			} else {
 				// 绑定用户
@@ -364,49 +369,53 @@ public class UserSetActivity extends Activity {
 									int which) {
 								MobclickAgent.onEvent(UserSetActivity.this,
 										"userSet_replaceUser_click");
-								if ("1".equals(clickType)) {
-									Weibo weibo = new Weibo();
-									try {
-										RequestToken requestToken = weibo
-												.getOAuthRequestToken("weibo4android://UserSetOtherActivity");
-										OAuthConstant.getInstance()
-												.setRequestToken(requestToken);
-										Uri uri = Uri.parse(String.valueOf(requestToken
-												.getAuthenticationURL())
-												+ "&display=mobile");
-										// 跳转到浏览器并进行授权
-										Intent myIntent = new Intent(
-												Intent.ACTION_VIEW, uri);
-										startActivity(myIntent);
+								new Thread() {
+									public void run() {
+										if ("1".equals(clickType)) {
+											Weibo weibo = new Weibo();
+											try {
+												RequestToken requestToken = weibo
+														.getOAuthRequestToken("weibo4android://UserSetOtherActivity");
+												OAuthConstant.getInstance()
+														.setRequestToken(requestToken);
+												Uri uri = Uri.parse(String.valueOf(requestToken
+														.getAuthenticationURL())
+														+ "&display=mobile");
+												// 跳转到浏览器并进行授权
+												Intent myIntent = new Intent(
+														Intent.ACTION_VIEW, uri);
+												startActivity(myIntent);
 
-									} catch (WeiboException e) {
-										e.printStackTrace();
-									}
-								}
-								if ("3".equals(clickType)) {
-									try {
-										auth = new OAuthClient();
-										oauth = auth.requestToken(oauth);
-										if (oauth.getStatus() == 1) {
-											System.out
-													.println("Get Request Token failed!");
-											return;
+											} catch (WeiboException e) {
+												e.printStackTrace();
+											}
 										}
-										String oauthToken = oauth
-												.getOauth_token();
-										String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
-												+ oauthToken;
-										Log.d("showMsg", "AndroidExample url = "
-												+ url);
-										Uri uri = Uri.parse(url);
-										// 跳转到浏览器并进行授权
-										Intent myIntent = new Intent(
-												Intent.ACTION_VIEW, uri);
-										startActivity(myIntent);
-									} catch (Exception e) {
-										e.printStackTrace();
+										if ("3".equals(clickType)) {
+											try {
+												auth = new OAuthClient();
+												oauth = auth.requestToken(oauth);
+												if (oauth.getStatus() == 1) {
+													System.out
+															.println("Get Request Token failed!");
+													return;
+												}
+												String oauthToken = oauth
+														.getOauth_token();
+												String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
+														+ oauthToken;
+												Log.d("showMsg", "AndroidExample url = "
+														+ url);
+												Uri uri = Uri.parse(url);
+												// 跳转到浏览器并进行授权
+												Intent myIntent = new Intent(
+														Intent.ACTION_VIEW, uri);
+												startActivity(myIntent);
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
+										}
 									}
-								}
+								}.start();
 								dialog.dismiss();
 							}
 						});
@@ -535,11 +544,11 @@ public class UserSetActivity extends Activity {
 			Message msg = new Message();
 			XmlWebData xmlWebData = new XmlWebData();
 			Map<String, String> param = new HashMap<String, String>();
-			param.put("username", usernameReg);
-			param.put("password", pwdReg);
-			param.put("phone", phoneReg);
-
 			try {
+				param.put("username", URLEncoder.encode(usernameReg, "UTF-8"));
+				param.put("password", URLEncoder.encode(pwdReg, "UTF-8"));
+				param.put("phone", phoneReg);
+
 				String result = xmlWebData.getString("MemberRegister", param);
 				ParseUtil.parse(result, userSetHandler);
 				Log.d("showMsg", "----------->>>>>" + result);
@@ -657,9 +666,9 @@ public class UserSetActivity extends Activity {
 			Message msg = new Message();
 			XmlWebData xmlWebData = new XmlWebData();
 			Map<String, String> param = new HashMap<String, String>();
-			param.put("username", usernameLog);
-			param.put("password", pwdLog);
 			try {
+				param.put("username", URLEncoder.encode(usernameLog, "UTF-8"));
+				param.put("password", URLEncoder.encode(pwdLog, "UTF-8"));
 				String result = xmlWebData
 						.getString("UserLoginForClient", param);
 				InputSource inputSource = new InputSource(
@@ -676,8 +685,6 @@ public class UserSetActivity extends Activity {
 					msg.what = 2; // 商铺管理员无权限
 				} else if (isUserID.equals("-3")) {
 					msg.what = 3; // 账号被禁用
-				} else if (usernameLog.equals("admin") && pwdLog.equals("555666")) {
-					msg.what = 4;
 				} else {
 					msg.what = 0; // 登录成功
 				}
@@ -722,8 +729,6 @@ public class UserSetActivity extends Activity {
 			} else if (msg.what == 3) {
 				Toast.makeText(UserSetActivity.this, "该用户已被禁用",
 						Toast.LENGTH_SHORT).show();
-				createLoginDialog("", "");
-			} else if (msg.what == 4) {
 				createLoginDialog("", "");
 			} else if (msg.what == -1) {
 				Toast.makeText(UserSetActivity.this, "登录失败",
@@ -806,9 +811,9 @@ public class UserSetActivity extends Activity {
 			Message msg = new Message();
 			XmlWebData xmlWebData = new XmlWebData();
 			Map<String, String> param = new HashMap<String, String>();
-			param.put("username", usernameFindPwd);
-			param.put("phone", phoneFindPwd);
 			try {
+				param.put("username", URLEncoder.encode(usernameFindPwd, "UTF-8"));
+				param.put("phone", phoneFindPwd);
 				String result = xmlWebData.getString("FindPassWord", param);
 				InputSource inputSource = new InputSource(
 						new ByteArrayInputStream(result.getBytes()));

@@ -36,6 +36,7 @@ import com.pelmezo.ktv.parsehandler.TengxunUserHandler;
 import com.pelmezo.ktv.parsehandler.UserHandler;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -207,25 +208,37 @@ public class UserSetOtherActivity extends Activity {
 		oauth.setOauth_verifier(oauth_verifier);
 		oauth.setOauth_token(oauth_token);
 		clientIp = Configuration.wifiIp;
-		try {
-			oauth = auth.accessToken(oauth);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		if (oauth.getStatus() == 2) {
-			System.out.println("Get Access Token failed!");
-		} else {			
-			TokenStore.store(this, oauth);
-			String type = tengxun_sina_click.getString("tengxun_xinlang_value", "");
-			if ("qq".equals(type)){
-				Log.d("showMsg", "--------------->>>qq");
-				progressDialogLoading = new ProgressDialog(UserSetOtherActivity.this);
-				progressDialogLoading.setMessage("请稍等...");
-				progressDialogLoading.show();
-				new Thread(getQQUserInfo).start();
+		new Thread() {
+			public void run() {
+				try {
+					oauth = auth.accessToken(oauth);
+				} catch (Exception e) {
+					e.printStackTrace();
+					oauth.setStatus(2);
+				}
+				getTokenHandler.sendEmptyMessage(0);
 			}
-			}
+		}.start();
 	}
+
+	Handler getTokenHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			if (oauth.getStatus() == 2) {
+				System.out.println("Get Access Token failed!");
+			} else {			
+				TokenStore.store(UserSetOtherActivity.this, oauth);
+				String type = tengxun_sina_click.getString("tengxun_xinlang_value", "");
+				if ("qq".equals(type)){
+					Log.d("showMsg", "--------------->>>qq");
+					progressDialogLoading = new ProgressDialog(UserSetOtherActivity.this);
+					progressDialogLoading.setMessage("请稍等...");
+					progressDialogLoading.show();
+					new Thread(getQQUserInfo).start();
+				}
+			}
+		}
+	};
 	  
 	//设置AccessToken
 	public void setToken(String oauth_token,String oauth_token_secret) {
@@ -266,6 +279,7 @@ public class UserSetOtherActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 0) {
+					progressDialogLoading.dismiss();
 					Toast.makeText(UserSetOtherActivity.this, "网络故障",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -307,15 +321,20 @@ public class UserSetOtherActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 0) {
+					progressDialogLoading.dismiss();
 					Toast.makeText(UserSetOtherActivity.this, "网络故障",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					T_API tapi = new T_API();
-					try {
-						tapi.add(oauth, "json", "我正在使用\"去唱歌\"软件", clientIp, "", "");
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					new Thread() {
+						public void run() {
+							T_API tapi = new T_API();
+							try {
+								tapi.add(oauth, "json", "我正在使用\"去唱歌\"软件", clientIp, "", "");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 					openId = tengxunUser.openId;
 					qqKeyPreferences.edit()
 							.putString("tengxun_userid", tengxunUser.openId)
@@ -358,6 +377,7 @@ public class UserSetOtherActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
+				progressDialogLoading.dismiss();
 				Toast.makeText(UserSetOtherActivity.this, "网络故障", Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -383,37 +403,41 @@ public class UserSetOtherActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int paramInt)
 						{  
-				    		String type = tengxun_sina_click.getString("tengxun_xinlang_value", "");
-				    		if ("sina".equals(type)){
-				        		Weibo weibo = new Weibo();
-								try {
-									RequestToken requestToken = weibo.getOAuthRequestToken("weibo4android://UserSetOtherActivity");
-						    		OAuthConstant.getInstance().setRequestToken(requestToken);
-						    		Uri uri = Uri.parse(requestToken.getAuthenticationURL() + "&display=mobile");
-						    		startActivity(new Intent(Intent.ACTION_VIEW, uri));
-								} catch (WeiboException e) {
-									e.printStackTrace();
+							new Thread() {
+								public void run() {
+						    		String type = tengxun_sina_click.getString("tengxun_xinlang_value", "");
+						    		if ("sina".equals(type)){
+						        		Weibo weibo = new Weibo();
+										try {
+											RequestToken requestToken = weibo.getOAuthRequestToken("weibo4android://UserSetOtherActivity");
+								    		OAuthConstant.getInstance().setRequestToken(requestToken);
+								    		Uri uri = Uri.parse(requestToken.getAuthenticationURL() + "&display=mobile");
+								    		startActivity(new Intent(Intent.ACTION_VIEW, uri));
+										} catch (WeiboException e) {
+											e.printStackTrace();
+										}
+						    		}else{
+						    			try {
+											auth = new OAuthClient();
+											oauth = auth.requestToken(oauth);
+											if (oauth.getStatus() == 1) {
+												System.out.println("Get Request Token failed!");
+												return;
+											} else {
+												String oauthToken = oauth.getOauth_token();
+												String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
+														+ oauthToken;
+												Log.d("showMsg", "AndroidExample url = "
+														+ url);
+												Uri uri = Uri.parse(url);
+									            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+											}
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+						    		}
 								}
-				    		}else{
-				    			try {
-									auth = new OAuthClient();
-									oauth = auth.requestToken(oauth);
-									if (oauth.getStatus() == 1) {
-										System.out.println("Get Request Token failed!");
-										return;
-									} else {
-										String oauthToken = oauth.getOauth_token();
-										String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
-												+ oauthToken;
-										Log.d("showMsg", "AndroidExample url = "
-												+ url);
-										Uri uri = Uri.parse(url);
-							            startActivity(new Intent(Intent.ACTION_VIEW, uri));
-									}
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
-				    		}
+							}.start();
 						    dialog.dismiss();
 						}});
 					builder.setNegativeButton("取消", new DialogInterface.OnClickListener()
@@ -468,10 +492,10 @@ public class UserSetOtherActivity extends Activity {
 					XmlWebData xmlWebData = new XmlWebData();
 					String param;
 					if(isNoUser){
-						String ca = "openId=" + openId + "&type=" + type+ "&userName=" + userNameStr+ "&password=" + userPwdStr;
+						String ca = "openId=" + openId + "&type=" + type+ "&userName=" + URLEncoder.encode(userNameStr, "UTF-8")+ "&password=" + URLEncoder.encode(userPwdStr, "UTF-8");
 						param = xmlWebData.getString("Bind", ca);
 					}else{
-						String ca = "openId=" + openId + "&type=" + type+ "&userName=" + userNameStr+ "&password=" + userPwdStr+ "&phone=" + userPhoneStr;
+						String ca = "openId=" + openId + "&type=" + type+ "&userName=" + URLEncoder.encode(userNameStr, "UTF-8")+ "&password=" + URLEncoder.encode(userPwdStr, "UTF-8")+ "&phone=" + URLEncoder.encode(userPhoneStr, "UTF-8");
 						param = xmlWebData.getString("BindUser", ca);
 					}
 					InputSource inputSource = new InputSource(

@@ -20,6 +20,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelmezo.ktv.net.XmlWebData;
+
 import java.time.Duration;
 
 import org.junit.BeforeClass;
@@ -103,6 +105,21 @@ public class AccountTest {
     }
 
     @Test
+    public void loginTakesEveryAccountTheServerAccepts() throws Exception {
+        new XmlWebData().getString("MemberRegister", "username=admin&password=555666&phone=13800000001");
+        new XmlWebData().getString("MemberRegister", "username=ampuser&password=a%26b%3D1%25&phone=13800000002");
+        UserSetActivity set = Robolectric.buildActivity(UserSetActivity.class).setup().get();
+        click(set.findViewById(R.id.loginButton));
+        submit(R.id.username, "admin", R.id.password, "555666");
+        waitForToast("登录成功");
+        assertEquals("用户名：admin", ((TextView) set.findViewById(R.id.usernameLabel)).getText().toString());
+        click(set.findViewById(R.id.logoutButton));
+        click(set.findViewById(R.id.loginButton));
+        submit(R.id.username, "ampuser", R.id.password, "a&b=1%");
+        waitForToast("登录成功");
+    }
+
+    @Test
     public void findPasswordChecksThePhone() throws Exception {
         UserSetActivity set = Robolectric.buildActivity(UserSetActivity.class).setup().get();
         click(set.findViewById(R.id.loginButton));
@@ -173,6 +190,7 @@ public class AccountTest {
 
     @Test
     public void sinaLoginBindsAnExistingAccountThenLogsInDirectly() throws Exception {
+        UserSetActivity.auth = null; // the QQ login has not run in this process
         UserSetActivity set = Robolectric.buildActivity(UserSetActivity.class).setup().get();
         click(set.findViewById(R.id.xinlangLogin));
         Intent browser = started(set);
@@ -199,6 +217,8 @@ public class AccountTest {
         assertEquals("1", user().getString("userId", ""));
         Intent back = started(other);
         assertEquals("UserSetOtherActivity", back.getStringExtra("favLog"));
+        // no QQ access token came of the Sina callback, so none is kept
+        assertFalse(other.getSharedPreferences("token_store", Context.MODE_PRIVATE).contains("oauth_token"));
 
         // bound now: the next Sina login asks CheckBind and offers the account
         user().edit().putBoolean("islogin", false).commit();
@@ -235,9 +255,13 @@ public class AccountTest {
         click(other.findViewById(R.id.other_user_btn));
         waitForToast("该用户已存在，请注册一个新用户");
         type(root, R.id.other_user_userName, "qqsinger");
+        type(root, R.id.other_user_pwd, "12&34=56");
+        type(root, R.id.other_user_pwd2, "12&34=56");
         click(other.findViewById(R.id.other_user_btn));
         waitForToast("登录成功");
         assertEquals("qqsinger", user().getString("username", ""));
+        assertEquals("<Result>" + user().getString("userId", "") + "</Result>",
+                new XmlWebData().getString("UserLoginForClient", "username=qqsinger&password=12%2634%3D56"));
         started(other);
 
         // the same QQ account again: CheckBind finds it and logs in at once
@@ -281,12 +305,18 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 
         type(feedback.getWindow().getDecorView(), R.id.content, "希望增加更多城市");
-        click(submit);
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("提交成功！", shadowOf(done).getMessage().toString());
-        click(done.getButton(AlertDialog.BUTTON_NEGATIVE));
+        submit.performClick();
+        assertFalse(submit.isEnabled()); // sent off the UI thread, the button waits for the reply
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d.isShowing() && "提交成功！".equals(String.valueOf(shadowOf(d).getMessage()));
+            }
+        });
+        assertTrue(submit.isEnabled());
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         assertEquals(SearchActivity.class.getName(), shadowOf(feedback).getNextStartedActivity().getComponent().getClassName());
         click(submit);
-        assertEquals("提交失败，请重新提交", ShadowToast.getTextOfLatestToast());
+        waitForToast("提交失败，请重新提交");
     }
 }

@@ -4,6 +4,7 @@ import static com.pelmezo.ktv.activity.AppTestSupport.click;
 import static com.pelmezo.ktv.activity.AppTestSupport.started;
 import static com.pelmezo.ktv.activity.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** MoreActivity and its update check (also on WelActivity's later starts), UploadActivity, AboutActivity, SoktvService. */
@@ -92,7 +94,7 @@ public class MoreTest {
         click(more.findViewById(R.id.more_pingjia));
         Intent rate = started(more);
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
-        assertEquals("gomarket://details?id=com.pelmezo.ktv.activity", rate.getDataString());
+        assertEquals("market://details?id=com.pelmezo.ktv.activity", rate.getDataString());
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         click(more.findViewById(R.id.more_exit));
@@ -153,7 +155,19 @@ public class MoreTest {
         click(dialogTitled("升级确认").getButton(AlertDialog.BUTTON_POSITIVE));
         Intent install = started(wel);
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new File(install.getData().getPath()).length() > 0);
+        File apk = new File(install.getData().getPath());
+        assertTrue(apk.length() > 0);
+
+        // the download fails: the welcome screen says so and goes on to the search screen
+        apk.delete();
+        apk.mkdir();
+        WelActivity again = Robolectric.buildActivity(WelActivity.class).setup().get();
+        click(dialogTitled("升级确认").getButton(AlertDialog.BUTTON_POSITIVE));
+        waitForToast("下载升级文件失败");
+        assertEquals(SearchActivity.class.getName(), started(again).getComponent().getClassName());
+        assertTrue(again.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        apk.delete();
     }
 
     @Test
@@ -204,15 +218,17 @@ public class MoreTest {
     }
 
     @Test
-    public void dailyNoticeCountsNewVenuesAndCouponsOfTheCity() {
+    public void dailyNoticeCountsNewVenuesAndCouponsOfTheCity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         android.content.SharedPreferences city = app.getSharedPreferences("city_param_info", Context.MODE_PRIVATE);
 
         // 杭州 has nothing new: the first start waits a day, checks, and posts nothing
         city.edit().putString("city_id", "5").commit();
         ServiceController<SoktvService> first = Robolectric.buildService(SoktvService.class).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        Thread.sleep(1000); // the check runs on a thread of its own
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         first.destroy();
 
@@ -220,6 +236,11 @@ public class MoreTest {
         city.edit().putString("city_id", "1").commit();
         Robolectric.buildService(SoktvService.class).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return shadowOf(nm).getNotification(1) != null;
+            }
+        });
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals("昨日新增店铺 2  优惠券 1", n.tickerText.toString());
         assertEquals(SearchActivity.class.getName(),
