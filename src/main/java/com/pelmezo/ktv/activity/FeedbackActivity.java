@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -124,10 +125,10 @@ public class FeedbackActivity extends Activity {
 							// and the -1 branch does not run.
 							if (userID != null)
 								str = "userId=" + userID + "&content="
-										+ contentStr.trim().replaceAll("\n", "BRBR");
+										+ Uri.encode(contentStr.trim().replaceAll("\n", "BRBR"));
 							else
 								str = "userId=-1&content="
-										+ contentStr.trim().replaceAll("\n", "BRBR");
+										+ Uri.encode(contentStr.trim().replaceAll("\n", "BRBR"));
 							
 							final XmlWebData xwd = new XmlWebData();
 							System.out.println(contentStr);

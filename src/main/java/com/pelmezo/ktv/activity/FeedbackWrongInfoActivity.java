@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -153,7 +154,7 @@ public class FeedbackWrongInfoActivity extends Activity {
 
 					String str = "userId=" + remarks.remarkUserID + "&storeId="
 							+ remarks.remarkStoreID + "&content="
-							+ reportContent.trim().replaceAll("\n", "BRBR");
+							+ Uri.encode(reportContent.trim().replaceAll("\n", "BRBR"));
 					
 					b = new BooleanHandler();
 

@@ -21,7 +21,6 @@ import com.pelmezo.ktv.net.XmlWebData;
 import com.pelmezo.ktv.parsehandler.ParseUtil;
 import com.pelmezo.ktv.parsehandler.UserSetHandler;
 
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -108,10 +107,10 @@ public class UserRegActivity extends BaseActivity {
             Message msg = new Message();
             XmlWebData xmlWebData = new XmlWebData();
             Map<String, String> map = new HashMap<String, String>();
+            map.put("username", usernameReg);
+            map.put("password", pwdReg);
+            map.put("phone", phoneReg);
             try {
-                map.put("username", URLEncoder.encode(usernameReg, "UTF-8"));
-                map.put("password", URLEncoder.encode(pwdReg, "UTF-8"));
-                map.put("phone", phoneReg);
                 String result = xmlWebData.getString("MemberRegister", map);
                 ParseUtil.parse(result, userSetHandler);
                 Log.d("showMsg", "----------->>>>>" + result);

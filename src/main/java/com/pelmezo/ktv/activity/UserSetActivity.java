@@ -38,7 +38,6 @@ import com.pelmezo.ktv.parsehandler.UserHandler;
 import com.pelmezo.ktv.parsehandler.UserSetHandler;
 
 import java.io.ByteArrayInputStream;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -544,11 +543,11 @@ public class UserSetActivity extends Activity {
 			Message msg = new Message();
 			XmlWebData xmlWebData = new XmlWebData();
 			Map<String, String> param = new HashMap<String, String>();
-			try {
-				param.put("username", URLEncoder.encode(usernameReg, "UTF-8"));
-				param.put("password", URLEncoder.encode(pwdReg, "UTF-8"));
-				param.put("phone", phoneReg);
+			param.put("username", usernameReg);
+			param.put("password", pwdReg);
+			param.put("phone", phoneReg);
 
+			try {
 				String result = xmlWebData.getString("MemberRegister", param);
 				ParseUtil.parse(result, userSetHandler);
 				Log.d("showMsg", "----------->>>>>" + result);
@@ -666,9 +665,9 @@ public class UserSetActivity extends Activity {
 			Message msg = new Message();
 			XmlWebData xmlWebData = new XmlWebData();
 			Map<String, String> param = new HashMap<String, String>();
+			param.put("username", usernameLog);
+			param.put("password", pwdLog);
 			try {
-				param.put("username", URLEncoder.encode(usernameLog, "UTF-8"));
-				param.put("password", URLEncoder.encode(pwdLog, "UTF-8"));
 				String result = xmlWebData
 						.getString("UserLoginForClient", param);
 				InputSource inputSource = new InputSource(
@@ -811,9 +810,9 @@ public class UserSetActivity extends Activity {
 			Message msg = new Message();
 			XmlWebData xmlWebData = new XmlWebData();
 			Map<String, String> param = new HashMap<String, String>();
+			param.put("username", usernameFindPwd);
+			param.put("phone", phoneFindPwd);
 			try {
-				param.put("username", URLEncoder.encode(usernameFindPwd, "UTF-8"));
-				param.put("phone", phoneFindPwd);
 				String result = xmlWebData.getString("FindPassWord", param);
 				InputSource inputSource = new InputSource(
 						new ByteArrayInputStream(result.getBytes()));

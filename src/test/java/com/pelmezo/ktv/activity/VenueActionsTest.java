@@ -190,7 +190,7 @@ public class VenueActionsTest {
         report.findViewById(R.id.btn_submit).performClick();
         waitForToast("请输入错误信息");
         EditText content = (EditText) report.findViewById(R.id.content);
-        content.setText("电话已经打不通了");
+        content.setText("电话 已经打不通了");
         report.findViewById(R.id.btn_submit).performClick();
         waitForToast("店铺错误信息已提交");
         assertEquals("", content.getText().toString());
