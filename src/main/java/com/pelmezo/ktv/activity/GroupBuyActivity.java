@@ -133,7 +133,7 @@ public class GroupBuyActivity extends BaseActivity{
 				new GetDataThread(false).start();
 			}
 		});
-		lvGroupBuy.addFooterView(listFooter);
+		lvGroupBuy.addFooterView(listFooter, null, false);
 		lvGroupBuy.setOnScrollListener(new ListOnScrollListener());
 		listFooter1 = getLayoutInflater().inflate(R.layout.list_footer, null);
 		load1 = listFooter1.findViewById(R.id.load_item);
@@ -151,7 +151,7 @@ public class GroupBuyActivity extends BaseActivity{
 				new GetDataThread1(false).start();
 			}
 		});
-		lvCoupon.addFooterView(listFooter1);
+		lvCoupon.addFooterView(listFooter1, null, false);
 		lvCoupon.setOnScrollListener(new ListOnScrollListener1());
 	}
 	
@@ -274,6 +274,7 @@ public class GroupBuyActivity extends BaseActivity{
 					// holds the server total, so no request is made once every item has been
 					// loaded.
 					if (!isConnect&& groupBuyAdapter.getCount() != groupBuyAdapter.getLength()) {
+						isConnect = true;
 						new GetDataThread(false).start();
 					
 					}
@@ -294,6 +295,7 @@ public class GroupBuyActivity extends BaseActivity{
 						
 						if (!isConnect1&&couponAdapter.getCount() != couponAdapter.getLength()) {
 							Log.i("total",String.valueOf(couponAdapter.getCount())+" "+couponAdapter.getLength()+" "+lastItemIndex1);
+							isConnect1 = true;
 							new GetDataThread1(false).start();
 						}
 					
@@ -437,10 +439,9 @@ public class GroupBuyActivity extends BaseActivity{
 						totalCount = msg.arg1;
 					}
 					
-					// If totalCount is still 0, what stays at its default 0 with a null obj.
-					// handleMessage would then fail on the size call, unless the check below sets
-					// what to 2 first.
-					if (totalCount > 0) {
+					// A page with items is sent even while totalCount is still 0, so handleMessage
+					// always gets a list with what 0; an empty page with no total is set to 2 below.
+					if (totalCount > 0 || newPageGroupBuyList.size() > 0) {
 						msg.what = 0;
 						msg.obj = newPageGroupBuyList;
 					} 
@@ -504,7 +505,7 @@ public class GroupBuyActivity extends BaseActivity{
 					if (msg.arg1 > 0) {
 						totalCount1 = msg.arg1;
 					}
-					if (totalCount1 > 0) {
+					if (totalCount1 > 0 || newPageCouponList.size() > 0) {
 						msg.what = 0;
 						msg.obj = newPageCouponList;
 					} 

@@ -119,6 +119,8 @@ public class ListsTest {
         assertEquals("298.00", text(buys, 0, R.id.groupbuy_oldprice));
         assertEquals("中包3小时欢唱套餐含...", text(buys, 0, R.id.groupbuy_item_descript));
         assertEquals("星光夜总会", text(buys, 1, R.id.groupbuy_item_storename));
+        tap(buys, 2);
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         Intent info = clickAndWait(screen, buys, 0);
         assertEquals(InformationActivity.class.getName(), info.getComponent().getClassName());
@@ -136,11 +138,20 @@ public class ListsTest {
         assertEquals("延时一小时券", text(coupons, 1, R.id.groupbuy_nowprice));
         assertTrue(text(coupons, 1, R.id.tv_couponelse).matches("优惠券还剩\\d+张"));
         assertTrue(text(coupons, 1, R.id.tv_couponendtime).matches("有效期至\\d{4}-\\d\\d-\\d\\d日"));
+        tap(coupons, 3);
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         info = clickAndWait(screen, coupons, 1);
         assertEquals("2", ((KTV) info.getSerializableExtra("ktv")).id);
         assertEquals("2", ((Coupon) info.getSerializableExtra("coupon")).voucherid);
         assertFalse(info.hasExtra("groupbuy"));
+    }
+
+    /** A tap as the list delivers it: a row that its adapter does not enable (a footer) gets no click. */
+    private static void tap(ListView list, int position) {
+        if (list.getAdapter().isEnabled(position)) {
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        }
     }
 
     private static Intent click(Activity activity, ListView list, int position) {
