@@ -786,6 +786,7 @@ public class CouponInfoActivity extends Activity{
 						
 					
 				}catch(Exception e){
+					msg2.what = 1;
 					e.printStackTrace();
 				} 
 				deleteHandler.sendMessage(msg2);

@@ -247,6 +247,7 @@ public class Discuss extends Activity{
 					msg.what = 3;
 				}
 			} catch (Exception e) {
+				msg.what = 2;
 				e.printStackTrace();
 			} finally {
 				// Results go back through the handler because the dialog, toasts and finish() must

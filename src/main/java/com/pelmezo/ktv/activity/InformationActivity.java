@@ -1355,6 +1355,7 @@ public class InformationActivity extends Activity {
 					}
 
 				} catch (Exception e) {
+					msg2.what = 1;
 					e.printStackTrace();
 				}
 

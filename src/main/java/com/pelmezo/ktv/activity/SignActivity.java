@@ -339,6 +339,7 @@ public class SignActivity extends Activity {
 				}
 
 			} catch (Exception e) {
+				msg.what = -1;
 				e.printStackTrace();
 			} finally {
 				handler.sendMessage(msg);

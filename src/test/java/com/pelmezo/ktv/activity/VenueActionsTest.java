@@ -6,6 +6,7 @@ import static com.pelmezo.ktv.activity.VenueSupport.text;
 import static com.pelmezo.ktv.activity.VenueSupport.waitForDialog;
 import static com.pelmezo.ktv.activity.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,24 @@ public class VenueActionsTest {
     }
 
     @Test
+    public void removingAFavouriteWithTheNetworkDownSaysItFailed() throws Exception {
+        VenueSupport.login(true);
+        final ImageView star = (ImageView) VenueSupport.open(VenueSupport.ktv("1")).get().findViewById(R.id.r);
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return image(star) == R.drawable.discuss_star_on;
+            }
+        });
+        AppTestSupport.stopServer();
+        try {
+            star.performClick();
+            waitForToast("删除失败，请检查网络后重试");
+        } finally {
+            AppTestSupport.startServer();
+        }
+    }
+
+    @Test
     public void aReviewAfterLoggingInFromThePagesPromptIsPostedAndShownButOnlyOnceADay() throws Exception {
         VenueSupport.login(false);
         ActivityController<InformationActivity> controller = VenueSupport.open(VenueSupport.ktv("2"));
@@ -96,6 +115,14 @@ public class VenueActionsTest {
         waitForToast("您的评论信息不完整");
         fill(discuss, new int[] { R.id.service_rb }, "音响<很好>");
         waitForToast("请不要输入特殊符号");
+        AppTestSupport.stopServer();
+        try {
+            fill(discuss, new int[0], "音响很好");
+            waitForToast("连接超时，请检查网络");
+        } finally {
+            AppTestSupport.startServer();
+        }
+        assertFalse(discuss.isFinishing());
         fill(discuss, new int[0], "音响很好");
         waitForToast("评论已提交");
         assertTrue(discuss.isFinishing());
