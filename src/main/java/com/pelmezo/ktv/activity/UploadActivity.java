@@ -103,7 +103,7 @@ public class UploadActivity extends Activity {
 				String imgPath = "";
 				if (photo != null) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					photo.compress(Bitmap.CompressFormat.PNG, 100, baos);
+					photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 					SoapObject request = new SoapObject(nameSpace, "UpLoadFile");
 					request.addProperty("fileType", "jpg");
 					request.addProperty("file", new SoapPrimitive(SoapEnvelope.ENC, "base64Binary", new String(Base64.encode(baos.toByteArray()))));

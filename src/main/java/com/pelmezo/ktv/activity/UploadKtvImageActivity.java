@@ -126,7 +126,7 @@ public class UploadKtvImageActivity extends Activity {
 			Message msg = new Message();
 			String imgRs="";
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			photo.compress(Bitmap.CompressFormat.PNG, 100, baos);
+			photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			imgBytes = baos.toByteArray();
 			// 第一步上传图片
 			String methodName = "UpLoadFile";
@@ -147,7 +147,9 @@ public class UploadKtvImageActivity extends Activity {
 			try {
 				ht.call(nameSpace + methodName, envelope);
 				if (envelope.getResponse() == null) {
-					msg.what = 1;
+					msg.what = 0;
+					handler.sendMessage(msg);
+					return;
 				} else {
 					SoapObject object2 = (SoapObject) envelope.bodyIn;
 					Object result2 = object2.getProperty("UpLoadFileResult");
@@ -155,7 +157,9 @@ public class UploadKtvImageActivity extends Activity {
 					Log.d("showMsg", "result---------------" + result2);
 				}
 			} catch (Exception e) {
-				msg.what = 1;
+				msg.what = 0;
+				handler.sendMessage(msg);
+				return;
 			}
 			//第一步结束
 
