@@ -187,7 +187,9 @@ public class FavouriteActivity extends BaseActivity {
 
 			ktvListHandler = new KTVListHandler();
 			ktvList = (ListView) findViewById(R.id.ktvList2);
-			
+			if (listFooter != null) {
+				ktvList.removeFooterView(listFooter);
+			}
 			listFooter = getLayoutInflater().inflate(R.layout.list_footer, null);
 			load = listFooter.findViewById(R.id.load_item);
 			netError = listFooter.findViewById(R.id.net_error);
@@ -247,7 +249,7 @@ public class FavouriteActivity extends BaseActivity {
 						}
 					});
 					builder.create().show();
-					return false;
+					return true;
 				}				
 			});
 			ktvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -319,7 +321,7 @@ public class FavouriteActivity extends BaseActivity {
 					reader.parse(is);
 				}
 				String rs = booleanHandler.getDeleteCollectionRS();
-				if ("true".equals(rs)) {
+				if (msg.what != 1 && "true".equals(rs)) {
 					msg.what=0;
 				}else{
 					msg.what=1;
