@@ -104,7 +104,7 @@ public class CouponInfoActivity extends Activity{
 	private List<Comment> signs = new ArrayList<Comment>();
 	private SharedPreferences userPreferences;
 	private AsyncImageLoader asyncImageLoader;
-	private Boolean isRequest;
+	private Boolean isRequest, isRequestSign;
 	private boolean isLogin,isCollectBool;
 	private ProgressDialog progressDialog;
 	
@@ -163,6 +163,7 @@ public class CouponInfoActivity extends Activity{
 		pageCurrent = 1;
 		pageCurrentSign = 1;
 		isRequest = true;
+		isRequestSign = true;
 		bCouponPhone = false;
 		comments = new ArrayList<Comment>();
 		newComments = new ArrayList<Comment>(); 
@@ -178,6 +179,15 @@ public class CouponInfoActivity extends Activity{
 		
 		new Thread(signRunnable).start();
 		sign_list.setAdapter(signAdapter);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The map row's location updates last while the screen lives.
+		if (lm != null) {
+			lm.removeUpdates(locationListener);
+		}
 	}
 	
 	/**
@@ -371,6 +381,7 @@ public class CouponInfoActivity extends Activity{
 				}
 			} catch (Exception e) {
 				msg.what = 2;
+				comments = new ArrayList<Comment>();
 				System.out.println("CommentsError####" + e.getMessage());
 			} finally{
 				
@@ -395,9 +406,8 @@ public class CouponInfoActivity extends Activity{
 				adapter.setState(2);
 			} 
 			
-			// isRequest is set in onResume so the first reply replaces the adapter list. It is
-			// shared with signHandler, so whichever of the two replies arrives first clears it,
-			// and the other reply appends.
+			// isRequest is set in onResume so the first reply after it replaces the adapter list;
+			// later pages append. The sign list has its own isRequestSign.
 			if(isRequest){
 				adapter.setList(comments);
 				isRequest = false;
@@ -527,6 +537,7 @@ public class CouponInfoActivity extends Activity{
 				}
 			} catch (Exception e) {
 				msg.what = 2;
+				signs = new ArrayList<Comment>();
 				Log.e("showMsg", "SignListError####" + e.getMessage());
 			} finally{
 				
@@ -548,11 +559,10 @@ public class CouponInfoActivity extends Activity{
 				signAdapter.setState(2);
 			} 
 			
-			// Shares isRequest with mHandler; see the note there on which reply replaces and which
-			// appends.
-			if(isRequest){
+			// isRequestSign does for the sign list what isRequest does for the comment list.
+			if(isRequestSign){
 				signAdapter.setList(signs);
-				isRequest = false;
+				isRequestSign = false;
 			} else {
 				signAdapter.addList(signs);
 			}

@@ -97,6 +97,8 @@ public class InformationActivity extends Activity {
 	private boolean isHadCoupon = false; // 是否含优惠券
 	private boolean isTimerThread = false;// 判断计时器线程是否开启
 	private boolean isHadGroup = false;// 是否含团购
+	private ScheduleRun_T groupTimer;// 团购倒计时
+	private ScheduleRun_V couponTimer;// 优惠券倒计时
 	private Boolean isConnect = false, isConnectSign = false;// 是否连接
 	private String phoneId = null;// 用户手机号码
 	private String userID = null;// 用户ID
@@ -596,6 +598,18 @@ public class InformationActivity extends Activity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 结束倒计时
+		if (groupTimer != null) {
+			groupTimer.stop();
+		}
+		if (couponTimer != null) {
+			couponTimer.stop();
+		}
+	}
+
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
@@ -1021,6 +1035,7 @@ public class InformationActivity extends Activity {
 				}
 			} catch (Exception e) {
 				msg.what = 2;
+				comments = new ArrayList<Comment>();
 				System.out.println("CommentsError####" + e.getMessage());
 			} finally {
 				mHandler.sendMessage(msg);
@@ -1188,6 +1203,7 @@ public class InformationActivity extends Activity {
 				}
 			} catch (Exception e) {
 				msg.what = 2;
+				signs = new ArrayList<Comment>();
 				Log.e("showMsg", "SignListError####" + e.getMessage());
 			} finally {
 				signHandler.sendMessage(msg);
@@ -1526,7 +1542,10 @@ public class InformationActivity extends Activity {
 		layoutBottom.removeAllViews();
 		layoutBottom.addView(tab3Layout);
 
-		new ScheduleRun_T(1, groupBuy.getEndTime());
+		if (groupTimer != null) {
+			groupTimer.stop();
+		}
+		groupTimer = new ScheduleRun_T(1, groupBuy.getEndTime());
 
 	}
 
@@ -1582,7 +1601,10 @@ public class InformationActivity extends Activity {
 		try {
 			// Only the first 10 characters of the end time are used, so the coupon countdown
 			// reaches zero at the start of the end date, not at its end.
-			new ScheduleRun_V(1, getTimeMs(coupon.getCouponEndTime()
+			if (couponTimer != null) {
+				couponTimer.stop();
+			}
+			couponTimer = new ScheduleRun_V(1, getTimeMs(coupon.getCouponEndTime()
 					.substring(0, 10)));
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
@@ -43,9 +46,11 @@ public class CouponInfoTest {
     @Test
     public void olderCouponPageShowsVenueAndCouponAndItsListsFavouriteAndCodeWork() throws Exception {
         VenueSupport.login(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        final CouponInfoActivity page = Robolectric.buildActivity(CouponInfoActivity.class,
-                new Intent().putExtra("ktv", ktvAndCoupon(VenueSupport.ktv("1")))).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<CouponInfoActivity> controller = Robolectric.buildActivity(CouponInfoActivity.class,
+                new Intent().putExtra("ktv", ktvAndCoupon(VenueSupport.ktv("1")))).setup();
+        final CouponInfoActivity page = controller.get();
         assertEquals("优惠：欢唱时光KTV(三里屯店)", text(page, R.id.title));
         assertEquals("88元欢唱券", text(page, R.id.couponTitle_tv));
         assertEquals("周一至周四下午场消费满200元立减88元", text(page, R.id.couponDes_tv));
@@ -68,6 +73,13 @@ public class CouponInfoTest {
         });
         assertEquals("环境不错，音响效果很好", text(row(reviews, 0), R.id.commentDescription_tv));
         assertEquals("来唱歌啦", text(row(checkIns, 0), R.id.sign_level));
+        VenueSupport.crowd("1", 1);
+        controller.pause().resume();
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return reviews.getAdapter().getCount() == 4 && checkIns.getAdapter().getCount() == 3;
+            }
+        });
 
         page.findViewById(R.id.r).performClick();
         waitForDialog("已成功取消收藏");
@@ -78,6 +90,27 @@ public class CouponInfoTest {
         ((EditText) ask.findViewById(R.id.coupon_phone)).setText("13900139000");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("请求成功，请注意查收");
+
+        // the map row's location updates end with the page
+        LocationManager locations = (LocationManager) page.getSystemService(Context.LOCATION_SERVICE);
+        int listeners = shadowOf(locations).getRequestLocationUpdateListeners().size();
+        page.findViewById(R.id.tab1).performClick();
+        row((ListView) page.findViewById(R.id.newcomment_list), 0).findViewById(R.id.map_layout1).performClick();
+        assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().size() > listeners);
+        controller.pause().stop().destroy();
+        assertEquals(listeners, shadowOf(locations).getRequestLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void aFurtherReviewPageThatFailsToLoadRepeatsNoRows() throws Exception {
+        VenueSupport.crowd("2", 12);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        CouponInfoActivity page = Robolectric.buildActivity(CouponInfoActivity.class,
+                new Intent().putExtra("ktv", ktvAndCoupon(VenueSupport.ktv("2")))).setup().get();
+        page.findViewById(R.id.tab2).performClick();
+        ListView reviews = (ListView) page.findViewById(R.id.comment_list);
+        VenueSupport.failNextPage(reviews);
+        assertEquals(11, reviews.getAdapter().getCount());
     }
 
     /** The page's extra, from the venue and its coupon as the service describes them. */

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,6 +85,38 @@ class VenueSupport {
         return all;
     }
 
+
+    /** Scrolls to the end of a list whose first page (10 rows and a loading row) shows, with the network down, and waits for the reply. */
+    static void failNextPage(final ListView list) throws Exception {
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() == 11;
+            }
+        });
+        final int[] changes = new int[1];
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        list.setSelection(10);
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return list.getLastVisiblePosition() == 10;
+            }
+        });
+        AppTestSupport.stopServer();
+        try {
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            AppTestSupport.waitFor(new AppTestSupport.Condition() {
+                public boolean holds() {
+                    return changes[0] > 0;
+                }
+            });
+        } finally {
+            AppTestSupport.startServer();
+        }
+    }
 
     static void waitForDialog(final String message) throws Exception {
         AppTestSupport.waitFor(new AppTestSupport.Condition() {

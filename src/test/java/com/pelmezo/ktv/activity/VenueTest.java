@@ -33,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
@@ -98,6 +99,16 @@ public class VenueTest {
         ListView checkIns = (ListView) page.findViewById(R.id.sign_list);
         pages(checkIns, 12);
         assertTrue(text(row(checkIns, 11), R.id.sign_name).startsWith("fan2x"));
+    }
+
+    @Test
+    public void aFurtherReviewPageThatFailsToLoadRepeatsNoRows() throws Exception {
+        VenueSupport.crowd("5", 12);
+        InformationActivity page = VenueSupport.open(VenueSupport.ktv("5")).get();
+        page.findViewById(R.id.tab2).performClick();
+        ListView reviews = (ListView) page.findViewById(R.id.comment_list);
+        VenueSupport.failNextPage(reviews);
+        assertEquals(11, reviews.getAdapter().getCount());
     }
 
     /** The first page: 10 rows and a loading row. Scrolled to that row, the list loads the rest. */
@@ -173,7 +184,9 @@ public class VenueTest {
 
     @Test
     public void offersTabShowsCouponAndGroupBuyAndSendsTheCodeToAnElevenDigitNumber() throws Exception {
-        final InformationActivity page = VenueSupport.open(VenueSupport.ktv("1")).get();
+        final int timers = timers();
+        ActivityController<InformationActivity> controller = VenueSupport.open(VenueSupport.ktv("1"));
+        final InformationActivity page = controller.get();
         page.findViewById(R.id.tab3).performClick();
         AppTestSupport.waitFor(new AppTestSupport.Condition() {
             public boolean holds() {
@@ -205,6 +218,25 @@ public class VenueTest {
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitForToast("请求成功，请注意查收");
         assertFalse(page.findViewById(R.id.getcoupon).isEnabled());
+
+        // the countdowns of a tab opened again, and all of them once the page is left, stop
+        page.findViewById(R.id.tab1).performClick();
+        page.findViewById(R.id.tab3).performClick();
+        controller.pause().stop().destroy();
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return timers() == timers;
+            }
+        });
+    }
+
+    /** The running countdown threads (java.util.Timer). */
+    private static int timers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().startsWith("Timer-") && t.isAlive() ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
