@@ -417,7 +417,8 @@ public class CouponInfoActivity extends Activity{
 			Log.e("ck", adapter.getList().size() + "");
 			
 			// Paging state after each reply: 0 means more rows remain (fewer loaded than
-			// totalCount), 3 means everything is loaded, and 1 means the server reported no total.
+			// totalCount), 3 means everything is loaded, and 1 means the server reported no total;
+			// a failed load keeps state 2, its error row with the retry button.
 			// With totalCount 25 and 20 rows loaded, the state is 0; at 25 rows it is 3.
 			if(adapter.getList().size() < totalCount){
 				adapter.setState(0);
@@ -425,7 +426,7 @@ public class CouponInfoActivity extends Activity{
 				// Once all rows are in, the list size is set one below the row count.
 				adapter.setListSize(adapter.getList().size() - 1);
 				adapter.setState(3);
-			}  else if(totalCount == 0){
+			}  else if(totalCount == 0 && msg.what != 2){
 				adapter.setState(1);
 			}
 			
@@ -573,7 +574,7 @@ public class CouponInfoActivity extends Activity{
 			} else if(signAdapter.getList().size() >= totalCountSign && totalCountSign != 0){
 				signAdapter.setListSize(signAdapter.getList().size() - 1);
 				signAdapter.setState(3);
-			}  else if(totalCountSign == 0){
+			}  else if(totalCountSign == 0 && msg.what != 2){
 				signAdapter.setState(1);
 			}
 			

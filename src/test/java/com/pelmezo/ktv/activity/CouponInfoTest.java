@@ -3,6 +3,7 @@ package com.pelmezo.ktv.activity;
 import static com.pelmezo.ktv.activity.VenueSupport.image;
 import static com.pelmezo.ktv.activity.VenueSupport.row;
 import static com.pelmezo.ktv.activity.VenueSupport.text;
+import static com.pelmezo.ktv.activity.VenueSupport.texts;
 import static com.pelmezo.ktv.activity.VenueSupport.waitForDialog;
 import static com.pelmezo.ktv.activity.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -99,6 +100,27 @@ public class CouponInfoTest {
         assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().size() > listeners);
         controller.pause().stop().destroy();
         assertEquals(listeners, shadowOf(locations).getRequestLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void listsThatFailToLoadShowTheirRetryRow() throws Exception {
+        KtvAndCoupon ktv = ktvAndCoupon(VenueSupport.ktv("1"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppTestSupport.stopServer();
+        try {
+            CouponInfoActivity page = Robolectric.buildActivity(CouponInfoActivity.class, new Intent().putExtra("ktv", ktv)).setup().get();
+            page.findViewById(R.id.tab2).performClick();
+            final ListView reviews = (ListView) page.findViewById(R.id.comment_list);
+            page.findViewById(R.id.tab4).performClick();
+            final ListView checkIns = (ListView) page.findViewById(R.id.sign_list);
+            AppTestSupport.waitFor(new AppTestSupport.Condition() {
+                public boolean holds() {
+                    return texts(row(reviews, 0)).equals("网络连接失败重试") && texts(row(checkIns, 0)).equals("网络连接失败重试");
+                }
+            });
+        } finally {
+            AppTestSupport.startServer();
+        }
     }
 
     @Test
