@@ -302,9 +302,8 @@ public class FavouriteActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			// msg.what is 0 only when the server reply parses to "true"; an empty reply or any
-			// other value gives 1. If the request or parse throws, no message is sent and the user
-			// sees nothing.
+			// msg.what is 0 only when the server reply parses to "true"; an empty reply, any other
+			// value, or a request or parse that throws gives 1.
 			Message msg = delHandler.obtainMessage();
 			try{
 				String param = "username=" + userName + "&storeid=" + ktvId;
@@ -328,6 +327,8 @@ public class FavouriteActivity extends BaseActivity {
 				}
 				delHandler.sendMessage(msg);
 			}catch(Exception e){ 
+				msg.what=1;
+				delHandler.sendMessage(msg);
 				e.printStackTrace();
 			}
 		}

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class FavouriteTest {
@@ -85,6 +86,22 @@ public class FavouriteTest {
         web.getString("DeleteUserCollection", "username=lisi&storeid=9");
         deleteRow(list, 0);
         AppTestSupport.waitForToast("删除失败，请检查网络后重试");
+        assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+
+        // with the network down: the same notice
+        final int toasts = ShadowToast.shownToastCount();
+        AppTestSupport.stopServer();
+        try {
+            deleteRow(list, 0);
+            AppTestSupport.waitFor(new AppTestSupport.Condition() {
+                public boolean holds() {
+                    return ShadowToast.shownToastCount() == toasts + 1;
+                }
+            });
+        } finally {
+            AppTestSupport.startServer();
+        }
+        assertEquals("删除失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
 
         web.getString("PackAwayForClient", "userid=2&storeid=9");
