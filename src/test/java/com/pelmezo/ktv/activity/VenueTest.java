@@ -192,7 +192,8 @@ public class VenueTest {
             public boolean holds() {
                 return page.findViewById(R.id.group) != null && page.findViewById(R.id.group).isShown()
                         && page.findViewById(R.id.coupon).isShown()
-                        && text(page, R.id.groupTime).length() > 0 && text(page, R.id.timer_v).length() > 0;
+                        && text(page, R.id.groupTime).length() > 0 && text(page, R.id.timer_v).length() > 0
+                        && VenueSupport.image(page.findViewById(R.id.couponPic)) != R.drawable.ic_coupon;
             }
         });
         assertEquals("优惠：欢唱时光KTV(三里屯店)", text(page, R.id.title));
