@@ -104,7 +104,7 @@ public class CouponInfoActivity extends Activity{
 	private List<Comment> signs = new ArrayList<Comment>();
 	private SharedPreferences userPreferences;
 	private AsyncImageLoader asyncImageLoader;
-	private Boolean isRequest;
+	private Boolean isRequest, isRequestSign;
 	private boolean isLogin,isCollectBool;
 	private ProgressDialog progressDialog;
 	
@@ -163,6 +163,7 @@ public class CouponInfoActivity extends Activity{
 		pageCurrent = 1;
 		pageCurrentSign = 1;
 		isRequest = true;
+		isRequestSign = true;
 		bCouponPhone = false;
 		comments = new ArrayList<Comment>();
 		newComments = new ArrayList<Comment>(); 
@@ -178,6 +179,15 @@ public class CouponInfoActivity extends Activity{
 		
 		new Thread(signRunnable).start();
 		sign_list.setAdapter(signAdapter);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The map row's location updates last while the screen lives.
+		if (lm != null) {
+			lm.removeUpdates(locationListener);
+		}
 	}
 	
 	/**
@@ -371,6 +381,7 @@ public class CouponInfoActivity extends Activity{
 				}
 			} catch (Exception e) {
 				msg.what = 2;
+				comments = new ArrayList<Comment>();
 				System.out.println("CommentsError####" + e.getMessage());
 			} finally{
 				
@@ -395,9 +406,8 @@ public class CouponInfoActivity extends Activity{
 				adapter.setState(2);
 			} 
 			
-			// isRequest is set in onResume so the first reply replaces the adapter list. It is
-			// shared with signHandler, so whichever of the two replies arrives first clears it,
-			// and the other reply appends.
+			// isRequest is set in onResume so the first reply after it replaces the adapter list;
+			// later pages append. The sign list has its own isRequestSign.
 			if(isRequest){
 				adapter.setList(comments);
 				isRequest = false;
@@ -407,7 +417,8 @@ public class CouponInfoActivity extends Activity{
 			Log.e("ck", adapter.getList().size() + "");
 			
 			// Paging state after each reply: 0 means more rows remain (fewer loaded than
-			// totalCount), 3 means everything is loaded, and 1 means the server reported no total.
+			// totalCount), 3 means everything is loaded, and 1 means the server reported no total;
+			// a failed load keeps state 2, its error row with the retry button.
 			// With totalCount 25 and 20 rows loaded, the state is 0; at 25 rows it is 3.
 			if(adapter.getList().size() < totalCount){
 				adapter.setState(0);
@@ -415,7 +426,7 @@ public class CouponInfoActivity extends Activity{
 				// Once all rows are in, the list size is set one below the row count.
 				adapter.setListSize(adapter.getList().size() - 1);
 				adapter.setState(3);
-			}  else if(totalCount == 0){
+			}  else if(totalCount == 0 && msg.what != 2){
 				adapter.setState(1);
 			}
 			
@@ -527,6 +538,7 @@ public class CouponInfoActivity extends Activity{
 				}
 			} catch (Exception e) {
 				msg.what = 2;
+				signs = new ArrayList<Comment>();
 				Log.e("showMsg", "SignListError####" + e.getMessage());
 			} finally{
 				
@@ -548,11 +560,10 @@ public class CouponInfoActivity extends Activity{
 				signAdapter.setState(2);
 			} 
 			
-			// Shares isRequest with mHandler; see the note there on which reply replaces and which
-			// appends.
-			if(isRequest){
+			// isRequestSign does for the sign list what isRequest does for the comment list.
+			if(isRequestSign){
 				signAdapter.setList(signs);
-				isRequest = false;
+				isRequestSign = false;
 			} else {
 				signAdapter.addList(signs);
 			}
@@ -563,7 +574,7 @@ public class CouponInfoActivity extends Activity{
 			} else if(signAdapter.getList().size() >= totalCountSign && totalCountSign != 0){
 				signAdapter.setListSize(signAdapter.getList().size() - 1);
 				signAdapter.setState(3);
-			}  else if(totalCountSign == 0){
+			}  else if(totalCountSign == 0 && msg.what != 2){
 				signAdapter.setState(1);
 			}
 			
@@ -786,6 +797,7 @@ public class CouponInfoActivity extends Activity{
 						
 					
 				}catch(Exception e){
+					msg2.what = 1;
 					e.printStackTrace();
 				} 
 				deleteHandler.sendMessage(msg2);

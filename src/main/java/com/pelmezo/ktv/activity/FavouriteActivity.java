@@ -187,7 +187,9 @@ public class FavouriteActivity extends BaseActivity {
 
 			ktvListHandler = new KTVListHandler();
 			ktvList = (ListView) findViewById(R.id.ktvList2);
-			
+			if (listFooter != null) {
+				ktvList.removeFooterView(listFooter);
+			}
 			listFooter = getLayoutInflater().inflate(R.layout.list_footer, null);
 			load = listFooter.findViewById(R.id.load_item);
 			netError = listFooter.findViewById(R.id.net_error);
@@ -247,7 +249,7 @@ public class FavouriteActivity extends BaseActivity {
 						}
 					});
 					builder.create().show();
-					return false;
+					return true;
 				}				
 			});
 			ktvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -300,9 +302,8 @@ public class FavouriteActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			// msg.what is 0 only when the server reply parses to "true"; an empty reply or any
-			// other value gives 1. If the request or parse throws, no message is sent and the user
-			// sees nothing.
+			// msg.what is 0 only when the server reply parses to "true"; an empty reply, any other
+			// value, or a request or parse that throws gives 1.
 			Message msg = delHandler.obtainMessage();
 			try{
 				String param = "username=" + userName + "&storeid=" + ktvId;
@@ -319,13 +320,15 @@ public class FavouriteActivity extends BaseActivity {
 					reader.parse(is);
 				}
 				String rs = booleanHandler.getDeleteCollectionRS();
-				if ("true".equals(rs)) {
+				if (msg.what != 1 && "true".equals(rs)) {
 					msg.what=0;
 				}else{
 					msg.what=1;
 				}
 				delHandler.sendMessage(msg);
 			}catch(Exception e){ 
+				msg.what=1;
+				delHandler.sendMessage(msg);
 				e.printStackTrace();
 			}
 		}

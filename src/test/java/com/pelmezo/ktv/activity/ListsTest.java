@@ -131,6 +131,8 @@ public class ListsTest {
         assertEquals("http://tuan.example/deal?id=1&city=beijing", ((GroupBuy) buys.getAdapter().getItem(0)).getTuanUrl());
         assertEquals("星光夜总会", text(buys, 1, R.id.groupbuy_item_storename));
         recycledRowKeepsItsPicture(buys, 0, 1, R.id.ic_groupbuy_img);
+        tap(buys, 2);
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         Intent info = clickAndWait(screen, buys, 0);
         assertEquals(InformationActivity.class.getName(), info.getComponent().getClassName());
@@ -150,11 +152,20 @@ public class ListsTest {
         assertTrue(text(coupons, 1, R.id.tv_couponendtime).matches("有效期至\\d{4}-\\d\\d-\\d\\d日"));
         assertEquals("新店开业期间凭券欢唱8折&果盘免费", text(coupons, 2, R.id.groupbuy_item_descript));
         recycledRowKeepsItsPicture(coupons, 0, 1, R.id.ic_groupbuy_img);
+        tap(coupons, 3);
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         info = clickAndWait(screen, coupons, 1);
         assertEquals("2", ((KTV) info.getSerializableExtra("ktv")).id);
         assertEquals("2", ((Coupon) info.getSerializableExtra("coupon")).voucherid);
         assertFalse(info.hasExtra("groupbuy"));
+    }
+
+    /** A tap as the list delivers it: a row that its adapter does not enable (a footer) gets no click. */
+    private static void tap(ListView list, int position) {
+        if (list.getAdapter().isEnabled(position)) {
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        }
     }
 
     private static Intent click(Activity activity, ListView list, int position) {
