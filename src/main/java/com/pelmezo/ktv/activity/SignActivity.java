@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -303,7 +304,7 @@ public class SignActivity extends Activity {
 					// 将输入信息中的回车换成BRBR来表示
 					String parameter = "userId=" + remarks.remarkUserID + "&"
 							+ "content="
-							+ remarks.remarkContent.replaceAll("\n", "BRBR")
+							+ Uri.encode(remarks.remarkContent.replaceAll("\n", "BRBR"))
 							+ "&" + "storeId=" + remarks.remarkStoreID + "&"
 							+ "isShare=" + "true";
 

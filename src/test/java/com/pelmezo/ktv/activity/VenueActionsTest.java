@@ -177,7 +177,7 @@ public class VenueActionsTest {
 
         SignActivity sign = Robolectric.buildActivity(SignActivity.class, checkIn).setup().get();
         assertEquals("签到：东直门好声音KTV", text(sign, R.id.title));
-        ((EditText) sign.findViewById(R.id.signCommont_et)).setText("今晚开唱");
+        ((EditText) sign.findViewById(R.id.signCommont_et)).setText("今晚 开唱");
         sign.findViewById(R.id.signCommont_btn).performClick();
         waitForToast("签到成功");
         assertTrue(sign.isFinishing());
@@ -189,7 +189,7 @@ public class VenueActionsTest {
             }
         });
         assertEquals("zhangsan", text(row(checkIns, 0), R.id.sign_name));
-        assertEquals("今晚开唱", text(row(checkIns, 0), R.id.sign_level));
+        assertEquals("今晚 开唱", text(row(checkIns, 0), R.id.sign_level));
 
         Robolectric.buildActivity(SignActivity.class, checkIn).setup().get().findViewById(R.id.signCommont_btn).performClick();
         waitForToast("每隔6个小时才能签到一次");
