@@ -244,6 +244,17 @@ public class VenueTest {
     public void aTapOnThePictureOpensItWhereAMemberSendsANewOne() throws Exception {
         VenueSupport.login(true);
         final KTV ktv = VenueSupport.ktv("3");
+        // cached first: the page loads its picture in onCreate and again in onResume, and two loads at once may
+        // leave the cache and the page with different copies
+        AsyncImageLoader.getAsyncImageLoader().loadDrawable(Constant.IMG_PREFIX + ktv.imageUrl, new AsyncImageLoader.ImageCallback() {
+            public void imageLoaded(Drawable imageDrawable, String imageUrl) {
+            }
+        });
+        AppTestSupport.waitFor(new AppTestSupport.Condition() {
+            public boolean holds() {
+                return loaded(ktv) != null;
+            }
+        });
         InformationActivity page = VenueSupport.open(ktv).get();
         final ImageView picture = (ImageView) page.findViewById(R.id.imgUrl_img);
         AppTestSupport.waitFor(new AppTestSupport.Condition() {
