@@ -44,7 +44,7 @@ public class XmlWebData extends HttpDownLoader {
             Map.Entry<String, String> mapEntry = iterator.next();
             String key = mapEntry.getKey();
             String value = mapEntry.getValue();
-            paramStr += "&" + key + "=" + URLEncoder.encode(value, "UTF-8");
+            paramStr += "&" + key + "=" + (value == null ? null : URLEncoder.encode(value, "UTF-8"));
         }
         Log.d("showMsg", "paramStr:" + paramStr);
         methodStr += "?" + paramStr.substring(1);

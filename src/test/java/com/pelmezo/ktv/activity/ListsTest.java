@@ -117,6 +117,13 @@ public class ListsTest {
             AppTestSupport.startServer();
         }
         assertNull(shadowOf(coupons).getNextStartedActivity());
+
+        // as the main screen's notice opens it: no store type
+        Intent notice = new Intent().putExtra("citycode", "1").putExtra("type", "1").putExtra("titleContent", "最新优惠券");
+        coupons = Robolectric.buildActivity(CouponResultActivity.class, notice).setup().get();
+        list = (ListView) coupons.findViewById(R.id.ktvList);
+        waitForRows(list, 3);
+        assertEquals("麦霸空间KTV(中关村店)", text(list, 0, R.id.ktvName));
     }
 
     @Test
