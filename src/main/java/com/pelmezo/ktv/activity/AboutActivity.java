@@ -43,7 +43,7 @@ public class AboutActivity extends Activity {
 		// 点击设置事件
 		website.setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobclickAgent.onEvent(AboutActivity.this, "myWebsite_click");
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(getResources().getString(R.string.website)));
@@ -58,9 +58,9 @@ public class AboutActivity extends Activity {
 
 			public void onClick(View v) {
 				MobclickAgent.onEvent(AboutActivity.this, "bbs_click");
-				Intent intent_ure = new Intent(Intent.ACTION_VIEW, Uri
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse("http://203.0.113.10:8086"));
-				startActivity(intent_ure);
+				startActivity(intent);
 			}
 
 		});
@@ -68,7 +68,7 @@ public class AboutActivity extends Activity {
 		// tellfriend
 		tellFriend.setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				MobclickAgent.onEvent(AboutActivity.this, "tellFriends_click");
 				// An "smsto:" URI with no number lets the user choose the recipient, and
