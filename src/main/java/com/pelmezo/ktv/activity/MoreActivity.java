@@ -140,11 +140,11 @@ public class MoreActivity extends BaseActivity {
 			VersionHandler versionHandler = new VersionHandler();
 			String version = getVersionName(this);
 			XmlWebData xmlWebData = new XmlWebData();
-			String ca = "cv=" + version;
-			String param = xmlWebData.getString("GetClientVersion", ca);
+			String param = "cv=" + version;
+			String result = xmlWebData.getString("GetClientVersion", param);
 
 			InputSource inputSource = new InputSource(new ByteArrayInputStream(
-					param.getBytes()));
+					result.getBytes()));
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser parser;
 			parser = factory.newSAXParser();
