@@ -177,7 +177,7 @@ public class MoreActivity extends BaseActivity {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
 				progressDialog.dismiss();
-				Toast.makeText(MoreActivity.this, "已经是最新版本", 0).show();
+				Toast.makeText(MoreActivity.this, "已经是最新版本", Toast.LENGTH_SHORT).show();
 			}
 			if (msg.what == 1) {
 				progressDialog.dismiss();
