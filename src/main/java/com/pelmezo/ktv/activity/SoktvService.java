@@ -64,7 +64,7 @@ public class SoktvService extends Service {
 		
 		// Replaces the default preferences fetched just above, so every read and write in this
 		// service uses the "city_param_info" file.
-		locationPreference = getSharedPreferences("city_param_info", 0);
+		locationPreference = getSharedPreferences("city_param_info", Context.MODE_PRIVATE);
 		
 		cityID = locationPreference.getString("city_id", "2");
 		
