@@ -131,7 +131,7 @@ public class SoktvService extends Service {
 		public void run() {
 			new Thread() {
 				public void run() {
-					IsHasNewKTV isNo = new IsHasNewKTV();
+					IsHasNewKTV isHasKtv = new IsHasNewKTV();
 
 					IsHasNewCoupon isHasCoupon = new IsHasNewCoupon();
 
@@ -150,12 +150,12 @@ public class SoktvService extends Service {
 						SAXParserFactory factory = SAXParserFactory.newInstance();
 						SAXParser parser = factory.newSAXParser();
 						XMLReader reader = parser.getXMLReader();
-						reader.setContentHandler(isNo);
+						reader.setContentHandler(isHasKtv);
 
 						reader.parse(inputSource);
 
 
-						countNewKtv = isNo.getCount();
+						countNewKtv = isHasKtv.getCount();
 				
 						uriResult = xwdManager.getString("GetLatelyVoucherCount",param);
 						inputSource = new InputSource(
