@@ -347,14 +347,14 @@ public class WelActivity extends Activity {
                 InputStream inputStream = downLoader.downloadIn(url);
                 File file = new File(filepath);
 
-                FileOutputStream fis = new FileOutputStream(file);
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
                 byte[] buf=new byte[1024];
                 int size=0;
                 while((size=inputStream.read(buf))>0){
                     Log.e("showMsg",size+"<===size");
-                    fis.write(buf,0,size);
+                    fileOutputStream.write(buf,0,size);
                 }
-                fis.close();
+                fileOutputStream.close();
                 inputStream.close();
                 progressDialog.dismiss();
                 // 打开下载的安装包进行安装
