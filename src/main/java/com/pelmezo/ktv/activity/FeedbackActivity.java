@@ -68,11 +68,11 @@ public class FeedbackActivity extends Activity {
 				
 				// These characters are rejected before sending because the content goes unescaped
 				// into the request parameter string.
-				boolean charactersRemarkContent = false;
+				boolean hasSpecialCharacters = false;
 				if (contentStr.contains("<") || contentStr.contains(">")
 						|| contentStr.contains("&") || contentStr.contains("\"")
 						|| contentStr.contains("\\")) {
-					charactersRemarkContent = true;
+					hasSpecialCharacters = true;
 				}
 				
 				if (!isLogin) {
@@ -113,21 +113,21 @@ public class FeedbackActivity extends Activity {
 						handlerToast.postDelayed(updateThreadToast, 2500);
 						content.requestFocus();
 					}else{
-						if (charactersRemarkContent) {
+						if (hasSpecialCharacters) {
 							submit.setEnabled(false);
 							Toast.makeText(FeedbackActivity.this, "请不要输入特殊字符", Toast.LENGTH_SHORT).show();
 							handlerToast.postDelayed(updateThreadToast, 2500);
 							content.requestFocus();
 						}else{
-							final String str;
+							final String params;
 							
 							// getString is given "" as its default, so userID is never null here,
 							// and the -1 branch does not run.
 							if (userID != null)
-								str = "userId=" + userID + "&content="
+								params = "userId=" + userID + "&content="
 										+ Uri.encode(contentStr.trim().replaceAll("\n", "BRBR"));
 							else
-								str = "userId=-1&content="
+								params = "userId=-1&content="
 										+ Uri.encode(contentStr.trim().replaceAll("\n", "BRBR"));
 							
 							final XmlWebData xwd = new XmlWebData();
@@ -141,7 +141,7 @@ public class FeedbackActivity extends Activity {
 										// to the UI thread through handlerToast. If it throws, result
 										// stays false, and the failure toast shows after the network
 										// toast.
-										result = xwd.getBoolean("FeedBackForClient", str);
+										result = xwd.getBoolean("FeedBackForClient", params);
 									} catch (Exception e) {
 										handlerToast.post(new Runnable() {
 											public void run() {
@@ -150,11 +150,11 @@ public class FeedbackActivity extends Activity {
 										});
 										e.printStackTrace();
 									}
-									final Boolean boo = result;
+									final Boolean submitted = result;
 									handlerToast.post(new Runnable() {
 										public void run() {
 											submit.setEnabled(true);
-											if (boo) {
+											if (submitted) {
 												AlertDialog.Builder builder = new AlertDialog.Builder(FeedbackActivity.this);
 												builder.setTitle("提示");
 												builder.setMessage("提交成功！");
