@@ -123,11 +123,11 @@ public class FeedbackWrongInfoActivity extends Activity {
 			// network error toast.
 			Message msg = handler.obtainMessage();
 			
-			BooleanHandler b = null;
+			BooleanHandler booleanHandler = null;
 			
 			String reportContent = content.getText().toString();
 			
-			Boolean charactersRemarkContent = false;
+			Boolean hasSpecialCharacters = false;
 			
 			// Any of < > & " or \ rejects the text, so it cannot break the XML reply or the
 			// request string.
@@ -135,7 +135,7 @@ public class FeedbackWrongInfoActivity extends Activity {
 					|| reportContent.contains("&") || reportContent.contains("\"")
 					|| reportContent.contains("\\")) {
 				
-				charactersRemarkContent = true;
+				hasSpecialCharacters = true;
 			}
 			
 			// The empty check runs before the null check, but getText().toString() does not return
@@ -144,7 +144,7 @@ public class FeedbackWrongInfoActivity extends Activity {
 
 				// 提交到服务器
 
-				if (charactersRemarkContent) {
+				if (hasSpecialCharacters) {
 
 					msg.what = 3;
 
@@ -152,31 +152,31 @@ public class FeedbackWrongInfoActivity extends Activity {
 
 					Boolean isReportOk = false;
 
-					String str = "userId=" + remarks.remarkUserID + "&storeId="
+					String params = "userId=" + remarks.remarkUserID + "&storeId="
 							+ remarks.remarkStoreID + "&content="
 							+ Uri.encode(reportContent.trim().replaceAll("\n", "BRBR"));
 					
-					b = new BooleanHandler();
+					booleanHandler = new BooleanHandler();
 
 					XmlWebData xmlWebData = new XmlWebData();
 					try {
-						String data = xmlWebData.getString("ReportStoreError", str);
-						// An empty reply sets code 0, but b is still checked below with nothing
+						String data = xmlWebData.getString("ReportStoreError", params);
+						// An empty reply sets code 0, but booleanHandler is still checked below with nothing
 						// parsed into it.
 						if (!(null == data || "".equals(data))) {
 							InputSource is = new InputSource(new ByteArrayInputStream(data.getBytes()));
 							SAXParserFactory factory = SAXParserFactory.newInstance();
 							SAXParser parser = factory.newSAXParser();
 							XMLReader xr = parser.getXMLReader();
-							xr.setContentHandler(b);
+							xr.setContentHandler(booleanHandler);
 							xr.parse(is);
 						} else {
 							msg.what = 0;
 						}
 						// Any discuss value other than 0 or 1 leaves msg.what unchanged.
-						if (b.getDiscussInt() == 1) {
+						if (booleanHandler.getDiscussInt() == 1) {
 							isReportOk = true;
-						} else if (b.getDiscussInt() == 0) {
+						} else if (booleanHandler.getDiscussInt() == 0) {
 							isReportOk = false;
 							msg.what = 0;
 						}
