@@ -30,7 +30,7 @@ public class UserRegActivity extends BaseActivity {
     private Button btnCancel;// 取消按钮
     private UserSetHandler userSetHandler = new UserSetHandler();
     private SharedPreferences userPreferences;
-    private String usernameReg, pwdReg, phoneReg, isUserID;
+    private String usernameReg, pwdReg, phoneReg, replyUserID;
     private ProgressDialog proDialog;
 
     @Override
@@ -114,11 +114,11 @@ public class UserRegActivity extends BaseActivity {
                 String result = xmlWebData.getString("MemberRegister", map);
                 ParseUtil.parse(result, userSetHandler);
                 Log.d("showMsg", "----------->>>>>" + result);
-                isUserID = userSetHandler.getUserID();
-                Log.d("showMsg", "----------->>>>>" + isUserID);
-                if (isUserID.equals("-1")) {
+                replyUserID = userSetHandler.getUserID();
+                Log.d("showMsg", "----------->>>>>" + replyUserID);
+                if (replyUserID.equals("-1")) {
                     msg.what = 1;
-                } else if (isUserID.equals("-2")) {
+                } else if (replyUserID.equals("-2")) {
                     msg.what = 2;
                 } else {
                     msg.what = 0;
@@ -137,8 +137,8 @@ public class UserRegActivity extends BaseActivity {
             proDialog.dismiss();
             if (msg.what == 0) {
                 Toast.makeText(UserRegActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
-                userPreferences.edit().putString("username", usernameReg).putString("userId", isUserID).putBoolean("islogin", true).commit();
-                Log.i("UserIDUserIDUserIDUserIDUserID", isUserID);
+                userPreferences.edit().putString("username", usernameReg).putString("userId", replyUserID).putBoolean("islogin", true).commit();
+                Log.i("UserIDUserIDUserIDUserIDUserID", replyUserID);
                 UserRegActivity.this.startActivity(new Intent().setClass(UserRegActivity.this, UserSetActivity.class));
                 UserRegActivity.this.finish();
             } else if (msg.what == 1) {
