@@ -61,7 +61,7 @@ public class UserSetActivity extends Activity {
 	private ProgressDialog progressDia;
 	private String usernameLog, pwdLog;
 	private String usernameReg, phoneReg, pwdReg;
-	private String isUserID;
+	private String replyUserID;
 	private UserSetHandler userSetHandler = new UserSetHandler();
 	private String favLog = "";
 	private Bundle bundleFavlog = null;
@@ -551,11 +551,11 @@ public class UserSetActivity extends Activity {
 				String result = xmlWebData.getString("MemberRegister", param);
 				ParseUtil.parse(result, userSetHandler);
 				Log.d("showMsg", "----------->>>>>" + result);
-				isUserID = userSetHandler.getUserID();
-				Log.d("showMsg", "----------->>>>>" + isUserID);
-				if (isUserID.equals("-1")) {
+				replyUserID = userSetHandler.getUserID();
+				Log.d("showMsg", "----------->>>>>" + replyUserID);
+				if (replyUserID.equals("-1")) {
 					msg.what = 1; // 该用户名已存在
-				} else if (isUserID.equals("-2")) {
+				} else if (replyUserID.equals("-2")) {
 					msg.what = 2; // 注册失败
 				} else {
 					msg.what = 0; // 注册成功
@@ -580,7 +580,7 @@ public class UserSetActivity extends Activity {
 				login.setVisibility(View.VISIBLE);
 				usernameLabel.setText("用户名：" + usernameReg);
 				userPreferences.edit().putString("username", usernameReg)
-						.putString("userId", isUserID)
+						.putString("userId", replyUserID)
 						.putBoolean("islogin", true).commit();
 
 			} else if (msg.what == 1) {
@@ -676,13 +676,13 @@ public class UserSetActivity extends Activity {
 				XMLReader xr = spf.newSAXParser().getXMLReader();
 				xr.setContentHandler(userSetHandler);
 				xr.parse(inputSource);
-				isUserID = userSetHandler.getUserID();
-				System.out.println("**********isUserID=" + isUserID);
-				if (isUserID.equals("-1")) {
+				replyUserID = userSetHandler.getUserID();
+				System.out.println("**********isUserID=" + replyUserID);
+				if (replyUserID.equals("-1")) {
 					msg.what = 1; // 用户名或密码错误
-				} else if (isUserID.equals("-2")) {
+				} else if (replyUserID.equals("-2")) {
 					msg.what = 2; // 商铺管理员无权限
-				} else if (isUserID.equals("-3")) {
+				} else if (replyUserID.equals("-3")) {
 					msg.what = 3; // 账号被禁用
 				} else {
 					msg.what = 0; // 登录成功
@@ -707,7 +707,7 @@ public class UserSetActivity extends Activity {
 				login.setVisibility(View.VISIBLE);
 				usernameLabel.setText("用户名：" + usernameLog);
 				userPreferences.edit().putString("username", usernameLog)
-						.putString("userId", isUserID)
+						.putString("userId", replyUserID)
 						.putBoolean("islogin", true).commit();
 				Toast.makeText(UserSetActivity.this, "登录成功", Toast.LENGTH_SHORT)
 						.show();
@@ -820,12 +820,12 @@ public class UserSetActivity extends Activity {
 				XMLReader xr = spf.newSAXParser().getXMLReader();
 				xr.setContentHandler(userSetHandler);
 				xr.parse(inputSource);
-				isUserID = userSetHandler.getUserID();
-				System.out.println("findPwd---**********isUserID=" + isUserID);
+				replyUserID = userSetHandler.getUserID();
+				System.out.println("findPwd---**********isUserID=" + replyUserID);
 				progressDialog.dismiss();
-				if (isUserID.equals("-1")) {
+				if (replyUserID.equals("-1")) {
 					msg.what = 1; // 手机格式错误
-				} else if (isUserID.equals("1")) {
+				} else if (replyUserID.equals("1")) {
 					msg.what = 0; // 找回成功
 				} else {
 					msg.what = 2; // 该用户名没有绑定手机号或者和手机号不匹配
