@@ -69,7 +69,7 @@ public class UserSetActivity extends Activity {
 	private Button tengxunLoginBtn;
 	private Button xinlangLoginBtn;
 	// 第三方微博用户唯一标示
-	private String isNoUserId;
+	private String openId;
 	private SharedPreferences sinaKeyPreferences;
 	private SharedPreferences qqKeyPreferences;
 	private SharedPreferences tengxun_sina_click;
@@ -204,9 +204,9 @@ public class UserSetActivity extends Activity {
 
 			tengxun_sina_click.edit().putString("tengxun_xinlang_value", "qq")
 					.commit();
-			isNoUserId = qqKeyPreferences.getString("tengxun_userid", "");
-			Log.d("showMsg", "---------------->>" + isNoUserId);
-			if ("".equals(isNoUserId)) {
+			openId = qqKeyPreferences.getString("tengxun_userid", "");
+			Log.d("showMsg", "---------------->>" + openId);
+			if ("".equals(openId)) {
 				try {
 					auth = new OAuthClient();
 					oauth = auth.requestToken(oauth);
@@ -253,7 +253,7 @@ public class UserSetActivity extends Activity {
 			try {
 				clickType = type;
 				XmlWebData xmlWebData = new XmlWebData();
-				String param = "openId=" + isNoUserId + "&type=" + type;
+				String param = "openId=" + openId + "&type=" + type;
 				String result = xmlWebData.getString("CheckBind", param);
 				InputSource inputSource = new InputSource(
 						new ByteArrayInputStream(result.getBytes()));
@@ -443,9 +443,9 @@ public class UserSetActivity extends Activity {
 		public void run() {
 			tengxun_sina_click.edit().putString("tengxun_xinlang_value", "sina")
 					.commit();
-			isNoUserId = sinaKeyPreferences.getString("sina_userid", "");
-			Log.d("showMsg", "---------------->>" + isNoUserId);
-			if ("".equals(isNoUserId)) {
+			openId = sinaKeyPreferences.getString("sina_userid", "");
+			Log.d("showMsg", "---------------->>" + openId);
+			if ("".equals(openId)) {
 				Weibo weibo = new Weibo();
 				try {
 					RequestToken requestToken = weibo
