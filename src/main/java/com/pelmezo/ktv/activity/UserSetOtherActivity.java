@@ -254,9 +254,9 @@ public class UserSetOtherActivity extends Activity {
 				Message msg = getQQUserInfoHandler.obtainMessage();
 				try {
 					User_API user_API = new User_API();
-					String param = user_API.info(oauth, "xml");
+					String result = user_API.info(oauth, "xml");
 					InputSource inputSource = new InputSource(
-							new ByteArrayInputStream(param.getBytes()));
+							new ByteArrayInputStream(result.getBytes()));
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					XMLReader reader = factory.newSAXParser().getXMLReader();
 					reader.setContentHandler(userHandler);
@@ -295,9 +295,9 @@ public class UserSetOtherActivity extends Activity {
 				try {
 					T_API tapi = new T_API();
 					Log.d("showMsg", tengxunUser.name);
-					String param = tapi.getVerify(oauth, "xml",tengxunUser.name);
+					String result = tapi.getVerify(oauth, "xml",tengxunUser.name);
 					InputSource inputSource = new InputSource(
-							new ByteArrayInputStream(param.getBytes()));
+							new ByteArrayInputStream(result.getBytes()));
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					XMLReader reader = factory.newSAXParser().getXMLReader();
 					reader.setContentHandler(userHandler);
@@ -490,16 +490,16 @@ public class UserSetOtherActivity extends Activity {
 			try {
 				if(openId!=null&&!"".equals(openId)){
 					XmlWebData xmlWebData = new XmlWebData();
-					String param;
+					String result;
 					if(isNoUser){
-						String ca = "openId=" + openId + "&type=" + type+ "&userName=" + URLEncoder.encode(userNameStr, "UTF-8")+ "&password=" + URLEncoder.encode(userPwdStr, "UTF-8");
-						param = xmlWebData.getString("Bind", ca);
+						String param = "openId=" + openId + "&type=" + type+ "&userName=" + URLEncoder.encode(userNameStr, "UTF-8")+ "&password=" + URLEncoder.encode(userPwdStr, "UTF-8");
+						result = xmlWebData.getString("Bind", param);
 					}else{
-						String ca = "openId=" + openId + "&type=" + type+ "&userName=" + URLEncoder.encode(userNameStr, "UTF-8")+ "&password=" + URLEncoder.encode(userPwdStr, "UTF-8")+ "&phone=" + URLEncoder.encode(userPhoneStr, "UTF-8");
-						param = xmlWebData.getString("BindUser", ca);
+						String param = "openId=" + openId + "&type=" + type+ "&userName=" + URLEncoder.encode(userNameStr, "UTF-8")+ "&password=" + URLEncoder.encode(userPwdStr, "UTF-8")+ "&phone=" + URLEncoder.encode(userPhoneStr, "UTF-8");
+						result = xmlWebData.getString("BindUser", param);
 					}
 					InputSource inputSource = new InputSource(
-							new ByteArrayInputStream(param.getBytes()));
+							new ByteArrayInputStream(result.getBytes()));
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					XMLReader reader = factory.newSAXParser().getXMLReader();
 					reader.setContentHandler(userHandler);
@@ -532,10 +532,10 @@ public class UserSetOtherActivity extends Activity {
 			Message msg = checkBindHandler.obtainMessage();
 			try {
 				XmlWebData xmlWebData = new XmlWebData();
-				String ca = "openId=" + openId + "&type=" + type;
-				String param = xmlWebData.getString("CheckBind", ca);
+				String param = "openId=" + openId + "&type=" + type;
+				String result = xmlWebData.getString("CheckBind", param);
 				InputSource inputSource = new InputSource(
-						new ByteArrayInputStream(param.getBytes()));
+						new ByteArrayInputStream(result.getBytes()));
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				XMLReader reader = factory.newSAXParser().getXMLReader();
 				reader.setContentHandler(userHandler);
