@@ -73,7 +73,7 @@ public class UserSetOtherActivity extends Activity {
 	private ProgressDialog progressDialogLoading;
 	private UserInfo userInfo;
 	private TengxunUser tengxunUser;
-	private boolean isNoUser=false;
+	private boolean hasAccount=false;
 	
 	private OAuthClient auth;
 	private OAuth oauth;
@@ -138,7 +138,7 @@ public class UserSetOtherActivity extends Activity {
 				userPhoneStr = userPhone.getText().toString();
 				
 				//如果显示的是绑定操作，则不用验证第二次输入的密码与手机号码
-				if(isNoUser){
+				if(hasAccount){
 					if (userNameStr.length() < 3) {
 						Toast.makeText(UserSetOtherActivity.this,
 								"用户名:字母,数字,下划线,3-12位", Toast.LENGTH_SHORT).show();
@@ -491,7 +491,7 @@ public class UserSetOtherActivity extends Activity {
 				if(openId!=null&&!"".equals(openId)){
 					XmlWebData xmlWebData = new XmlWebData();
 					String result;
-					if(isNoUser){
+					if(hasAccount){
 						String param = "openId=" + openId + "&type=" + type+ "&userName=" + URLEncoder.encode(userNameStr, "UTF-8")+ "&password=" + URLEncoder.encode(userPwdStr, "UTF-8");
 						result = xmlWebData.getString("Bind", param);
 					}else{
@@ -567,7 +567,7 @@ public class UserSetOtherActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int paramInt)
 					{  
-					    isNoUser = true;
+					    hasAccount = true;
 					    userPwd2.setVisibility(View.GONE);
 					    userPhone.setVisibility(View.GONE);
 					    txtPwd2.setVisibility(View.GONE);
@@ -582,7 +582,7 @@ public class UserSetOtherActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int paramInt)
 					{  
-					    isNoUser = false;
+					    hasAccount = false;
 					    
 					    dialog.dismiss();
 					}});
