@@ -401,7 +401,7 @@ public class UserSetOtherActivity extends Activity {
 					builder.setPositiveButton("确定", new DialogInterface.OnClickListener()
 					{						
 						@Override
-						public void onClick(DialogInterface dialog, int paramInt)
+						public void onClick(DialogInterface dialog, int which)
 						{  
 							new Thread() {
 								public void run() {
@@ -443,7 +443,7 @@ public class UserSetOtherActivity extends Activity {
 					builder.setNegativeButton("取消", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface dialog, int paramInt)
+						public void onClick(DialogInterface dialog, int which)
 						{  
 							Intent intent = new Intent();
 							intent.setClass(UserSetOtherActivity.this, UserSetActivity.class);
@@ -565,7 +565,7 @@ public class UserSetOtherActivity extends Activity {
 				builder.setPositiveButton("已有去唱歌账号", new DialogInterface.OnClickListener()
 				{						
 					@Override
-					public void onClick(DialogInterface dialog, int paramInt)
+					public void onClick(DialogInterface dialog, int which)
 					{  
 					    hasAccount = true;
 					    userPwd2.setVisibility(View.GONE);
@@ -580,7 +580,7 @@ public class UserSetOtherActivity extends Activity {
 				builder.setNegativeButton("注册新账号", new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dialog, int paramInt)
+					public void onClick(DialogInterface dialog, int which)
 					{  
 					    hasAccount = false;
 					    
