@@ -95,8 +95,10 @@ public class MoreActivity extends BaseActivity {
 
 	private String[] itemNames;
 	// 图片ID
-	private String[] itemImages={ "2130837579","2130837578","2130837580","2130837572",
-			"2130837571","2130837575"};
+	private String[] itemImages={ String.valueOf(R.drawable.more_upload_ktv),
+			String.valueOf(R.drawable.more_switch_city), String.valueOf(R.drawable.more_user_set),
+			String.valueOf(R.drawable.more_check_update), String.valueOf(R.drawable.more_about_us),
+			String.valueOf(R.drawable.more_exit)};
 	
 	private List<Map<String, Object>> getData() {
 		list = new ArrayList<Map<String, Object>>();
