@@ -70,8 +70,8 @@ public class SearchActivity extends BaseActivity {
 	private long lastLocationTime=0;
 	private ProgressDialog progressDialog;
 	private SharedPreferences locationPreference;
- 	private String locationProvider,locationProvider1,cityCode;
-  	private LmListener lmListener,lmListener1;
+ 	private String gpsProvider,networkProvider,cityCode;
+  	private LmListener gpsListener,networkListener;
 	private Location location;
 	private Double latitude,longitude;
 	private MyApp myApp;
@@ -104,8 +104,8 @@ public class SearchActivity extends BaseActivity {
 		// city_param_info holds city_id, the city name under city_code, the last coordinates and
 		// the date of the last daily prompt.
 		locationPreference=getSharedPreferences("city_param_info",Context.MODE_PRIVATE);
-		lmListener=new LmListener();
-		lmListener1 = new LmListener();
+		gpsListener=new LmListener();
+		networkListener = new LmListener();
 		initData();
 		initWidget();
 		
@@ -143,11 +143,11 @@ public class SearchActivity extends BaseActivity {
 			 	XmlWebData xmlWebData=new XmlWebData();
 			 	// If no city has been chosen yet, the request falls back to area id "2", the same
 			 	// default used for the business district list.
-			 	String ca="areaId="+locationPreference.getString("city_id","2");
-			 	String param=xmlWebData.getString("GetLatelyStoreCount",ca);
+			 	String areaParam="areaId="+locationPreference.getString("city_id","2");
+			 	String reply=xmlWebData.getString("GetLatelyStoreCount",areaParam);
 	 			// getBytes() uses the platform default charset, so the reply is re-decoded with
 	 			// that charset by the SAX parser.
-	 			InputSource is = new InputSource(new ByteArrayInputStream(param.getBytes()));
+	 			InputSource is = new InputSource(new ByteArrayInputStream(reply.getBytes()));
 	 			SAXParserFactory factory = SAXParserFactory.newInstance();  
 	 			SAXParser parser = factory.newSAXParser();   
 	 			XMLReader xr = parser.getXMLReader(); 
@@ -155,8 +155,8 @@ public class SearchActivity extends BaseActivity {
 	 			xr.parse(is);
 	  			countNewKtv = newKtv.getCount();
 			 	
-			 	param=xmlWebData.getString("GetLatelyVoucherCount",ca);
-			 			InputSource is1 = new InputSource(new ByteArrayInputStream(param.getBytes()));
+			 	reply=xmlWebData.getString("GetLatelyVoucherCount",areaParam);
+			 			InputSource is1 = new InputSource(new ByteArrayInputStream(reply.getBytes()));
 			 			SAXParserFactory factory1 = SAXParserFactory.newInstance();  
 			 			SAXParser parser1 = factory1.newSAXParser();   
 			 			XMLReader xr1 = parser1.getXMLReader(); 
@@ -195,10 +195,10 @@ public class SearchActivity extends BaseActivity {
 			// Calendar.MONTH is zero-based, hence the +1. The parts are joined without padding, so
 			// month 1 and day 12 give the same digits as month 11 and day 2 within one year.
 			strToday = "" + year + (month + 1) + day_of_month;
-			String isTodayLogin = locationPreference.getString("is_today_first_use", "");
+			String lastPromptDay = locationPreference.getString("is_today_first_use", "");
 			// If the prompt was already shown today, the code forces what to 0 so no dialog
 			// appears. The new-store count label is still filled in.
-			if (strToday.equals(isTodayLogin) ) {
+			if (strToday.equals(lastPromptDay) ) {
 				msg.what=0;
 				if (countNewKtv != null && !"0".equals(countNewKtv)) {// 如果有新增数据
 					newKtvCount.setText(" (昨日新增 " + countNewKtv + ")");
@@ -217,8 +217,7 @@ public class SearchActivity extends BaseActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						SearchActivity.this);
 				builder.setTitle("推送通知");
-				String tempMsg = "昨日新增店铺  " + countNewKtv;
-				builder.setMessage(tempMsg);
+				builder.setMessage("昨日新增店铺  " + countNewKtv);
 				builder.setPositiveButton("查看",
 						new DialogInterface.OnClickListener() {
 
@@ -259,8 +258,7 @@ public class SearchActivity extends BaseActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						SearchActivity.this);
 				builder.setTitle("推送通知");
-				String tempMsg = "昨日新增优惠券  " + countNewCoupon;
-				builder.setMessage(tempMsg);
+				builder.setMessage("昨日新增优惠券  " + countNewCoupon);
 				builder.setPositiveButton("查看",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -298,8 +296,7 @@ public class SearchActivity extends BaseActivity {
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(SearchActivity.this);
 				builder.setTitle("推送通知");
-				String tempMsg = "昨日新增店铺  " + countNewKtv + "\n"	+ "昨日新增优惠券  " + countNewCoupon;
-				builder.setMessage(tempMsg);
+				builder.setMessage("昨日新增店铺  " + countNewKtv + "\n"	+ "昨日新增优惠券  " + countNewCoupon);
 				builder.setPositiveButton("新店铺",
 						new DialogInterface.OnClickListener() {
 
@@ -407,8 +404,8 @@ public class SearchActivity extends BaseActivity {
 		typeSequences=getResources().getStringArray(R.array.ktv_type);
 		
  		lm = (LocationManager) getSystemService(LOCATION_SERVICE);
-		locationProvider=LocationManager.GPS_PROVIDER;
- 		locationProvider1=LocationManager.NETWORK_PROVIDER;
+		gpsProvider=LocationManager.GPS_PROVIDER;
+ 		networkProvider=LocationManager.NETWORK_PROVIDER;
  		
 		cityDao=new CityDao(this, locationPreference);
 		busDistrictDao=new BusDistrictDao(this);
@@ -444,12 +441,12 @@ public class SearchActivity extends BaseActivity {
 				MobclickAgent.onEvent(SearchActivity.this, "search_near_click");
 
 				//开打GPS之前先验证GPS网络定位和GPS设备
-				LocationManager alm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-		        boolean GPS_status = alm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		        boolean NETWORK_status = alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+				LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+		        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		        	// Nearby search needs at least one of the GPS or network providers. With both
 		        	// off, the user is sent to the location settings.
-		        	if(!NETWORK_status && !GPS_status){ 
+		        	if(!networkEnabled && !gpsEnabled){ 
 		        	AlertDialog.Builder builder =  new AlertDialog.Builder(SearchActivity.this);  
 		            builder.setTitle("提示");  
 		            builder.setMessage("无法获得您的位置信息，必须打开设置中的位置选项。现在就进行设置？");  
@@ -504,15 +501,15 @@ public class SearchActivity extends BaseActivity {
 					progressDialog.show();
 					// Network and GPS are both requested. Whichever delivers first wins, because
 					// location() removes both listeners.
-					if(lm.getProvider(locationProvider1)!=null){
-						bindLocationListener(locationProvider1,lmListener1);			        				        					       
+					if(lm.getProvider(networkProvider)!=null){
+						bindLocationListener(networkProvider,networkListener);			        				        					       
 					 
 					 }
 					
 					
 					
-					if(lm.getProvider(locationProvider)!=null){
-						bindLocationListener(locationProvider,lmListener);
+					if(lm.getProvider(gpsProvider)!=null){
+						bindLocationListener(gpsProvider,gpsListener);
 					}
 
 				}
@@ -572,9 +569,9 @@ public class SearchActivity extends BaseActivity {
 				intent.setClass(SearchActivity.this,
 						StreetActivity.class);
 				intent.putExtra("busdistrictid",
-						(String) busDistrictData.get(position - 1).get("districtid"));
+						busDistrictData.get(position - 1).get("districtid"));
 				intent.putExtra("busdistrictname",
-						(String) busDistrictData.get(position - 1).get("districtname"));
+						busDistrictData.get(position - 1).get("districtname"));
 				intent.putExtra("ktvType", ktvTypeValue);
 				startActivity(intent);
 
@@ -688,8 +685,8 @@ public class SearchActivity extends BaseActivity {
 	}
 	public void removeLmListener(){
  		
-		lm.removeUpdates(lmListener);
-		lm.removeUpdates(lmListener1);
+		lm.removeUpdates(gpsListener);
+		lm.removeUpdates(networkListener);
 		
 	}
 	
@@ -698,11 +695,11 @@ public class SearchActivity extends BaseActivity {
 	 */
 	public void keywordSearch(){
 		
-		String sTemp = keyword.getText().toString().trim();
+		String keywordText = keyword.getText().toString().trim();
  			// Any character the pattern does not strip blocks the search. Letters, digits,
  			// hyphens, underscores, whitespace and other word characters are removed. For example,
  			// "ktv-1 a_b" reduces to "" and is searched, while "a@b" leaves "@" and is rejected.
- 			if(sTemp.replaceAll("[a-z]*[A-Z]*\\d*-*_*\\s*\\w*","").length()!=0)   //只要有一个特殊字符就不执行搜索
+ 			if(keywordText.replaceAll("[a-z]*[A-Z]*\\d*-*_*\\s*\\w*","").length()!=0)   //只要有一个特殊字符就不执行搜索
 			{
 				searchBtn.setEnabled(false);
 				Toast.makeText(SearchActivity.this, "特殊字符不在搜索范围内", Toast.LENGTH_SHORT).show();//提示
@@ -716,12 +713,12 @@ public class SearchActivity extends BaseActivity {
 		{
 				Intent intent=new Intent();
 				intent.setClass(SearchActivity.this, ResultActivity.class);
-				// This sends the untrimmed text, while the title below uses the trimmed sTemp.
+				// This sends the untrimmed text, while the title below uses the trimmed keywordText.
 				intent.putExtra("keyword", keyword.getText().toString());
 				intent.putExtra("citycode", locationPreference.getString("city_id",""));
 				intent.putExtra("ktvType", ktvTypeValue);
 				intent.putExtra("searchType", 3);
-				intent.putExtra("titleContent", getString(R.string.search)+">>"+sTemp);
+				intent.putExtra("titleContent", getString(R.string.search)+">>"+keywordText);
 				startActivity(intent);
 		}
 	}
@@ -777,10 +774,10 @@ public class SearchActivity extends BaseActivity {
 		
 		// Both listeners are removed first, so a second provider's fix arriving later does not
 		// repeat the geocoding and dialogs.
-		lm.removeUpdates(lmListener);
-		lm.removeUpdates(lmListener1); 
+		lm.removeUpdates(gpsListener);
+		lm.removeUpdates(networkListener); 
 		
-		DecimalFormat doc_size = new DecimalFormat("0.00000", new DecimalFormatSymbols(Locale.US));
+		DecimalFormat coordinateFormat = new DecimalFormat("0.00000", new DecimalFormatSymbols(Locale.US));
 		
 		myApp.setLatitude(location.getLatitude());
 		myApp.setLongitude(location.getLongitude());
@@ -796,7 +793,7 @@ public class SearchActivity extends BaseActivity {
 		try {
 			// The coordinates are rounded to five decimals before geocoding, e.g. 39.1234567
 			// becomes 39.12346.
-			List<Address> addressList=geocoder.getFromLocation(Double.parseDouble(doc_size.format(latitude)), Double.parseDouble(doc_size.format(longitude)), 1);
+			List<Address> addressList=geocoder.getFromLocation(Double.parseDouble(coordinateFormat.format(latitude)), Double.parseDouble(coordinateFormat.format(longitude)), 1);
 			// An empty address list throws here. The catch keeps the previous cityCode, which may
 			// still be null.
 			Address address=addressList.get(0);
