@@ -59,8 +59,8 @@ public class ResultActivity extends BaseActivity {
 
     private String keyword;
     private String titleContent;
-    private String locationProvider;
-    private String locationProvider1;
+    private String gpsProvider;
+    private String networkProvider;
     private String areaId;
 
     private MyApp myApp;
@@ -74,8 +74,8 @@ public class ResultActivity extends BaseActivity {
     private Double latitude;
     private Double longitude;
 
-    private LmListener lmListener;
-    private LmListener lmListener1;
+    private LmListener gpsListener;
+    private LmListener networkListener;
 
     private boolean isConnect = false;
     private boolean isLocationing = false;
@@ -101,8 +101,8 @@ public class ResultActivity extends BaseActivity {
 
 	MyApplicationExit.getInstance().addActivity(this);
 
-	locationProvider = LocationManager.GPS_PROVIDER;
-	locationProvider1 = LocationManager.NETWORK_PROVIDER;
+	gpsProvider = LocationManager.GPS_PROVIDER;
+	networkProvider = LocationManager.NETWORK_PROVIDER;
 
 	myApp = (MyApp) getApplicationContext();
 	Intent intent = getIntent();
@@ -206,11 +206,11 @@ public class ResultActivity extends BaseActivity {
 
 				    // 若正在定位，则停止定位并恢复上次的排序方式。
 				    if (isLocationing) {
-					if (lmListener != null) {
-					    lm.removeUpdates(lmListener);
+					if (gpsListener != null) {
+					    lm.removeUpdates(gpsListener);
 					}
-					if (lmListener1 != null) {
-					    lm.removeUpdates(lmListener1);
+					if (networkListener != null) {
+					    lm.removeUpdates(networkListener);
 					}
 					Log
 						.e(
@@ -231,14 +231,14 @@ public class ResultActivity extends BaseActivity {
 			lm = (LocationManager) getSystemService(LOCATION_SERVICE);
 			// Each provider is registered only if the device reports it, so either listener field
 			// may stay null.
-			if (lm.getProvider(locationProvider) != null) {
-			    lmListener = new LmListener();
-			    bindLocationListener(locationProvider, lmListener);
+			if (lm.getProvider(gpsProvider) != null) {
+			    gpsListener = new LmListener();
+			    bindLocationListener(gpsProvider, gpsListener);
 			}
 
-			if (lm.getProvider(locationProvider1) != null) {
-			    lmListener1 = new LmListener();
-			    bindLocationListener(locationProvider1, lmListener1);
+			if (lm.getProvider(networkProvider) != null) {
+			    networkListener = new LmListener();
+			    bindLocationListener(networkProvider, networkListener);
 
 			}
 		    } else {
@@ -269,9 +269,9 @@ public class ResultActivity extends BaseActivity {
 	});
 	AlertDialog alertDialog = builder.create();
 	Window window = alertDialog.getWindow();
-	WindowManager.LayoutParams wl = window.getAttributes(); 
+	WindowManager.LayoutParams layoutParams = window.getAttributes(); 
 	// Moves the dialog 70 pixels up from its default position.
-	wl.y=-70;
+	layoutParams.y=-70;
 	alertDialog.show();
     }
 
@@ -395,7 +395,7 @@ public class ResultActivity extends BaseActivity {
 		if (ktvListData.size() == 0 || ktvListData.size() == position) {
 		    return;
 		}
-		KTV ktv = (KTV) ktvListData.get(position);
+		KTV ktv = ktvListData.get(position);
 		Drawable image = adapter.getImage(ktv.imageUrl);
 		// The app-wide drawable is cleared before the selected row's image is stored in it for
 		// InformationActivity.
@@ -452,11 +452,11 @@ public class ResultActivity extends BaseActivity {
 	myApp.setLatitude(latitude);
 	myApp.setLongitude(longitude);
 	// 关闭定位
-	if (lmListener != null) {
-	    lm.removeUpdates(lmListener);
+	if (gpsListener != null) {
+	    lm.removeUpdates(gpsListener);
 	}
-	if (lmListener1 != null) {
-	    lm.removeUpdates(lmListener1);
+	if (networkListener != null) {
+	    lm.removeUpdates(networkListener);
 	}
 	locationHandler.sendEmptyMessage(0);
     }
@@ -485,8 +485,8 @@ public class ResultActivity extends BaseActivity {
 	    Message msg = handler.obtainMessage();
 	    XmlWebData webData = new XmlWebData();
 	    Map<String, String> map = new HashMap<String, String>();
-	    List<KTV> temp = new ArrayList<KTV>();
-	    String tempStr = null;
+	    List<KTV> page = new ArrayList<KTV>();
+	    String reply = null;
 	    if (reQuery) {
 		currentPage = 1;
 		msg.arg2 = -1;
@@ -536,21 +536,21 @@ public class ResultActivity extends BaseActivity {
 
 	    try {
 		if (searchType == 0) {
-		    tempStr = webData.getString("GetRoundStores", map);
+		    reply = webData.getString("GetRoundStores", map);
 		} else if (searchType == 1) {
-		    tempStr = webData.getString("GetNewsStore", map);
+		    reply = webData.getString("GetNewsStore", map);
 		} else {
-		    tempStr = webData.getString("GetStoreList", map);
+		    reply = webData.getString("GetStoreList", map);
 		}
 		// An empty or null reply is reported as a connection error (what = 1), which shows the
 		// retry footer.
-		if ("".equals(tempStr) || tempStr == null) {
+		if ("".equals(reply) || reply == null) {
 		    msg.what = 1;
 		} else {
 		    ktvListHandler = new KTVListHandler();
-		    ParseUtil.parse(tempStr, ktvListHandler);
+		    ParseUtil.parse(reply, ktvListHandler);
 
-		    temp = ktvListHandler.getKtvListData();
+		    page = ktvListHandler.getKtvListData();
 		    msg.arg1 = ktvListHandler.getTotalCount();
 		    if (msg.arg1 > 0) {
 			totalCount = msg.arg1;
@@ -561,9 +561,9 @@ public class ResultActivity extends BaseActivity {
 		    // below.
 		    if (totalCount > 0) {
 			msg.what = 0;
-			msg.obj = temp;
+			msg.obj = page;
 		    }
-		    if (temp == null || temp.size() == 0) {
+		    if (page == null || page.size() == 0) {
 			msg.what = 2;
 		    }
 		}
@@ -571,7 +571,7 @@ public class ResultActivity extends BaseActivity {
 		msg.what = 1;
 		Log.d("showMsg", "ResultActivity  error-!!!!!!!!!!!!!!!!!!!!");
 	    } finally {
-		System.out.println("<><>" + tempStr);
+		System.out.println("<><>" + reply);
 		handler.sendMessage(msg);
 	    }
 	}
@@ -583,14 +583,14 @@ public class ResultActivity extends BaseActivity {
 	public void handleMessage(Message msg) {
 	    if (msg.what == 0) {
 		@SuppressWarnings("unchecked")
-		List<KTV> temp = (List<KTV>) msg.obj;
+		List<KTV> page = (List<KTV>) msg.obj;
 		adapter.setLength(totalCount);
 		// arg2 is -1 for a fresh query, which replaces the list with the new page. Otherwise the
 		// page is appended to what is already shown.
 		if (msg.arg2 < 0) {
-		    ktvListData = temp;
+		    ktvListData = page;
 		} else {
-		    ktvListData.addAll(temp);
+		    ktvListData.addAll(page);
 		}
 		if (ktvListData == null) {
 		    Toast.makeText(ResultActivity.this, "网络异常",
@@ -682,11 +682,11 @@ public class ResultActivity extends BaseActivity {
     protected void onDestroy() {
 	super.onDestroy();
 	// A distance sort still locating stops with the screen.
-	if (lmListener != null) {
-	    lm.removeUpdates(lmListener);
+	if (gpsListener != null) {
+	    lm.removeUpdates(gpsListener);
 	}
-	if (lmListener1 != null) {
-	    lm.removeUpdates(lmListener1);
+	if (networkListener != null) {
+	    lm.removeUpdates(networkListener);
 	}
     }
 
