@@ -54,7 +54,7 @@ public class StreetActivity extends BaseActivity{
 	private TextView title;
 
 	private MyApp myApp;
-	private ImageView search1;
+	private ImageView searchBtn;
 	private ListView list;
 	private SharedPreferences locationPreference;
 
@@ -106,7 +106,7 @@ public class StreetActivity extends BaseActivity{
 		title = (TextView) findViewById(R.id.title);
 		ktvType = (ImageView) findViewById(R.id.ktvType);
 		keyword = (EditText) findViewById(R.id.keyword);
-		search1 = (ImageView) findViewById(R.id.searchicon);
+		searchBtn = (ImageView) findViewById(R.id.searchicon);
 		errorView = getLayoutInflater().inflate(R.layout.net_error, null);
 		retry = (Button) errorView.findViewById(R.id.retry);
 		busDistrictDao = new BusDistrictDao(this);
@@ -123,7 +123,7 @@ public class StreetActivity extends BaseActivity{
 		streets.add(parent);
 		new GetDataThread().start();
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0,
+			public void onItemClick(AdapterView<?> adapterView,
 					View view, int position, long id) {
 				Intent intent = new Intent();
 				intent.setClass(StreetActivity.this,
@@ -165,16 +165,15 @@ public class StreetActivity extends BaseActivity{
 						}
 					}
 				});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			}
 		});
-		search1.setOnClickListener(new View.OnClickListener() {
+		searchBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				MobclickAgent.onEvent(StreetActivity.this, "street_search_click");
-				streeKeywordSearch();
+				keywordSearch();
 			}
 		});
 		keyword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -184,7 +183,7 @@ public class StreetActivity extends BaseActivity{
 				// IME_NULL is what the Enter key reports. Returning false leaves the default
 				// handling in place.
 				if (actionId == EditorInfo.IME_NULL) {
-					streeKeywordSearch();
+					keywordSearch();
 				}
 				return false;
 			}
@@ -204,16 +203,16 @@ public class StreetActivity extends BaseActivity{
 	/**
 	 * Opens a keyword search (searchType 3) in the saved city, or rejects the input.
 	 */
-	public void streeKeywordSearch() {
-		String sTemp = keyword.getText().toString().trim();
+	public void keywordSearch() {
+		String keywordText = keyword.getText().toString().trim();
 		// Everything this pattern matches is stripped, so any leftover character counts as
 		// special. Java's \w and \d are ASCII-only, so non-Latin text such as Chinese is rejected
 		// too.
 		String pattern = "[a-z]*[A-Z]*\\d*-*_*\\s*\\w*";
-		if (sTemp.replaceAll(pattern, "").length() != 0) {
+		if (keywordText.replaceAll(pattern, "").length() != 0) {
 			// The search icon stays disabled for 2.5 s after a rejection, then updateThreadToast
 			// enables it again.
-			search1.setEnabled(false);
+			searchBtn.setEnabled(false);
 			Toast.makeText(this, "特殊字符不在搜索范围内", Toast.LENGTH_SHORT).show();
 			handlerToast.postDelayed(updateThreadToast, 2500); 
 			keyword.setText("");
@@ -225,7 +224,7 @@ public class StreetActivity extends BaseActivity{
 			intent.putExtra("citycode", locationPreference.getString("city_id", ""));
 			intent.putExtra("ktvType", ktvTypeValue);
 			intent.putExtra("searchType", 3);
-			intent.putExtra("titleContent", new StringBuilder(getString(R.string.search)).append(">>").append(sTemp)
+			intent.putExtra("titleContent", new StringBuilder(getString(R.string.search)).append(">>").append(keywordText)
 					.toString());
 			startActivity(intent);
 		}
@@ -241,14 +240,14 @@ public class StreetActivity extends BaseActivity{
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface dialog, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				progressDialog.show();
 				new GetDataThread().start();
 			}
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				finish();
 			}
@@ -299,10 +298,10 @@ public class StreetActivity extends BaseActivity{
 	class GetDataThread extends Thread {
 		public void run() {
 			Message msg = handler.obtainMessage();
-			ArrayList<HashMap<String, String>> temp=new ArrayList<HashMap<String, String>>();
+			ArrayList<HashMap<String, String>> subDistricts=new ArrayList<HashMap<String, String>>();
 			if (myApp.getDistrictMap().containsKey(parentId)) {
 				// The cached list is reused as-is, not copied, and later only read via addAll.
-				temp = (ArrayList<HashMap<String, String>>) myApp.getDistrictMap().get(parentId);
+				subDistricts = myApp.getDistrictMap().get(parentId);
 				msg.what = 0;
 			}else{
 				XmlWebData xmlWebData = new XmlWebData();
@@ -314,12 +313,12 @@ public class StreetActivity extends BaseActivity{
 					ParseUtil.parse(result, areaHandler);
 					ArrayList<BusDistrict> busDistricts = areaHandler.getBusDistricts();
 					for(BusDistrict busDistrict:busDistricts){
-						HashMap<String, String> map1=new HashMap<String, String>();
-						map1.put("districtid", busDistrict.districtId);
-						map1.put("districtname", busDistrict.districtName);
-						temp.add(map1);
+						HashMap<String, String> street=new HashMap<String, String>();
+						street.put("districtid", busDistrict.districtId);
+						street.put("districtname", busDistrict.districtName);
+						subDistricts.add(street);
 					}
-					myApp.getDistrictMap().put(parentId, temp);
+					myApp.getDistrictMap().put(parentId, subDistricts);
 					msg.what = 0;
 				} catch (Exception e) {
 					msg.what = 1;
@@ -328,7 +327,7 @@ public class StreetActivity extends BaseActivity{
 			}
 			// streets is filled here, before the message is sent, so the adapter built in
 			// handleMessage sees the full list.
-			streets.addAll(temp);
+			streets.addAll(subDistricts);
 			handler.sendMessage(msg);
 		}
 	};
@@ -336,7 +335,7 @@ public class StreetActivity extends BaseActivity{
 	Handler handlerToast=new Handler();
 	Runnable updateThreadToast=new Runnable(){
 		public void run() {
-			search1.setEnabled(true);
+			searchBtn.setEnabled(true);
 			// Clears any further pending runs of this runnable, so each rejection re-enables the
 			// icon only once.
 			handlerToast.removeCallbacks(updateThreadToast);
