@@ -126,7 +126,7 @@ public class SwitchCityActivity extends Activity {
         search.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(SwitchCityActivity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(cityName.getWindowToken(), 0);
             }
@@ -200,11 +200,11 @@ public class SwitchCityActivity extends Activity {
 
                     for (Iterator iterator = citys.iterator(); iterator
                             .hasNext(); ) {
-                        City cityView = (City) iterator.next();
-                        Log.e("showMsg", cityView.cityName);
+                        City foundCity = (City) iterator.next();
+                        Log.e("showMsg", foundCity.cityName);
                         Map<String, String> map = new HashMap<String, String>();
-                        map.put("cityID", cityView.cityId);
-                        map.put("cityName", cityView.cityName);
+                        map.put("cityID", foundCity.cityId);
+                        map.put("cityName", foundCity.cityName);
                         data.add(map);
                     }
                 } else {
@@ -255,9 +255,9 @@ public class SwitchCityActivity extends Activity {
             try {
                 //1,判断程序正常使用网络和GPS
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                boolean GPS_status = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                boolean NETWORK_status = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                if (GPS_status || NETWORK_status) {
+                boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                if (gpsEnabled || networkEnabled) {
                     msg.what = 1;
                 } else {
                     msg.what = 0;
@@ -289,16 +289,16 @@ public class SwitchCityActivity extends Activity {
                 btn_location.setVisibility(View.VISIBLE);
             }
             if (msg.what == 1) {
-                Criteria c = new Criteria();
-                c.setAccuracy(Criteria.ACCURACY_FINE);// 高精度
-                c.setAltitudeRequired(false);
-                c.setBearingRequired(false);
-                c.setCostAllowed(false);// 不允许产生资费
-                c.setPowerRequirement(Criteria.POWER_LOW);// 低功耗
+                Criteria criteria = new Criteria();
+                criteria.setAccuracy(Criteria.ACCURACY_FINE);// 高精度
+                criteria.setAltitudeRequired(false);
+                criteria.setBearingRequired(false);
+                criteria.setCostAllowed(false);// 不允许产生资费
+                criteria.setPowerRequirement(Criteria.POWER_LOW);// 低功耗
 
                 // The second argument, true, limits the choice to enabled providers. The cost,
                 // accuracy and power rules here decide which provider is picked.
-                String provider = locationManager.getBestProvider(c, true);// 获取GPS信息
+                String provider = locationManager.getBestProvider(criteria, true);// 获取GPS信息
                 Location location = locationManager.getLastKnownLocation(provider);// 通过GPS获取位置
 
                 if (location != null) {
@@ -383,9 +383,9 @@ public class SwitchCityActivity extends Activity {
         Log.d("showMsg", "---------------->>>method No1");
         //1,判断程序正常使用网络和GPS
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean GPS_status = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean NETWORK_status = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        if (GPS_status || NETWORK_status) {
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        if (gpsEnabled || networkEnabled) {
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);// 高精度
             criteria.setAltitudeRequired(false);
@@ -464,12 +464,10 @@ public class SwitchCityActivity extends Activity {
                 } else {
                     // One fallback per locating: further fixes must not start it again.
                     locationManager.removeUpdates(lmListener);
-                    Thread openGPSThread = new Thread(openGPSSettings);
-                    openGPSThread.start();
+                    new Thread(openGPSSettings).start();
                 }
             } else {
-                Thread openGPSThread = new Thread(openGPSSettings);
-                openGPSThread.start();
+                new Thread(openGPSSettings).start();
             }
         }
 
@@ -665,8 +663,8 @@ public class SwitchCityActivity extends Activity {
         public void run() {
             Message msg = handler2.obtainMessage();
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            boolean flag = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            if (!flag || locationManager.getProvider(LocationManager.NETWORK_PROVIDER) == null) {
+            boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            if (!networkEnabled || locationManager.getProvider(LocationManager.NETWORK_PROVIDER) == null) {
                 msg.what = 0;
             } else {
                 msg.what = 1;
@@ -714,9 +712,8 @@ public class SwitchCityActivity extends Activity {
         // UI thread once it answers.
         new Thread() {
             public void run() {
-                // getCity takes its parameters as (lat, lng) but is called with (longitude,
-                // latitude). Its form fields are named jingdu and weidu, so the value order here
-                // is the one the request actually sends.
+                // getCity takes longitude first, then latitude, in the order of its form fields
+                // jingdu and weidu.
                 final String city = getCity(String.valueOf(longitude), String.valueOf(latitude));
                 startDoWorkHandler.post(new Runnable() {
                     public void run() {
@@ -732,9 +729,9 @@ public class SwitchCityActivity extends Activity {
                                 // With maxResults set to 1, this loop runs at most once. An empty
                                 // result leaves the header views as they were.
                                 for (int i = 0; i < addList.size(); i++) {
-                                    Address ad = addList.get(i);
+                                    Address address = addList.get(i);
 
-                                    gpsCity.setText(ad.getLocality());
+                                    gpsCity.setText(address.getLocality());
                                     gpsCity.setVisibility(View.VISIBLE);
                                     progress.setVisibility(View.GONE);
                                     errorLocation.setVisibility(View.GONE);
@@ -758,27 +755,27 @@ public class SwitchCityActivity extends Activity {
     }
 
     // 通过网页查询经纬度对应的城市名，失败时返回null
-    public String getCity(String lat, String lng) {
+    public String getCity(String lng, String lat) {
         System.out.println("lat:116.40463,lng:39.96743255");
-        String xmlFile2Send;
-        String SOAPUrl = "http://geo.example/find/jingwei/jingweihou2.asp";
-        xmlFile2Send = "jingdu=" + lat + "&weidu=" + lng + "&B1=%CC%E1%BD%BB";
+        String formData;
+        String lookupUrl = "http://geo.example/find/jingwei/jingweihou2.asp";
+        formData = "jingdu=" + lng + "&weidu=" + lat + "&B1=%CC%E1%BD%BB";
         URL url;
         try {
-            url = new URL(SOAPUrl);
+            url = new URL(lookupUrl);
             URLConnection connection = url.openConnection();
 
             HttpURLConnection httpConn = (HttpURLConnection) connection;
-            byte[] s = xmlFile2Send.getBytes();
+            byte[] body = formData.getBytes();
             httpConn.setRequestProperty("Content-Length", String
-                    .valueOf(s.length));
+                    .valueOf(body.length));
             httpConn.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
             httpConn.setRequestMethod("POST");
             httpConn.setDoOutput(true);
             httpConn.setDoInput(true);
             OutputStream out = httpConn.getOutputStream();
-            out.write(s);
+            out.write(body);
             out.close();
 
             InputStreamReader isr = new InputStreamReader(httpConn
@@ -792,10 +789,10 @@ public class SwitchCityActivity extends Activity {
             in.close();
             inputLine = stringBuffer.toString();
             System.out.println(inputLine);
-            int a = inputLine.lastIndexOf("中国");
-            System.out.println("a=" + a);
-            String bb = inputLine.substring(a, a + 10);
-            return bb.substring(2, bb.indexOf("<"));
+            int index = inputLine.lastIndexOf("中国");
+            System.out.println("a=" + index);
+            String cityPart = inputLine.substring(index, index + 10);
+            return cityPart.substring(2, cityPart.indexOf("<"));
         } catch (Exception e) {
             e.printStackTrace();
         }
