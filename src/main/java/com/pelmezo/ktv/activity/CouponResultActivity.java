@@ -80,7 +80,7 @@ public class CouponResultActivity extends BaseActivity {
 		setContentView(R.layout.result);
 		MyApplicationExit.getInstance().addActivity(this);
 		myApp = (MyApp) getApplicationContext();
-		locationPreference = getSharedPreferences("city_param_info", 0);
+		locationPreference = getSharedPreferences("city_param_info", MODE_PRIVATE);
 		areaId = locationPreference.getString("city_id", "2");
 		Intent intent = getIntent();
 
@@ -109,8 +109,8 @@ public class CouponResultActivity extends BaseActivity {
 		ktvList.setFocusable(false);
 		ktvList.setOnItemClickListener(new OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				//当ktvl列表数据为0，或者点击的时最后一项，不响应 
 				if (ktvListData.size() != 0&&ktvListData.size() != position) {
 					progressDialog = new ProgressDialog(
@@ -230,8 +230,7 @@ public class CouponResultActivity extends BaseActivity {
 								new GetDataThread(true).start();
 							}
 						});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			}
 		});
 	}
@@ -255,12 +254,12 @@ public class CouponResultActivity extends BaseActivity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				List<KTV> temp = (List<KTV>) msg.obj;
+				List<KTV> page = (List<KTV>) msg.obj;
 				adapter.setLength(totalCount);
 				if (msg.arg2 < 0) {
-					ktvListData = temp;
+					ktvListData = page;
 				} else {
-					ktvListData.addAll(temp);
+					ktvListData.addAll(page);
 				}
 
 				if (ktvListData == null) {
@@ -316,13 +315,13 @@ public class CouponResultActivity extends BaseActivity {
 			map.put("storeType", storeType);
 			map.put("pageSize", size[sizeIndex] + "");
 			map.put("pageCurrent", currentPage + "");
-			String tempStr =null;
+			String reply =null;
 			try {
-				tempStr = xwd.getString("GetLateLyVoucherList", map);
-				if (!"".equals(tempStr) && tempStr != null) {
-					List<KTV> temp = new ArrayList<KTV>();
-					ParseUtil.parse(tempStr, ktvListHandler);
-					temp=ktvListHandler.getKtvListData();
+				reply = xwd.getString("GetLateLyVoucherList", map);
+				if (!"".equals(reply) && reply != null) {
+					List<KTV> page = new ArrayList<KTV>();
+					ParseUtil.parse(reply, ktvListHandler);
+					page=ktvListHandler.getKtvListData();
 					msg.arg1 = ktvListHandler.getTotalCount();
 					Log.e("syso", msg.arg1+"<====msg.arg1");
 					// totalCount is overwritten only by a positive server count, so a zero or
@@ -334,11 +333,11 @@ public class CouponResultActivity extends BaseActivity {
 					}
 					if (totalCount > 0) {
 						msg.what = 0;
-						msg.obj=temp;
+						msg.obj=page;
 					}
 					// An empty page overrides what = 0, so the handler shows the "no more" footer
 					// instead of appending.
-					if (temp == null || temp.size() == 0) {// 无返回值
+					if (page == null || page.size() == 0) {// 无返回值
 						msg.what = 2;
 					}
 
