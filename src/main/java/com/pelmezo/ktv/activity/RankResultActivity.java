@@ -64,14 +64,14 @@ public class RankResultActivity extends BaseActivity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				List<KTV> temp = (List<KTV>) msg.obj;
+				List<KTV> page = (List<KTV>) msg.obj;
 				adapter.setLength(totalCount);
 				// arg2 is -1 for a fresh query, so the list is replaced; any other value appends
 				// the next page.
 				if (msg.arg2 < 0 || msg.arg2 == -1) {
-					ktvListData = temp;
+					ktvListData = page;
 				} else {
-					ktvListData.addAll(temp);
+					ktvListData.addAll(page);
 				}
 				if (ktvListData == null) {
 					Toast.makeText(RankResultActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
@@ -224,19 +224,19 @@ public class RankResultActivity extends BaseActivity {
 			Log.d("showMsg", "currentPage---" + currentPage);
 
 			try {
-				String tempStr = xwd.getString("GetQueueInfoForClient", map);
+				String reply = xwd.getString("GetQueueInfoForClient", map);
 
-				System.out.println(tempStr);
+				System.out.println(reply);
 
-				// tempStr.equals is not called, so the comparison cannot throw even when tempStr
+				// reply.equals is not called, so the comparison cannot throw even when reply
 				// is null.
-				if ("".equals(tempStr) || tempStr == null) {
+				if ("".equals(reply) || reply == null) {
 					msg.what = 1;
 				} else {
-					List<KTV> temp = new ArrayList<KTV>();
+					List<KTV> page = new ArrayList<KTV>();
 					ktvListHandler = new KTVListHandler();
-					ParseUtil.parse(tempStr, ktvListHandler);
-					temp = ktvListHandler.getKtvListData();
+					ParseUtil.parse(reply, ktvListHandler);
+					page = ktvListHandler.getKtvListData();
 
 					msg.arg1 = ktvListHandler.getTotalCount();
 					Log.e("syso", msg.arg1 + "<====msg.arg1");
@@ -246,11 +246,11 @@ public class RankResultActivity extends BaseActivity {
 					}
 					if (totalCount > 0) {
 						msg.what = 0;
-						msg.obj = temp;
+						msg.obj = page;
 					}
 					// An empty page overrides success with code 2, so the "no more items" footer
 					// shows.
-					if (temp == null || temp.size() == 0) {
+					if (page == null || page.size() == 0) {
 						msg.what = 2;
 					}
 				}
