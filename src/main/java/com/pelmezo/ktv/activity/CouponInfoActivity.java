@@ -82,8 +82,8 @@ public class CouponInfoActivity extends Activity{
 	private boolean bCouponPhone = false, bOK = false;
 	private Boolean isConnect = false,isConnectSign = false;
 	private String phoneId = null, userID = null;
-	private int pageCurrent = 1, limit = 10,astItemIndex, totalCount, 
-	pageCurrentSign = 1,limitSign = 10,totalCountSign,astItemIndexSign;
+	private int pageCurrent = 1, limit = 10,lastItemIndex, totalCount, 
+	pageCurrentSign = 1,limitSign = 10,totalCountSign,lastItemIndexSign;
 	
 	private TextView sav_tv, scoreSelf_tv,tab1,tab2,tab3,tab4,tab3_text;
 	private ListView comment_list,newCommentList,sign_list;
@@ -113,7 +113,7 @@ public class CouponInfoActivity extends Activity{
 	private View tab2Layout, tab3Layout,tab3Date,tab4Layout;
 	
 	private LocationManager lm; 
-	private Location location, location2;
+	private Location gpsLocation, networkLocation;
 	private String lat, lng; 
 	
 	private LocationManager locationManager;
@@ -348,9 +348,9 @@ public class CouponInfoActivity extends Activity{
 			Message msg = new Message();
 			String comment;
 			try {
-				String aa = "PageSize=" + limit + "&PageCurrent=" +
+				String params = "PageSize=" + limit + "&PageCurrent=" +
 				pageCurrent + "&storeID=" + ktv.id + "&start=0";
-				comment = xmlWebData.getString("GetStroeRemarksForClient", aa);
+				comment = xmlWebData.getString("GetStroeRemarksForClient", params);
 				if("".equals(comment) && comment == null){
 					msg.what = 2;
 
@@ -445,9 +445,9 @@ public class CouponInfoActivity extends Activity{
 			try {
 				// The latest-comments block always asks for page 1 with 3 rows and does not use
 				// the paging counters.
-				String baN = "PageSize=3&PageCurrent=1&storeID=" + ktv.id + 
+				String params = "PageSize=3&PageCurrent=1&storeID=" + ktv.id + 
 				"&start=0";
-				commentN = xmlWebData.getString("GetStroeRemarksForClient", baN);
+				commentN = xmlWebData.getString("GetStroeRemarksForClient", params);
 				if("".equals(commentN) || commentN == null){
 					System.out.println("NewComments-commentN = null-==");
 					msg.what = 2;
@@ -506,11 +506,11 @@ public class CouponInfoActivity extends Activity{
 			Message msg = signHandler.obtainMessage();
 			String commentS;
 			try {
-				String aa =  "pageSize="+limitSign+
+				String params =  "pageSize="+limitSign+
 				             "&pageIndex="+pageCurrentSign+
 			                 "&storeId="+ktv.id ;
 				
-				commentS = xmlWebData.getString("GetSignListByStore", aa);
+				commentS = xmlWebData.getString("GetSignListByStore", params);
 				if("".equals(commentS) && commentS == null){
 					msg.what = 2;
 				} else {
@@ -712,14 +712,14 @@ public class CouponInfoActivity extends Activity{
 			String param, rs;
 				try{
 					XmlWebData xmlWebData = new XmlWebData();
-					String ca;
-					ca = "userID=" + userID + "&storeID=" + ktv.id ;
-					param = xmlWebData.getString("isCollection", ca);
-					InputSource isu = new InputSource(new ByteArrayInputStream(param.getBytes()));
+					String params;
+					params = "userID=" + userID + "&storeID=" + ktv.id ;
+					param = xmlWebData.getString("isCollection", params);
+					InputSource inputSource = new InputSource(new ByteArrayInputStream(param.getBytes()));
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					XMLReader reader = factory.newSAXParser().getXMLReader();
 					reader.setContentHandler(isCollectHandler);
-					reader.parse(isu);
+					reader.parse(inputSource);
 					rs = isCollectHandler.getRs();
 					if(rs.equals("true")){
 						msg.what = 1;
@@ -758,8 +758,8 @@ public class CouponInfoActivity extends Activity{
 		
 		@Override
 		public void run() {
-			Message msg1 = fHandler.obtainMessage();
-			Message msg2 = deleteHandler.obtainMessage();
+			Message collectMsg = fHandler.obtainMessage();
+			Message deleteMsg = deleteHandler.obtainMessage();
 			BooleanHandler booleanHandler = new BooleanHandler();
 			String param;
 			String userName = userPreferences.getString("username", "");
@@ -782,33 +782,33 @@ public class CouponInfoActivity extends Activity{
 
 					else {
 						Log.d("showMsg", "param is null");
-						msg2.what = 1;
+						deleteMsg.what = 1;
 					}
 					
 					// Runs even after the empty-reply branch, so the handler's default result
-					// decides msg2 in that case.
-					Boolean boo = booleanHandler.getBoolean();
-					if(boo){
-						msg2.what = 0;
+					// decides deleteMsg in that case.
+					Boolean deleted = booleanHandler.getBoolean();
+					if(deleted){
+						deleteMsg.what = 0;
 					} else {
 						Log.d("showMsg", "delete faild");
-						msg2.what = 1; 
+						deleteMsg.what = 1; 
 					}
 						
 					
 				}catch(Exception e){
-					msg2.what = 1;
+					deleteMsg.what = 1;
 					e.printStackTrace();
 				} 
-				deleteHandler.sendMessage(msg2);
+				deleteHandler.sendMessage(deleteMsg);
 			} else {
 			
 				try {
 					XmlWebData xmlWebData = new XmlWebData();
-					String ca = "userID=" + userID + "&storeID=" + ktv.id ;
-					param = xmlWebData.getString("PackAwayForClient", ca);
+					String params = "userID=" + userID + "&storeID=" + ktv.id ;
+					param = xmlWebData.getString("PackAwayForClient", params);
 					if("".equals(param) & param == null){
-						msg1.what = 2;
+						collectMsg.what = 2;
 					}else {
 						
 						InputSource inputSource = new InputSource(new ByteArrayInputStream(param.getBytes()));
@@ -817,28 +817,28 @@ public class CouponInfoActivity extends Activity{
 						reader.setContentHandler(booleanHandler);
 						reader.parse(inputSource);
 						
-						int b = booleanHandler.getRequest();
+						int requestInt = booleanHandler.getRequest();
 						// Server result codes are mapped to the fHandler cases: 0 asks to retry, 1
 						// means already saved, and 2 means saved.
-						switch(b){
+						switch(requestInt){
 						case 0:
-							msg1.what = 3;
+							collectMsg.what = 3;
 							break;
 						case 1:
-							msg1.what = 1;
+							collectMsg.what = 1;
 							break;
 						case 2:
-							msg1.what = 0;
+							collectMsg.what = 0;
 							break;
 						default:break;
 						}
 					}
 				} catch (Exception e) {
-					msg1.what = 2;
+					collectMsg.what = 2;
 					System.out.println("favourite-Error#####" + e.getMessage());
 				}
 				
-				fHandler.sendMessage(msg1);
+				fHandler.sendMessage(collectMsg);
 			}
 		}
 	};
@@ -878,7 +878,7 @@ public class CouponInfoActivity extends Activity{
 		builder.setTitle("提示");
 		builder.setMessage(str);
 		builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-			 public void onClick(DialogInterface dialog, int paramInt) {
+			 public void onClick(DialogInterface dialog, int which) {
 				 dialog.dismiss();
 			 }
 		});
@@ -898,9 +898,9 @@ public class CouponInfoActivity extends Activity{
 			Message msg = new Message();
 			try{
 				
-				String da = "vouchersId=" + ktv.couponID + "&mobile=" + phoneId;
-				System.out.println("Coupon-Dowen-dadadadada = " + da);
-				paramPhone = xmlWebData.getString("SendVoucherForClient", da);
+				String params = "vouchersId=" + ktv.couponID + "&mobile=" + phoneId;
+				System.out.println("Coupon-Dowen-dadadadada = " + params);
+				paramPhone = xmlWebData.getString("SendVoucherForClient", params);
 				if(paramPhone == null){
 					msg.what = 2;
 				}else {
@@ -933,8 +933,7 @@ public class CouponInfoActivity extends Activity{
 			
 			progressDialog.dismiss();
 			
-			String ea = String.valueOf(msg.what);
-			Toast.makeText(CouponInfoActivity.this, ea, Toast.LENGTH_SHORT);
+			Toast.makeText(CouponInfoActivity.this, String.valueOf(msg.what), Toast.LENGTH_SHORT);
 			if(msg.what == 0){
 				coupon_btn.setBackgroundResource(R.drawable.btn_couponed);
 				// After a successful send the button is disabled so the same coupon is not
@@ -964,7 +963,6 @@ public class CouponInfoActivity extends Activity{
 			// A reply with what == 2 changes nothing here. The decision uses ktv's coupon fields,
 			// not msg.obj.
 			if(msg.what != 2){
-				Coupon obj = (Coupon) msg.obj;
 				if(ktv.couponTitle != null){
 					String sDateEnd = ktv.couponEndTime;
 					cal = Calendar.getInstance();
@@ -1033,13 +1031,13 @@ public class CouponInfoActivity extends Activity{
 		@Override
 		public void run() {
 			Log.d("showMsg", "thread-----couponRunnalbe");
-			String bb = "pageSize=1&pageCurrent=1&storeID=" + ktv.id;
+			String params = "pageSize=1&pageCurrent=1&storeID=" + ktv.id;
 			Message msg = new Message();
 			try {
-				String fa = xmlWebData.getString("GetVoucherListForClient", bb);
-				if(!"".equals(fa) && fa != null){
+				String reply = xmlWebData.getString("GetVoucherListForClient", params);
+				if(!"".equals(reply) && reply != null){
 					CouponHandler couponHandler = new CouponHandler();
-					InputSource inputSource = new InputSource(new ByteArrayInputStream(fa.getBytes()));
+					InputSource inputSource = new InputSource(new ByteArrayInputStream(reply.getBytes()));
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					XMLReader reader = factory.newSAXParser().getXMLReader();
 					reader.setContentHandler(couponHandler);
@@ -1083,13 +1081,13 @@ public class CouponInfoActivity extends Activity{
 		comment_list.setOnScrollListener(new OnScrollListener() {
 			
 			@Override
-			public void onScrollStateChanged(AbsListView view, int paramInt) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				Log.d("showMsg", "comments0");
 				// Loads the next page only when the last visible row is the adapter's last item,
 				// the list is not already at its reported length, scrolling has stopped, and no
 				// request is flagged as running.
-				if(astItemIndex == adapter.getCount() - 1 && adapter.getCount() - 1!=adapter.getLength() &&
-						paramInt == OnScrollListener.SCROLL_STATE_IDLE && !isConnect){
+				if(lastItemIndex == adapter.getCount() - 1 && adapter.getCount() - 1!=adapter.getLength() &&
+						scrollState == OnScrollListener.SCROLL_STATE_IDLE && !isConnect){
 					/* 如果条目已经加载完成，且获得焦点的条目位置等于数据list的长度，表示需要加载更多 */
 					new Thread(mRunnable).start();
 				} 
@@ -1098,20 +1096,20 @@ public class CouponInfoActivity extends Activity{
 			}
 			
 			@Override
-			public void onScroll(final AbsListView paramAbsListView, final int firstVisibleItem,
-					final int visibleItemCount, final int paramInt3) {
+			public void onScroll(final AbsListView view, final int firstVisibleItem,
+					final int visibleItemCount, final int totalItemCount) {
 				// Index of the last visible row. For example, first 5 with 4 visible gives 8.
-				astItemIndex = firstVisibleItem + visibleItemCount - 1;
+				lastItemIndex = firstVisibleItem + visibleItemCount - 1;
 			}
 		});
 		
 		sign_list.setOnScrollListener(new OnScrollListener() {
 				
 				@Override
-				public void onScrollStateChanged(AbsListView view, int paramInt) {
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					Log.d("showMsg", "sign0");
-					if(astItemIndexSign == signAdapter.getCount() - 1 && signAdapter.getCount() - 1!=signAdapter.getLength() &&
-							paramInt == OnScrollListener.SCROLL_STATE_IDLE && !isConnectSign){
+					if(lastItemIndexSign == signAdapter.getCount() - 1 && signAdapter.getCount() - 1!=signAdapter.getLength() &&
+							scrollState == OnScrollListener.SCROLL_STATE_IDLE && !isConnectSign){
 						/* 如果条目已经加载完成，且获得焦点的条目位置等于数据list的长度，表示需要加载更多 */
 						
 						Log.d("showMsg", "---->>>signList loading");
@@ -1123,11 +1121,11 @@ public class CouponInfoActivity extends Activity{
 				}
 				
 				@Override
-				public void onScroll(final AbsListView paramAbsListView, final int firstVisibleItem,
-						final int visibleItemCount, final int paramInt3) {
+				public void onScroll(final AbsListView view, final int firstVisibleItem,
+						final int visibleItemCount, final int totalItemCount) {
 					// Index of the last visible sign row, computed the same way as for the comment
 					// list.
-					astItemIndexSign = firstVisibleItem + visibleItemCount - 1;
+					lastItemIndexSign = firstVisibleItem + visibleItemCount - 1;
 				}
 		});
 	}
@@ -1211,16 +1209,16 @@ public class CouponInfoActivity extends Activity{
 			this.view = view;
 		}
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			Intent intent = new Intent();
 			if(view.equals(send_layout)){
-				Intent intent1=new Intent(Intent.ACTION_SEND); 
-				intent1.putExtra(Intent.EXTRA_EMAIL, "contact@mail.example"); 
-				intent1.putExtra(Intent.EXTRA_TEXT, "我在“" + ktv.name +"”"
+				Intent sendIntent=new Intent(Intent.ACTION_SEND); 
+				sendIntent.putExtra(Intent.EXTRA_EMAIL, "contact@mail.example"); 
+				sendIntent.putExtra(Intent.EXTRA_TEXT, "我在“" + ktv.name +"”"
 						+ "\n地址：" + ktv.address +
 						"\n电话：" + ktv.phoneNum); 
-				intent1.setType("text/plain"); 
-				startActivity(Intent.createChooser(intent1, "Choose Email Client")); 
+				sendIntent.setType("text/plain"); 
+				startActivity(Intent.createChooser(sendIntent, "Choose Email Client")); 
 			}else if(view.equals(tel_layout)){
 				if(ktv.phoneNum != null){
 					intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + ktv.phoneNum));
@@ -1242,7 +1240,7 @@ public class CouponInfoActivity extends Activity{
 					builder.setTitle("提示");
 					builder.setMessage("您还没有登录，是否要登录？");
 					builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-						 public void onClick(DialogInterface dialog, int paramInt) {
+						 public void onClick(DialogInterface dialog, int which) {
 							 Intent intent = new Intent();
 							 intent.setClass(CouponInfoActivity.this, UserSetActivity.class);
 							 startActivity(intent);
@@ -1250,7 +1248,7 @@ public class CouponInfoActivity extends Activity{
 						 }
 					});
 					builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
-						 public void onClick(DialogInterface dialog, int paramInt) {
+						 public void onClick(DialogInterface dialog, int which) {
 							 dialog.dismiss();
 						 }
 					});
@@ -1268,23 +1266,23 @@ public class CouponInfoActivity extends Activity{
 				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);   
 				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);   
 
-				location = lm  
+				gpsLocation = lm  
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);   
 
-				location2 = lm  
+				networkLocation = lm  
 				.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);   
 
-				if (location != null){  
+				if (gpsLocation != null){  
 				   
-				lat = String.valueOf(location.getLatitude()); 
-				lng = String.valueOf(location.getLongitude());   
+				lat = String.valueOf(gpsLocation.getLatitude()); 
+				lng = String.valueOf(gpsLocation.getLongitude());   
 				}
 				// When both fixes exist, the network fix is applied last and overrides the GPS
 				// fix.
-				if (location2 != null){  
+				if (networkLocation != null){  
 					   
-				lat = String.valueOf(location2.getLatitude()); 
-				lng = String.valueOf(location2.getLongitude());   
+				lat = String.valueOf(networkLocation.getLatitude()); 
+				lng = String.valueOf(networkLocation.getLongitude());   
 				}
 				Uri uri;
 				//生成Uri 
@@ -1317,7 +1315,7 @@ public class CouponInfoActivity extends Activity{
 					builder.setTitle("提示");
 					builder.setMessage("您还没有登录，是否要登录？");
 					builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-						 public void onClick(DialogInterface dialog, int paramInt) {
+						 public void onClick(DialogInterface dialog, int which) {
 							 Intent intent = new Intent();
 							 intent.setClass(CouponInfoActivity.this, UserSetActivity.class);
 							 startActivity(intent);
@@ -1325,7 +1323,7 @@ public class CouponInfoActivity extends Activity{
 						 }
 					});
 					builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
-						 public void onClick(DialogInterface dialog, int paramInt) {
+						 public void onClick(DialogInterface dialog, int which) {
 							 dialog.dismiss();
 						 }
 					});
@@ -1346,7 +1344,7 @@ public class CouponInfoActivity extends Activity{
 					builder.setTitle("提示");
 					builder.setMessage("您还没有登录，是否要登录？");
 					builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-						 public void onClick(DialogInterface dialog, int paramInt) {
+						 public void onClick(DialogInterface dialog, int which) {
 							 Intent intent = new Intent();
 							 intent.setClass(CouponInfoActivity.this, UserSetActivity.class);
 							 startActivity(intent);
@@ -1354,7 +1352,7 @@ public class CouponInfoActivity extends Activity{
 						 }
 					});
 					builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
-						 public void onClick(DialogInterface dialog, int paramInt) {
+						 public void onClick(DialogInterface dialog, int which) {
 							 dialog.dismiss();
 						 }
 					});
@@ -1376,7 +1374,7 @@ public class CouponInfoActivity extends Activity{
 					builder.setTitle("提示");
 					builder.setMessage("您还没有登录，是否要登录？");
 					builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-						 public void onClick(DialogInterface dialog, int paramInt) {
+						 public void onClick(DialogInterface dialog, int which) {
 							 Intent intent = new Intent();
 							 intent.setClass(CouponInfoActivity.this, UserSetActivity.class);
 							 startActivity(intent);
@@ -1384,7 +1382,7 @@ public class CouponInfoActivity extends Activity{
 						 }
 					});
 					builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
-						 public void onClick(DialogInterface dialog, int paramInt) {
+						 public void onClick(DialogInterface dialog, int which) {
 							 dialog.dismiss();
 						 }
 					});
@@ -1481,14 +1479,14 @@ public class CouponInfoActivity extends Activity{
 					builder.setTitle("提示");
 					builder.setMessage("无法获得您的位置信息，必须打开设置中的位置选项。现在就进行设置？");
 					builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-						 public void onClick(DialogInterface dialog, int paramInt) {
+						 public void onClick(DialogInterface dialog, int which) {
 							 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							 startActivityForResult(intent, 0);
 							 dialog.dismiss();
 						 }
 					});
 					builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
-						 public void onClick(DialogInterface dialog, int paramInt) {
+						 public void onClick(DialogInterface dialog, int which) {
 							 dialog.dismiss();
 						 }
 					});
@@ -1502,7 +1500,7 @@ public class CouponInfoActivity extends Activity{
 						builder.setTitle("提示");
 						builder.setMessage("您还没有登录，是否要登录？");
 						builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-							 public void onClick(DialogInterface dialog, int paramInt) {
+							 public void onClick(DialogInterface dialog, int which) {
 								 Intent intent = new Intent();
 								 intent.setClass(CouponInfoActivity.this, UserSetActivity.class);
 								 startActivity(intent);
@@ -1510,7 +1508,7 @@ public class CouponInfoActivity extends Activity{
 							 }
 						});
 						builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
-							 public void onClick(DialogInterface dialog, int paramInt) {
+							 public void onClick(DialogInterface dialog, int which) {
 								 dialog.dismiss();
 							 }
 						});
