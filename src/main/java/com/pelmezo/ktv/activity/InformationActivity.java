@@ -108,7 +108,7 @@ public class InformationActivity extends Activity {
 	private String dataFrom = null;// 点击的从哪个内容推过来
 	private String ktvID = null;
 
-	private int astItemIndex, astItemIndexSign;// 最后一个可见条目的索引
+	private int lastItemIndex, lastItemIndexSign;// 最后一个可见条目的索引
 	private List<Comment> comments = new ArrayList<Comment>();
 	private List<Comment> newComments = new ArrayList<Comment>();
 	private List<Comment> signs = new ArrayList<Comment>();
@@ -523,7 +523,7 @@ public class InformationActivity extends Activity {
 			} else if (view.equals(signCommont_btn)) {
 				MobclickAgent.onEvent(InformationActivity.this,
 						"information_sign_click");
-				Toast.makeText(getApplicationContext(), "签到", 0).show();
+				Toast.makeText(getApplicationContext(), "签到", Toast.LENGTH_SHORT).show();
 			} else if (view.equals(imgUrl_img)) {
 				MobclickAgent.onEvent(InformationActivity.this,
 						"information_selectImg_click");
@@ -930,7 +930,7 @@ public class InformationActivity extends Activity {
 				// The next page loads only when the scroll stops on the last adapter row and that
 				// row is not the end marker. If isConnect shows a request is already running,
 				// nothing happens, which avoids a second load of the same page.
-				if (astItemIndex == adapter.getCount() - 1
+				if (lastItemIndex == adapter.getCount() - 1
 						&& adapter.getCount() - 1 != adapter.getLength()
 						&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					if (isConnect) {
@@ -947,7 +947,7 @@ public class InformationActivity extends Activity {
 
 				// This index of the last visible row is read by onScrollStateChanged. The header
 				// view of a list counts as a row.
-				astItemIndex = firstVisibleItem + visibleItemCount - 1;
+				lastItemIndex = firstVisibleItem + visibleItemCount - 1;
 			}
 		});
 
@@ -956,7 +956,7 @@ public class InformationActivity extends Activity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 				// Same paging rule for the sign list, guarded by isConnectSign.
-				if (astItemIndexSign == signAdapter.getCount() - 1
+				if (lastItemIndexSign == signAdapter.getCount() - 1
 						&& signAdapter.getCount() - 1 != signAdapter.getLength()
 						&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					if (isConnectSign) {
@@ -973,7 +973,7 @@ public class InformationActivity extends Activity {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 								 int visibleItemCount, int totalItemCount) {
 
-				astItemIndexSign = firstVisibleItem + visibleItemCount - 1;
+				lastItemIndexSign = firstVisibleItem + visibleItemCount - 1;
 			}
 		});
 	}
@@ -1003,11 +1003,11 @@ public class InformationActivity extends Activity {
 			isConnect = true;
 			Message msg = new Message();
 			try {
-				String aa = "PageSize=" + limit + "&PageCurrent="
+				String params = "PageSize=" + limit + "&PageCurrent="
 						+ pageCurrent + "&storeID=" + ktv.id + "&start=0";
 
 				String comment = xmlWebData.getString(
-						"GetStroeRemarksForClient", aa);
+						"GetStroeRemarksForClient", params);
 				if (("".equals(comment) && comment == null)) {
 					msg.what = 2;
 					mHandler.sendMessage(msg);
@@ -1101,10 +1101,10 @@ public class InformationActivity extends Activity {
 			try {
 				// Always fetches the first page of 3, independent of pageCurrent, so this request
 				// leaves the paging of the full comment list unchanged.
-				String ba = "PageSize=" + 3 + "&PageCurrent=" + 1 + "&storeID="
+				String params = "PageSize=" + 3 + "&PageCurrent=" + 1 + "&storeID="
 						+ ktv.id + "&start=0";
 				String comment = xmlWebData.getString(
-						"GetStroeRemarksForClient", ba);
+						"GetStroeRemarksForClient", params);
 				// This request reports failure only through an exception. Any response that parses
 				// is treated as a list, which may be empty.
 				if (("".equals(comment) && comment == null)) {
@@ -1170,10 +1170,10 @@ public class InformationActivity extends Activity {
 			try {
 				// The sign service uses pageSize/pageIndex/storeId, while the comment service uses
 				// PageSize/PageCurrent/storeID. The parameter names differ by service.
-				String aa = "pageSize=" + limitSign + "&pageIndex="
+				String params = "pageSize=" + limitSign + "&pageIndex="
 						+ pageCurrentSign + "&storeId=" + ktv.id;
 				String comment = xmlWebData.getString(
-						"GetSignListByStore", aa);
+						"GetSignListByStore", params);
 				if (("".equals(comment) && comment == null)) {
 					msg.what = 2;
 				} else {
@@ -1284,9 +1284,9 @@ public class InformationActivity extends Activity {
 
 			try {
 				XmlWebData xmlWebData = new XmlWebData();
-				String ca = "userID=" + userID + "&storeID=" + ktv.id;
+				String params = "userID=" + userID + "&storeID=" + ktv.id;
 				String param = xmlWebData.getString("isCollection",
-						ca);
+						params);
 				InputSource inputSource = new InputSource(
 						new ByteArrayInputStream(param.getBytes()));
 				SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -1328,8 +1328,8 @@ public class InformationActivity extends Activity {
 	private Runnable fRunnable = new Runnable() {
 		public void run() {
 
-			Message msg1 = fHandler.obtainMessage();
-			Message msg2 = deleteHandler.obtainMessage();
+			Message collectMsg = fHandler.obtainMessage();
+			Message deleteMsg = deleteHandler.obtainMessage();
 			BooleanHandler booleanHandler = new BooleanHandler();
 
 			// 获取用户名
@@ -1342,14 +1342,14 @@ public class InformationActivity extends Activity {
 
 				try {
 
-					String aa = "username=" + userName + "&storeid=" + ktv.id;
+					String params = "username=" + userName + "&storeid=" + ktv.id;
 					String param = xmlWebData.getString(
-							"DeleteUserCollection", aa);
-					Log.d("showMsg", "values:" + aa);
+							"DeleteUserCollection", params);
+					Log.d("showMsg", "values:" + params);
 					Log.d("showMsg", "parameters:" + param);
 					if (("".equals(param) || param == null)) {
 						Log.d("showMsg", "param is null");
-						msg2.what = 1;
+						deleteMsg.what = 1;
 					} else {
 						InputSource inputSource = new InputSource(
 								new ByteArrayInputStream(param.getBytes()));
@@ -1361,30 +1361,30 @@ public class InformationActivity extends Activity {
 						reader.parse(inputSource);
 
 					}
-					Boolean boo = booleanHandler.getBoolean();
-					if (boo) {
-						msg2.what = 0;
+					Boolean deleted = booleanHandler.getBoolean();
+					if (deleted) {
+						deleteMsg.what = 0;
 					} else {
 						// 取消收藏失败
 						Log.d("showMsg", "delete faild");
-						msg2.what = 1;
+						deleteMsg.what = 1;
 					}
 
 				} catch (Exception e) {
-					msg2.what = 1;
+					deleteMsg.what = 1;
 					e.printStackTrace();
 				}
 
-				deleteHandler.sendMessage(msg2);
+				deleteHandler.sendMessage(deleteMsg);
 			} else {
 				// 添加收藏
 				try {
 					XmlWebData xmlWebData = new XmlWebData();
-					String ca = "userID=" + userID + "&storeID=" + ktv.id;
-					String param = xmlWebData.getString("PackAwayForClient", ca);
+					String params = "userID=" + userID + "&storeID=" + ktv.id;
+					String param = xmlWebData.getString("PackAwayForClient", params);
 					// 判断param是否有效
 					if ((param == null & "".equals(param))) {
-						msg1.what = 2;
+						collectMsg.what = 2;
 					} else {
 						InputSource inputSource = new InputSource(
 								new ByteArrayInputStream(param.getBytes()));
@@ -1400,22 +1400,22 @@ public class InformationActivity extends Activity {
 						// other code leaves what at 0.
 						switch (requestInt) {
 							case 0:
-								msg1.what = 3;
+								collectMsg.what = 3;
 								break;
 							case 1:
-								msg1.what = 1;
+								collectMsg.what = 1;
 								break;
 							case 2:
-								msg1.what = 0;
+								collectMsg.what = 0;
 								break;
 						}// end of switch
 					}//end of else
 
 				} catch (Exception e) {
-					msg1.what = 2;
+					collectMsg.what = 2;
 					System.out.println("favourite-Error#####" + e.getMessage());
 				}
-				fHandler.sendMessage(msg1);
+				fHandler.sendMessage(collectMsg);
 			}
 		}
 	};
@@ -1642,8 +1642,8 @@ public class InformationActivity extends Activity {
 			if (ktv.isHasT == 1) {
 				try {
 					XmlWebData xmlWebData = new XmlWebData();
-					String ca = "storeid=" + ktv.id;
-					String param = xmlWebData.getString("GetTuanByStore", ca);
+					String params = "storeid=" + ktv.id;
+					String param = xmlWebData.getString("GetTuanByStore", params);
 
 					Log.i("param",param);
 					if ("".equals(param) || param == null) {
@@ -1702,9 +1702,9 @@ public class InformationActivity extends Activity {
 			if (ktv.ishasV == 1) {
 				try {
 					XmlWebData xmlWebData = new XmlWebData();
-					String ca = "pagesize=1&pagecurrent=1&storeid=" + ktv.id;
+					String params = "pagesize=1&pagecurrent=1&storeid=" + ktv.id;
 					String param = xmlWebData.getString(
-							"GetVoucherListForClient", ca);
+							"GetVoucherListForClient", params);
 					if ("".equals(param) || param == null) {
 						msg.arg1 = 0;
 					} else {
@@ -1861,9 +1861,8 @@ public class InformationActivity extends Activity {
 		// The order of this array is fixed. Both timer handlers read index 0 as days, 1 as hours,
 		// 2 as minutes and 3 as seconds.
 		int[] timer = new int[4];// 0天，1时，2分，3秒
-		long x = futuretime;
 		long today = new Date().getTime();
-		long span = x - today;// 计算时间
+		long span = futuretime - today;// 计算时间
 		int day, hour, min, second;
 		// Worked example: a span of 90,061,000 ms gives remaintime 90061, which splits into 1 day,
 		// 1 hour, 1 minute and 1 second. The int cast limits the span to about 24,855 days. A past
@@ -1889,7 +1888,6 @@ public class InformationActivity extends Activity {
 	 */
 	long getTimeMs(String t) throws ParseException {
 		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
-		Date d = new Date();
 
 		return sd.parse(t).getTime();
 	}
@@ -1900,10 +1898,10 @@ public class InformationActivity extends Activity {
 	private void couponPhone() {
 		couponPhoneBuilder = new AlertDialog.Builder(this);
 		couponPhoneBuilder.setTitle("获取优惠码");
-		View localView = getLayoutInflater().inflate(R.layout.tab3_get_coupon,
+		View layout = getLayoutInflater().inflate(R.layout.tab3_get_coupon,
 				null);
-		couponPhoneBuilder.setView(localView);
-		couponEdtPhone = (EditText) localView.findViewById(R.id.coupon_phone);
+		couponPhoneBuilder.setView(layout);
+		couponEdtPhone = (EditText) layout.findViewById(R.id.coupon_phone);
 		if (bCouponPhone)// 判断手机号码输入错误判断
 			couponEdtPhone.setHint("请输入正确的手机号码");
 
@@ -1963,12 +1961,12 @@ public class InformationActivity extends Activity {
 			try {
 				// phoneId holds the 11-character number checked in the dialog, and coupon is the
 				// coupon currently shown.
-				String da = "vouchersId=" + coupon.voucherid + "&mobile="
+				String params = "vouchersId=" + coupon.voucherid + "&mobile="
 						+ phoneId;
-				Log.d("tb", "da=  " + da);
+				Log.d("tb", "da=  " + params);
 
 				String paramPhone = xmlWebData.getString(
-						"SendVoucherForClient", da);
+						"SendVoucherForClient", params);
 				if (paramPhone == null) {
 					msg.what = 2;
 				} else {
@@ -1999,23 +1997,22 @@ public class InformationActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			progressDialog.dismiss();
-			String ea = String.valueOf(msg.what);
-			Toast.makeText(InformationActivity.this, ea, 0);
+			Toast.makeText(InformationActivity.this, String.valueOf(msg.what), Toast.LENGTH_SHORT);
 			// On success the button is disabled so the same coupon is not requested again. On
 			// failure it stays usable for a retry.
 			if (msg.what == 0) {
 				getCoupon.setBackgroundResource(R.drawable.btn_couponed);
 				getCoupon.setEnabled(false);
 				getCoupon.setClickable(false);
-				Toast.makeText(InformationActivity.this, "请求成功，请注意查收", 0).show();
+				Toast.makeText(InformationActivity.this, "请求成功，请注意查收", Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 1) {
 				getCoupon.setEnabled(true);
 				getCoupon.setClickable(true);
-				Toast.makeText(InformationActivity.this, "请求失败，请重试", 0).show();
+				Toast.makeText(InformationActivity.this, "请求失败，请重试", Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 2) {
 				getCoupon.setEnabled(true);
 				getCoupon.setClickable(true);
-				Toast.makeText(InformationActivity.this, "请检查网络", 0).show();
+				Toast.makeText(InformationActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
