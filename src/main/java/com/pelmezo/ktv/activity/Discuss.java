@@ -37,7 +37,7 @@ public class Discuss extends Activity{
 	private Intent intent;
 	private Bundle bundle;
 	private Remarks remarks = new Remarks();
-	private int[] totle = new int[7];
+	private int[] rated = new int[7];
 	private boolean booleanHaveData = false;
 	private TextView ktvName_tv;
 	private RatingBar total, music, environment, sound, service;
@@ -115,15 +115,15 @@ public class Discuss extends Activity{
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				String sGet = money_et.getText().toString();
-				int iGet = sGet.length();
+				String money = money_et.getText().toString();
+				int length = money.length();
 
 				// A lone "0" is cleared and a leading zero is removed, e.g. "05" becomes "5".
 				// setText runs this watcher again, so "005" is reduced one zero at a time.
-				if("0".equals(sGet)){
+				if("0".equals(money)){
 					money_et.setText("");
-				}else if(iGet>1 && "0".equals(sGet.substring(0, 1))){
-					money_et.setText(sGet.substring(1,iGet));
+				}else if(length>1 && "0".equals(money.substring(0, 1))){
+					money_et.setText(money.substring(1,length));
 				}
 			}
 		});
@@ -158,25 +158,25 @@ public class Discuss extends Activity{
 				boolean fromUser) {
 			booleanHaveData = true;
 			if (view.equals(music)) {
-				totle[0] = 1;
+				rated[0] = 1;
 				String str = String.valueOf(rating);
 				// The first character of the rating string is kept as the score, e.g. 4.0f gives
 				// "4" and 3.5f gives "3"; half stars are dropped.
 				remarks.music = str.substring(0, 1);
 			} else if (view.equals(environment)) {
-				totle[1] = 1;
+				rated[1] = 1;
 				String str = String.valueOf(rating);
 				remarks.entironment = str.substring(0, 1);
 			} else if (view.equals(sound)) {
-				totle[2] = 1;
+				rated[2] = 1;
 				String str = String.valueOf(rating);
 				remarks.acoustics = str.substring(0, 1);
 			} else if (view.equals(service)) {
-				totle[3] = 1;
+				rated[3] = 1;
 				String str = String.valueOf(rating);
 				remarks.service = str.substring(0, 1);
 			} else if (view.equals(total)) {
-				totle[4] = 1;
+				rated[4] = 1;
 				String str = String.valueOf(rating);
 				remarks.remarkStarts = str.substring(0, 1);
 			}
@@ -203,7 +203,7 @@ public class Discuss extends Activity{
 				// so sum reaches 5 only after all five bars have been touched. Slots 5 and 6 are
 				// never set.
 				for(int i=0;i<5;i++){
-					sum += totle[i];
+					sum += rated[i];
 				}
 				if(charactersRemarkContent){
 					msg.what = 4;
