@@ -168,10 +168,10 @@ public class SignActivity extends Activity {
 							});
 					dialog.create().show();
 				} else {
-					double index = getDistance(longitude, latitude, storeLng,
+					double distance = getDistance(longitude, latitude, storeLng,
 							storeLat);
-					Log.d("showMsg", index+"");
-					if (index > 1000) {
+					Log.d("showMsg", distance+"");
+					if (distance > 1000) {
 						// 表示很远的情况
 						AlertDialog.Builder dialog = new AlertDialog.Builder(
 								SignActivity.this);
@@ -225,31 +225,31 @@ public class SignActivity extends Activity {
 			String parameter = "userId=" + remarks.remarkUserID + "&"
 					+ "storeId=" + remarks.remarkStoreID + "&" + "content="
 					+ remarkContenterror;
-			BooleanHandler handler = new BooleanHandler();
+			BooleanHandler booleanHandler = new BooleanHandler();
 
 			XmlWebData data = new XmlWebData();
 
 			// 获取数据
 			try {
-				String urlStr = data.getString("ReportStoreError", parameter);
-				if (urlStr != null && !"".equals(urlStr)) {
+				String reply = data.getString("ReportStoreError", parameter);
+				if (reply != null && !"".equals(reply)) {
 					InputSource source = new InputSource(
-							new ByteArrayInputStream(urlStr.getBytes()));
+							new ByteArrayInputStream(reply.getBytes()));
 					SAXParserFactory parserFactory = SAXParserFactory
 							.newInstance();
 					XMLReader reader = parserFactory.newSAXParser()
 							.getXMLReader();
-					reader.setContentHandler(handler);
+					reader.setContentHandler(booleanHandler);
 					reader.parse(source);
 
 				} else {
 					msg.what = 0;
 				}
 
-				if (handler.getDiscussInt() == 1) {
+				if (booleanHandler.getDiscussInt() == 1) {
 					// 提交成功
 					msg.what = 1;
-				} else if (handler.getDiscussInt() == 0) {
+				} else if (booleanHandler.getDiscussInt() == 0) {
 					msg.what = 0;
 				}
 			} catch (Exception e) {
@@ -292,13 +292,13 @@ public class SignActivity extends Activity {
 			try {
 				remarks.remarkContent = signCommont_et.getText().toString();
 				// 做特殊字符的过滤
-				Boolean b = remarks.remarkContent.contains("<")
+				Boolean hasSpecialChars = remarks.remarkContent.contains("<")
 						|| remarks.remarkContent.contains(">")
 						|| remarks.remarkContent.contains("&")
 						|| remarks.remarkContent.contains("\"")
 						|| remarks.remarkContent.contains("\\");
 
-				if (b) {
+				if (hasSpecialChars) {
 					msg.what = 2;
 				} else {
 					// 将输入信息中的回车换成BRBR来表示
@@ -308,33 +308,33 @@ public class SignActivity extends Activity {
 							+ "&" + "storeId=" + remarks.remarkStoreID + "&"
 							+ "isShare=" + "true";
 
-					BooleanHandler handler = new BooleanHandler();
+					BooleanHandler booleanHandler = new BooleanHandler();
 
 					XmlWebData data = new XmlWebData();
 
-					String urlStr = data.getString("SignIn", parameter);
+					String reply = data.getString("SignIn", parameter);
 
-					if (urlStr != null && !"".equals(urlStr)) {
+					if (reply != null && !"".equals(reply)) {
 
 						InputSource source = new InputSource(
-								new ByteArrayInputStream(urlStr.getBytes()));
+								new ByteArrayInputStream(reply.getBytes()));
 						SAXParserFactory parserFactory = SAXParserFactory
 								.newInstance();
 						XMLReader reader = parserFactory.newSAXParser()
 								.getXMLReader();
-						reader.setContentHandler(handler);
+						reader.setContentHandler(booleanHandler);
 						reader.parse(source);
 
 					} else {
 						msg.what = -1;
 					}
-					if (handler.getDiscussInt() == -1) {
+					if (booleanHandler.getDiscussInt() == -1) {
 						msg.what = -1;
 					}
-					if (handler.getDiscussInt() == 1) {
+					if (booleanHandler.getDiscussInt() == 1) {
 						msg.what = 1;
 					}
-					if (handler.getDiscussInt() == 0) {
+					if (booleanHandler.getDiscussInt() == 0) {
 						msg.what = 0;
 					}
 				}
