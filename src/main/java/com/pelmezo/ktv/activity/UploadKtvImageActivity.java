@@ -38,7 +38,7 @@ import org.xml.sax.XMLReader;
 
 public class UploadKtvImageActivity extends Activity {
 	private ImageView uploadKtvImage;// 显示图片
-	private Button btnUpload, btnCannal;
+	private Button btnUpload, btnCancel;
 	private Bitmap photo;
 	private String storeId, userId;
 	private byte[] imgBytes;
@@ -58,7 +58,7 @@ public class UploadKtvImageActivity extends Activity {
 	private void initWidget() {
 		uploadKtvImage = (ImageView) findViewById(R.id.uploadKtvImage);
 		btnUpload = (Button) findViewById(R.id.submitKtvImage_layout);
-		btnCannal = (Button) findViewById(R.id.cannalKtvImage_layout);
+		btnCancel = (Button) findViewById(R.id.cannalKtvImage_layout);
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		storeId = bundle.getString("storeID");
@@ -75,7 +75,7 @@ public class UploadKtvImageActivity extends Activity {
 				new Thread(mRunnable).start();
 			}
 		});
-		btnCannal.setOnClickListener(new OnClickListener() {
+		btnCancel.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -97,7 +97,7 @@ public class UploadKtvImageActivity extends Activity {
 				builder.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
-									int paramInt) {
+									int which) {
 								dialog.dismiss();
 							}
 						});
@@ -110,7 +110,7 @@ public class UploadKtvImageActivity extends Activity {
 				builder.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
-									int paramInt) {
+									int which) {
 								dialog.dismiss();
 								UploadKtvImageActivity.this.finish();
 							}
@@ -124,7 +124,7 @@ public class UploadKtvImageActivity extends Activity {
 	private Runnable mRunnable = new Runnable() {
 		public void run() {
 			Message msg = new Message();
-			String imgRs="";
+			String imgPath="";
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			imgBytes = baos.toByteArray();
@@ -142,8 +142,7 @@ public class UploadKtvImageActivity extends Activity {
 					SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
-			String url = uploadImgServiceUrl;
-			HttpTransportSE ht = new HttpTransportSE(url);
+			HttpTransportSE ht = new HttpTransportSE(uploadImgServiceUrl);
 			try {
 				ht.call(nameSpace + methodName, envelope);
 				if (envelope.getResponse() == null) {
@@ -151,10 +150,10 @@ public class UploadKtvImageActivity extends Activity {
 					handler.sendMessage(msg);
 					return;
 				} else {
-					SoapObject object2 = (SoapObject) envelope.bodyIn;
-					Object result2 = object2.getProperty("UpLoadFileResult");
-					imgRs=result2.toString();
-					Log.d("showMsg", "result---------------" + result2);
+					SoapObject body = (SoapObject) envelope.bodyIn;
+					Object result = body.getProperty("UpLoadFileResult");
+					imgPath=result.toString();
+					Log.d("showMsg", "result---------------" + result);
 				}
 			} catch (Exception e) {
 				msg.what = 0;
@@ -164,7 +163,7 @@ public class UploadKtvImageActivity extends Activity {
 			//第一步结束
 
 			String params = "storeId=" + storeId + "&userId=" + userId
-					+ "&imgPath=" + imgRs;
+					+ "&imgPath=" + imgPath;
 			Log.d("showMsg", "uploadInfo params--->" + params);
 			try {
 				BooleanHandler booleanHandler = new BooleanHandler();
