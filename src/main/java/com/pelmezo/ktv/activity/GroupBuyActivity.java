@@ -307,7 +307,7 @@ public class GroupBuyActivity extends BaseActivity{
 				switch (msg.what) {
 				case 0:
 					ArrayList<GroupBuy> newPageGroupBuyList = (ArrayList<GroupBuy>) msg.obj;
-					Log.i("newPageGroupBuyList",String.valueOf(((ArrayList<GroupBuy>) msg.obj).size()));
+					Log.i("newPageGroupBuyList",String.valueOf(newPageGroupBuyList.size()));
 					groupBuyAdapter.setLength(totalCount);
 					// arg2 is -1 for a fresh query, which replaces the list, and 0 for a next
 					// page, which appends to it. The item click listener is attached only after
@@ -355,7 +355,7 @@ public class GroupBuyActivity extends BaseActivity{
 				case 0:
 				
 					ArrayList<Coupon> newPageCouponList = (ArrayList<Coupon>) msg.obj;
-					Log.i("newPageGroupBuyList",String.valueOf(((ArrayList<Coupon>) msg.obj).size()));
+					Log.i("newPageGroupBuyList",String.valueOf(newPageCouponList.size()));
 					couponAdapter.setLength(totalCount1);;
 					// Same replace-or-append rule as the group-buy handler, keyed on arg2.
 					if(msg.arg2<0)
@@ -577,7 +577,7 @@ public class GroupBuyActivity extends BaseActivity{
 						ParseUtil.parse(ktvStr, ktvListHandler);
 						// Only the first parsed store is used. An empty result throws, and the
 						// catch below reports it as an error.
-						ktv = (KTV) ktvListHandler.getKtvListData().get(0);
+						ktv = ktvListHandler.getKtvListData().get(0);
 						bundle.putSerializable("ktv", ktv);
 						// The coupon and the group buy are fetched only when the store's flags
 						// equal 1. Either request coming back empty turns the whole result into an
@@ -638,7 +638,7 @@ public class GroupBuyActivity extends BaseActivity{
 					progressDialog.dismiss();
 					
 				} else {
-					Toast.makeText(GroupBuyActivity.this, "请求错误，请重试", 0).show();
+					Toast.makeText(GroupBuyActivity.this, "请求错误，请重试", Toast.LENGTH_SHORT).show();
 					progressDialog.dismiss();
 				}
 			}
