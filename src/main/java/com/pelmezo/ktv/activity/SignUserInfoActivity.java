@@ -82,7 +82,7 @@ public class SignUserInfoActivity extends Activity {
 	}
 
 	private List<SignUserInfo> getSignUserList() {
-		List<SignUserInfo> signUserInfo = new ArrayList<SignUserInfo>();
+		List<SignUserInfo> list = new ArrayList<SignUserInfo>();
 
 		// Runs for i from 1 to 7, giving seven rows whose store names end in the digits 1 through
 		// 7.
@@ -91,9 +91,9 @@ public class SignUserInfoActivity extends Activity {
 			signuserInfo.Store = "雷龙KTV" + i;
 
 			signuserInfo.Time = "2011.5.1-19:00";
-			signUserInfo.add(signuserInfo);
+			list.add(signuserInfo);
 		}
-		return signUserInfo;
+		return list;
 	}
 
 	class signUserInfoBackListener implements android.view.View.OnClickListener {
