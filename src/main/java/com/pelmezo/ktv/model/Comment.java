@@ -9,6 +9,6 @@ public class Comment {
 	public String userId;
 	public String content;
 	public String date;
-	public String cmmentType;
+	public String commentType;
 	public String commentFrom;
 }
