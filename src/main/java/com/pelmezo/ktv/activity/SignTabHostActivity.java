@@ -156,8 +156,8 @@ public class SignTabHostActivity extends Activity {
 
 		for (int i = 0; i < 5; i++) {
 			signVs = new UserAndStore();
-			signVs.userNmae = "demo_user";
-			signVs.stroe = "雷龙KTV";
+			signVs.userName = "demo_user";
+			signVs.store = "雷龙KTV";
 			signVs.description = "到了...";
 			signVs.date = "2011-5-10";
 			userAndStores.add(signVs);

@@ -84,7 +84,7 @@ public class SignVSAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.sign_item, null);
 			signVs.signUser = (TextView) convertView.findViewById(R.id.sign_user);
-			signVs.signStroe = (TextView) convertView.findViewById(R.id.sign_store);
+			signVs.signStore = (TextView) convertView.findViewById(R.id.sign_store);
 			signVs.signMessage = (TextView) convertView.findViewById(R.id.sign_message);
 			signVs.signDate = (TextView) convertView.findViewById(R.id.sign_date);
 			signVs.userImage = (ImageView) convertView.findViewById(R.id.userimage);
@@ -94,8 +94,8 @@ public class SignVSAdapter extends BaseAdapter {
 		}
 		// Always shows the default icon; the item's userImage is never loaded here.
 		signVs.userImage.setImageResource(R.drawable.icon);
-		signVs.signUser.setText(list.get(position).userNmae);
-		signVs.signStroe.setText(list.get(position).stroe);
+		signVs.signUser.setText(list.get(position).userName);
+		signVs.signStore.setText(list.get(position).store);
 		signVs.signMessage.setText(list.get(position).description);
 		signVs.signDate.setText(list.get(position).date);
 		return convertView;
@@ -110,7 +110,7 @@ public class SignVSAdapter extends BaseAdapter {
 
 	class SignVs {
 		TextView signUser;
-		TextView signStroe;
+		TextView signStore;
 		TextView signMessage;
 		TextView signDate;
 		ImageView userImage;

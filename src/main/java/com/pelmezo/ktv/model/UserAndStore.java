@@ -8,8 +8,8 @@ public class UserAndStore {
 	/**
 	 * userImage is not shown by SignVSAdapter, which always uses the default icon.
 	 */
-	public String userNmae;
-    public String stroe;
+	public String userName;
+    public String store;
     public String description;
     public String date;
     public String userImage;
