@@ -367,8 +367,8 @@ public class CouponInfoActivity extends Activity{
 					comments = commentHandler.getCommentList();
 					// The total is only updated when the server reports a positive count, so an
 					// earlier total is kept otherwise.
-					if(commentHandler.getCommont() > 0){
-						msg.arg1 = commentHandler.getCommont();
+					if(commentHandler.getTotalCount() > 0){
+						msg.arg1 = commentHandler.getTotalCount();
 						totalCount = msg.arg1;
 					}
 					if(comments.size() == 0){ 
@@ -523,8 +523,8 @@ public class CouponInfoActivity extends Activity{
 					reader.parse(inputSource);
 					signs = signsCommentHandler.getCommentList();
 					Log.d("showMsg", "signList--->" + signs.size());
-					if(signsCommentHandler.getCommont() > 0){
-						msg.arg1 = signsCommentHandler.getCommont();
+					if(signsCommentHandler.getTotalCount() > 0){
+						msg.arg1 = signsCommentHandler.getTotalCount();
 						totalCountSign = msg.arg1;
 					}
 					

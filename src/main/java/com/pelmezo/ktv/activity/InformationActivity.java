@@ -1022,8 +1022,8 @@ public class InformationActivity extends Activity {
 					reader.parse(inputSource);
 
 					comments = commentHandler.getCommentList();
-					if (commentHandler.getCommont() > 0) {
-						msg.arg1 = commentHandler.getCommont();
+					if (commentHandler.getTotalCount() > 0) {
+						msg.arg1 = commentHandler.getTotalCount();
 						totalCount = msg.arg1;
 					}
 					if (comments.size() == 0) {
@@ -1190,8 +1190,8 @@ public class InformationActivity extends Activity {
 
 					signs = signsCommentHandler.getCommentList();
 					Log.d("showMsg", "signList--->" + signs.size());
-					if (signsCommentHandler.getCommont() > 0) {
-						msg.arg1 = signsCommentHandler.getCommont();
+					if (signsCommentHandler.getTotalCount() > 0) {
+						msg.arg1 = signsCommentHandler.getTotalCount();
 						totalCountSign = msg.arg1;
 					}
 					if (signs.size() == 0) {

@@ -13,9 +13,9 @@ public class NewCommentHandler extends DefaultHandler {
     private String tagName;
     private Comment comment;
     private List<Comment> commentList;
-    private String temp = "";
+    private String content = "";
     private String text = "";
-    private int commont;
+    private int totalCount;
     /**
      * @return the commentList
      */
@@ -23,8 +23,8 @@ public class NewCommentHandler extends DefaultHandler {
         return commentList;
     }
 
-    public int getCommont(){
-        return commont;
+    public int getTotalCount(){
+        return totalCount;
     }
 
     @Override
@@ -53,8 +53,8 @@ public class NewCommentHandler extends DefaultHandler {
             throws SAXException {
 
         if ("Remarks".equals(localName)) {
-            comment.content = temp;
-            temp = "";
+            comment.content = content;
+            content = "";
             commentList.add(comment);
         }
 
@@ -70,11 +70,10 @@ public class NewCommentHandler extends DefaultHandler {
         text += value;
 
         if ("Record".equals(tagName)) {
-            commont = Integer.parseInt(text);
+            totalCount = Integer.parseInt(text);
         }else if ("RemarkContent".equals(tagName)) {
-            String str = "BRBR";
-            value = value.replaceAll(str,"\n");
-            temp += value;
+            value = value.replaceAll("BRBR","\n");
+            content += value;
         } else if ("RemarkDate".equals(tagName)) {
             // "yyyy-MM-ddTHH:mm:ss" shows as "yyyy-MM-dd HH:mm"; a shorter date shows as it is.
             value = text;

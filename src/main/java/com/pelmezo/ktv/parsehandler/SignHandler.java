@@ -17,16 +17,16 @@ public class SignHandler extends DefaultHandler {
 	private Comment comment;
 	private String tagName;
 	private List<Comment> commentList;
-	private int commont;
-	private String temp = "";
+	private int totalCount;
+	private String signContent = "";
 
 	public List<Comment> getCommentList() {
 		return commentList;
 	}
 
 
-	public int getCommont() {
-		return commont;
+	public int getTotalCount() {
+		return totalCount;
 	}
 
 
@@ -57,10 +57,10 @@ public class SignHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		if ("Hither".equals(localName)) {
-			// Content split across several characters() calls has already been appended into temp.
-			// temp is cleared here so the next Hither starts empty.
-			comment.content = temp;
-			temp = "";
+			// Content split across several characters() calls has already been appended into
+			// signContent. signContent is cleared here so the next Hither starts empty.
+			comment.content = signContent;
+			signContent = "";
 			commentList.add(comment);
 		}
 		tagName = "";
@@ -74,11 +74,11 @@ public class SignHandler extends DefaultHandler {
 		if ("Record".equals(tagName)) {
 			// Throws NumberFormatException if the Record text is split across callbacks or
 			// contains whitespace.
-			commont = Integer.parseInt(content);
+			totalCount = Integer.parseInt(content);
 		} else if ("HitheContent".equals(tagName)) {
 			// The literal BRBR in the payload marks a line break.
 			content = content.replaceAll("BRBR", "\n");
-			temp+=content;
+			signContent+=content;
 		} else if ("HitheDate".equals(tagName)) {
 			// Keeps the date and the hour:minute. For example, "2012-05-01T13:45:00" becomes
 			// "2012-05-01 13:45". The text must be at least 16 characters long.
