@@ -17,7 +17,7 @@ public class KTVListHandler extends DefaultHandler {
 	private List<KTV> ktvListData;
 
 	private String tagName;
-	private String temp = "";
+	private String storeName = "";
 	private String text = "";
 	private int totalCount;
 
@@ -42,7 +42,7 @@ public class KTVListHandler extends DefaultHandler {
         }else if ("StoreID".equals(tagName)) {
             ktv.id = data;
         } else if ("StoreName".equals(tagName)) {
-            temp = data;
+            storeName = data;
         } else if ("StoreImage".equals(tagName)) {
             ktv.imageUrl = data + "?w=80&h=80&t=cut";
         } else if ("Path".equals(tagName)) {
@@ -113,9 +113,9 @@ public class KTVListHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		if ("Stores".equals(localName)) {
-			ktv.name = temp;
+			ktv.name = storeName;
 			ktvListData.add(ktv);
-			temp = "";
+			storeName = "";
 		}
 
 		tagName = "";
