@@ -29,31 +29,31 @@ public class GroupBuyHandler extends DefaultHandler {
         // &amp; or at the end of its buffer): text holds all of it so far, and the fields are set
         // from it.
         text += new String(ch, start, length);
-        String date = text;
+        String value = text;
         if (tagName.equalsIgnoreCase("EndTime")) {
-            current.setEndTime(Long.valueOf(date));
+            current.setEndTime(Long.valueOf(value));
         } else if (tagName.equalsIgnoreCase("ID")) {
-            current.setGroupBuyID(Integer.valueOf(date));
+            current.setGroupBuyID(Integer.valueOf(value));
         } else if (tagName.equalsIgnoreCase("Original")) {
-            current.setOldPrice(date);
+            current.setOldPrice(value);
         } else if (tagName.equalsIgnoreCase("Price")) {
-            current.setNowPrice(date);
+            current.setNowPrice(value);
         } else if (tagName.equalsIgnoreCase("StoreAddress")) {
-            current.setStoreAddress(date);
+            current.setStoreAddress(value);
         } else if (tagName.equalsIgnoreCase("StoreId")) {
-            current.setStoreId(Integer.valueOf(date));
+            current.setStoreId(Integer.valueOf(value));
         } else if (tagName.equalsIgnoreCase("TuanImg")) {
-            current.setStoreImgUrl(date);
+            current.setStoreImgUrl(value);
         } else if (tagName.equalsIgnoreCase("StoreName")) {
-            current.setStoreName(date);
+            current.setStoreName(value);
         } else if (tagName.equalsIgnoreCase("StorePhone")) {
-            current.setStorePhone(date);
+            current.setStorePhone(value);
         } else if (tagName.equalsIgnoreCase("TuanDesc")) {
-            current.setTuanDesc(date);
+            current.setTuanDesc(value);
         } else if (tagName.equalsIgnoreCase("TuanFrom")) {
-            current.setTuanFrom(date);
+            current.setTuanFrom(value);
         } else if (tagName.equalsIgnoreCase("TuanUrl")) {
-            current.setTuanUrl(date);
+            current.setTuanUrl(value);
         }
     }
 

@@ -29,34 +29,34 @@ public class GroupBuyListHandler extends DefaultHandler {
         // &amp; or at the end of its buffer): text holds all of it so far, and the fields are set
         // from it.
         text += new String(ch, start, length);
-        String date = text;
+        String value = text;
         if (tagName.equalsIgnoreCase("Record")) {
-            totalCount = Integer.parseInt(date);
+            totalCount = Integer.parseInt(value);
         }
         if (tagName.equalsIgnoreCase("EndTime")) {
-            groupBuy.setEndTime(Long.valueOf(date));
+            groupBuy.setEndTime(Long.valueOf(value));
         } else if (tagName.equalsIgnoreCase("ID")) {
-            groupBuy.setGroupBuyID(Integer.valueOf(date));
+            groupBuy.setGroupBuyID(Integer.valueOf(value));
         } else if (tagName.equalsIgnoreCase("Original")) {
-            groupBuy.setOldPrice(date);
+            groupBuy.setOldPrice(value);
         } else if (tagName.equalsIgnoreCase("Price")) {
-            groupBuy.setNowPrice(date);
+            groupBuy.setNowPrice(value);
         } else if (tagName.equalsIgnoreCase("StoreAddress")) {
-            groupBuy.setStoreAddress(date);
+            groupBuy.setStoreAddress(value);
         } else if (tagName.equalsIgnoreCase("StoreId")) {
-            groupBuy.setStoreId(Integer.valueOf(date));
+            groupBuy.setStoreId(Integer.valueOf(value));
         } else if (tagName.equalsIgnoreCase("TuanImg")) {
-            groupBuy.setStoreImgUrl(date);
+            groupBuy.setStoreImgUrl(value);
         } else if (tagName.equalsIgnoreCase("StoreName")) {
-            groupBuy.setStoreName(date);
+            groupBuy.setStoreName(value);
         } else if (tagName.equalsIgnoreCase("StorePhone")) {
-            groupBuy.setStorePhone(date);
+            groupBuy.setStorePhone(value);
         } else if (tagName.equalsIgnoreCase("TuanDesc")) {
-            groupBuy.setTuanDesc(date);
+            groupBuy.setTuanDesc(value);
         } else if (tagName.equalsIgnoreCase("TuanFrom")) {
-            groupBuy.setTuanFrom(date);
+            groupBuy.setTuanFrom(value);
         } else if (tagName.equalsIgnoreCase("TuanUrl")) {
-            groupBuy.setTuanUrl(date);
+            groupBuy.setTuanUrl(value);
         }
     }
 
