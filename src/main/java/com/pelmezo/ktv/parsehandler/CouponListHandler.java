@@ -29,7 +29,7 @@ public class CouponListHandler extends DefaultHandler {
         return couponList;
     }
 
-    public int getCoupon() {
+    public int getCount() {
         return count;
     }
 
