@@ -41,7 +41,7 @@ public class ParseUtil{
 	 * Unescapes &gt; and &lt; first, so markup that arrives escaped inside the payload is parsed
 	 * as real elements. Other entities such as &amp; are left as they are.
 	 */
-	public static void paresNonEntity(String dataStr,DefaultHandler handler) throws SAXException, ParserConfigurationException, IOException{
+	public static void parseNonEntity(String dataStr,DefaultHandler handler) throws SAXException, ParserConfigurationException, IOException{
 		dataStr = dataStr.replaceAll("&gt;", ">");
 		dataStr = dataStr.replaceAll("&lt;", "<");
 		ParseUtil.parse(dataStr, handler);
