@@ -76,8 +76,8 @@ public class XmlWebData extends HttpDownLoader {
         BooleanHandler booleanhandler = new BooleanHandler();
         methodStr += "?" + params;
         Log.d("showMsg", "xmlwebData>>>>" + BASE_URL + EXTENSION + methodStr);
-        String methodStr1 = getRequest(BASE_URL + EXTENSION + methodStr);
-        InputSource inputSource = new InputSource(new ByteArrayInputStream(methodStr1.getBytes()));
+        String reply = getRequest(BASE_URL + EXTENSION + methodStr);
+        InputSource inputSource = new InputSource(new ByteArrayInputStream(reply.getBytes()));
         SAXParserFactory factory = SAXParserFactory.newInstance();
         SAXParser parser = factory.newSAXParser();
         XMLReader reader = parser.getXMLReader();
