@@ -220,7 +220,7 @@ public class Discuss extends Activity{
 							"\"remarkContent\":\"" + remarks.remarkContent.trim().replaceAll("\n", "BRBR") + "\"}";
 					Log.d("showMsg", "--------->submitSTR:"+submitSTR);
 					BooleanHandler booleanHandler = new BooleanHandler();
-					String remarkxml =new XmlWebDataByPost().getDriver("PostRemarksForClient", submitSTR);
+					String remarkxml =new XmlWebDataByPost().getString("PostRemarksForClient", submitSTR);
 					if( remarkxml!=null && !"".equals(remarkxml)){
 						InputSource is = new InputSource(new ByteArrayInputStream(remarkxml.getBytes()));
 						SAXParserFactory factory = SAXParserFactory.newInstance();

@@ -25,7 +25,7 @@ public class XmlWebDataByPost extends HttpDownLoader {
 	 * @param jsonStr   提交的json字符串
 	 * @return 网页上返回的xml字符串
 	 */
-	public String getDriver(String methodStr, String jsonStr) throws Exception {
+	public String getString(String methodStr, String jsonStr) throws Exception {
 		HttpPost postMethod = new HttpPost(BASE_URL + EXTENSION + methodStr);
 		Log.d(TAG, "do the postRequest,url=" + BASE_URL + EXTENSION + methodStr);
 

@@ -49,7 +49,7 @@ class VenueSupport {
             UserSetHandler user = new UserSetHandler();
             ParseUtil.parse(new XmlWebData().getString("MemberRegister",
                     "username=fan" + storeId + "x" + i + "&password=123456&phone=1380000000" + (i % 10)), user);
-            new XmlWebDataByPost().getDriver("PostRemarksForClient", "{\"remarkStoreID\":\"" + storeId
+            new XmlWebDataByPost().getString("PostRemarksForClient", "{\"remarkStoreID\":\"" + storeId
                     + "\",\"remarkAverageConsumption\":\"100\",\"remarkStarts\":\"4\",\"music\":\"4\",\"entironment\":\"4\","
                     + "\"acoustics\":\"4\",\"service\":\"4\",\"remarkUser\":\"" + user.getUserID() + "\",\"remarkContent\":\"第" + i + "条\"}");
             new XmlWebData().getString("SignIn", "userId=" + user.getUserID() + "&content=" + i + "&storeId=" + storeId + "&isShare=true");
