@@ -56,9 +56,9 @@ public class KTVAdapter extends BaseAdapter {
 	
 	public Drawable getImage(String imgUrl)
 	{
-		SoftReference<Drawable> sortReference = asyncImageLoader
+		SoftReference<Drawable> softReference = asyncImageLoader
 		.getImageCache().get(Constant.IMG_PREFIX+imgUrl);
-		return sortReference != null ? sortReference.get() : null;
+		return softReference != null ? softReference.get() : null;
 	}
 	
 		
