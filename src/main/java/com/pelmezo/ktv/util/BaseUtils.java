@@ -5,17 +5,17 @@ public class BaseUtils {
 	/**
 	 * Static result written by the constructor. The latest construction wins.
 	 */
-	public static boolean isBoolean =false;
+	public static boolean canSubmit =false;
 	
 	public BaseUtils(long time){
-		isBoolean=false;
+		canSubmit=false;
 		if(time == 0){
-			isBoolean = true;
+			canSubmit = true;
 		}else {
 			// Compares a timestamp in seconds against the interval. A time of 0 means the action
 			// has never happened, so it is allowed.
 			if((System.currentTimeMillis()/1000 - time) > Constant.SUBMIT_TIME_INTERVAL){
-				isBoolean= true;
+				canSubmit= true;
 			}		
 		}
 	}
