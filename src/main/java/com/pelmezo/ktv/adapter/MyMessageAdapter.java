@@ -80,8 +80,8 @@ public class MyMessageAdapter extends BaseAdapter{
 	/**
 	 * Nothing is notified here, so the caller must call notifyDataSetChanged after appending.
 	 */
-	public void addSignList(List<Messages> signs){
-		list.addAll(signs);
+	public void addSignList(List<Messages> messages){
+		list.addAll(messages);
 	}
 	
 	class MyMessage{
